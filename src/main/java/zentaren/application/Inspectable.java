@@ -1,0 +1,7 @@
+package zentaren.application;
+
+public interface Inspectable {
+
+	public void ins_state(); // inspect the state
+
+}

@@ -1,0 +1,6 @@
+package zentaren.application.resource;
+
+public enum RPTokenType {
+	RESDEF, PORT, CONNDEF, HWDEF, DIR, IN, OUT, ID, VALUE, LISTSTART, LISTEND, NIL, QUOTE, COMMENT,
+	GRPDEF, IMPLDEF, STRINGSTART, STRINGEND, VARDEF;
+}

@@ -1,0 +1,385 @@
+package zentaren.components;
+
+import zentaren.communication.Core;
+import zentaren.communication.DataPacket;
+import zentaren.communication.Port;
+import zentaren.communication.Token;
+
+public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
+
+    Pipeline[] pipelines;
+    DataPacket[] outputData = new DataPacket[2];
+    int pipeline = -2;
+
+    @Override
+    public boolean nextTick(final long tick) {
+        final Port port = this.getFreeOutport();
+        if (port == null) {
+            return false;
+        }
+        if (this.pipeline == -2) {
+            if (port.bufferEntries() != 0) {
+                return false;
+            }
+            this.pipeline = -1;
+        }
+        if (port.bufferEntries() == 0) {
+            if (this.pipeline != -1) {
+                this.pipelines[this.pipeline].removeData();
+            }
+        } else {
+            port.deleteDataPacket();
+        }
+        this.outputData[0] = null;
+        this.outputData[1] = null;
+        this.pipeline = -1;
+        if (this.state == State.BUSY) {
+            this.determineResult();
+        }
+        for (int i = 0; i < this.pipelines.length; ++i) {
+            if (i == this.pipeline) {
+                if (this.pipelines[i].shift(this.outputData[0], this.outputData[1])) {
+                    this.tokenList.removeFirst();
+                    this.state = State.IDLE;
+                }
+            } else {
+                this.pipelines[i].shift(null, null);
+            }
+        }
+        // pick the packet with the lowest tag over all pipeline outputs
+        DataPacket dataB = null;
+        this.pipeline = -1;
+        for (int i = 0; i < this.pipelines.length; ++i) {
+            DataPacket data = this.pipelines[i].getData(false);
+            if (dataB == null) {
+                if (data != null) {
+                    dataB = data;
+                    this.pipeline = i;
+                }
+            } else if (data != null && data.getTag() < dataB.getTag()) {
+                dataB = data;
+                this.pipeline = i;
+            }
+            data = this.pipelines[i].getData(true);
+            if (dataB == null) {
+                if (data != null) {
+                    dataB = data;
+                    this.pipeline = i;
+                }
+            } else if (data != null && data.getTag() < dataB.getTag()) {
+                dataB = data;
+                this.pipeline = i;
+            }
+        }
+        if (dataB != null) {
+            port.queueOutput(dataB);
+        }
+        return false;
+    }
+
+    public FALU_pipe(final Core c, final int chipSize, final int priority, final String name) {
+        super(c, chipSize, priority, name);
+        this.pipelines = new Pipeline[3];
+        this.pipelines[0] = new Pipeline(5);
+        this.pipelines[1] = new Pipeline(8);
+        this.pipelines[2] = new Pipeline(10);
+    }
+
+    public void determineResult() {
+        long bits = 0L;
+        double res = 0.0;
+        final Token token = this.tokenList.getFirst();
+        switch (token.getOperation()) {
+            case 6: {
+                final int data = Float.floatToIntBits(Float.intBitsToFloat(this.operands[0]) * Float.intBitsToFloat(this.operands[1]));
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 1;
+                break;
+            }
+            case 14: {
+                final int data = Float.floatToIntBits(Float.intBitsToFloat(this.operands[0]) + Float.intBitsToFloat(this.operands[1]));
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 0;
+                break;
+            }
+            case 8: {
+                final int data = Float.floatToIntBits(Float.intBitsToFloat(this.operands[0]) - Float.intBitsToFloat(this.operands[1]));
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 0;
+                break;
+            }
+            case 19: {
+                final int data = Float.floatToIntBits(Float.intBitsToFloat(this.operands[0]) / Float.intBitsToFloat(this.operands[1]));
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 1;
+                break;
+            }
+            case 21: {
+                final int data = Float.floatToIntBits(Float.intBitsToFloat(this.operands[0]) % Float.intBitsToFloat(this.operands[1]));
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 1;
+                break;
+            }
+            case 7: {
+                final int data = (int) Float.intBitsToFloat(this.operands[0]);
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 0;
+                break;
+            }
+            case 2: {
+                bits = (long) Float.intBitsToFloat(this.operands[0]);
+                int data = (int) (bits >> 32 & -1L);
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                data = (int) (bits & -1L);
+                this.outputData[1] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 2;
+                break;
+            }
+            case 4: {
+                bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
+                res = Double.longBitsToDouble(bits);
+                final int data = Float.floatToIntBits((float) res);
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 0;
+                break;
+            }
+            case 1: {
+                bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
+                res = Double.longBitsToDouble(bits);
+                final int data = (int) res;
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 0;
+                break;
+            }
+            case 17: {
+                bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
+                final long bits2 = (long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL);
+                final double val1 = Double.longBitsToDouble(bits);
+                final double val2 = Double.longBitsToDouble(bits2);
+                res = val1 + val2;
+                bits = Double.doubleToLongBits(res);
+                int data = (int) (bits >> 32 & -1L);
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                data = (int) (bits & -1L);
+                this.outputData[1] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 2;
+                break;
+            }
+            case 12: {
+                bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
+                final long bits2 = (long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL);
+                final double val1 = Double.longBitsToDouble(bits);
+                final double val2 = Double.longBitsToDouble(bits2);
+                res = val1 - val2;
+                bits = Double.doubleToLongBits(res);
+                int data = (int) (bits >> 32);
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                data = (int) (bits & -1L);
+                this.outputData[1] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 2;
+                break;
+            }
+            case 11: {
+                bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
+                final long bits2 = (long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL);
+                final double val1 = Double.longBitsToDouble(bits);
+                final double val2 = Double.longBitsToDouble(bits2);
+                res = val1 * val2;
+                bits = Double.doubleToLongBits(res);
+                int data = (int) (bits >> 32);
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                data = (int) (bits & -1L);
+                this.outputData[1] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 2;
+                break;
+            }
+            case 20: {
+                bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
+                final long bits2 = (long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL);
+                final double val1 = Double.longBitsToDouble(bits);
+                final double val2 = Double.longBitsToDouble(bits2);
+                res = val1 / val2;
+                bits = Double.doubleToLongBits(res);
+                int data = (int) (bits >> 32);
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                data = (int) (bits & -1L);
+                this.outputData[1] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 2;
+                break;
+            }
+            case 3: {
+                bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
+                final long bits2 = (long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL);
+                final double val1 = Double.longBitsToDouble(bits);
+                final double val2 = Double.longBitsToDouble(bits2);
+                res = val1 % val2;
+                bits = Double.doubleToLongBits(res);
+                int data = (int) (bits >> 32);
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                data = (int) (bits & -1L);
+                this.outputData[1] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 2;
+                break;
+            }
+            case 10: {
+                res = Float.intBitsToFloat(this.operands[0]);
+                bits = Double.doubleToLongBits(res);
+                int data = (int) (bits >> 32);
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                data = (int) (bits & -1L);
+                this.outputData[1] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 2;
+                break;
+            }
+            case 5: {
+                int data = 0;
+                final double dcmpl1 = Double.longBitsToDouble((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
+                final double dcmpl2 = Double.longBitsToDouble((long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL));
+                if (Double.doubleToLongBits(dcmpl1) != 9221120237041090560L && Double.doubleToLongBits(dcmpl2) != 9221120237041090560L) {
+                    if (dcmpl1 > dcmpl2) {
+                        data = 1;
+                    }
+                    if (dcmpl1 == dcmpl2) {
+                        data = 0;
+                    }
+                    if (dcmpl1 < dcmpl2) {
+                        data = -1;
+                    }
+                } else {
+                    data = -1;
+                }
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 0;
+                break;
+            }
+            case 9: {
+                int data = 0;
+                final double dcmpg1 = Double.longBitsToDouble((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
+                final double dcmpg2 = Double.longBitsToDouble((long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL));
+                if (Double.doubleToLongBits(dcmpg1) != 9221120237041090560L && Double.doubleToLongBits(dcmpg2) != 9221120237041090560L) {
+                    if (dcmpg1 > dcmpg2) {
+                        data = 1;
+                    }
+                    if (dcmpg1 == dcmpg2) {
+                        data = 0;
+                    }
+                    if (dcmpg1 < dcmpg2) {
+                        data = -1;
+                    }
+                } else {
+                    data = 1;
+                }
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 0;
+                break;
+            }
+            case 13: {
+                int data = 0;
+                final float fcmpl1 = Float.intBitsToFloat(this.operands[0]);
+                final float fcmpl2 = Float.intBitsToFloat(this.operands[1]);
+                if (Float.floatToIntBits(fcmpl1) != 2143289344 && Float.floatToIntBits(fcmpl2) != 2143289344) {
+                    if (fcmpl1 > fcmpl2) {
+                        data = 1;
+                    }
+                    if (fcmpl1 == fcmpl2) {
+                        data = 0;
+                    }
+                    if (fcmpl1 < fcmpl2) {
+                        data = -1;
+                    }
+                } else {
+                    data = -1;
+                }
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 0;
+                break;
+            }
+            case 16: {
+                int data = 0;
+                final float fcmpg1 = Float.intBitsToFloat(this.operands[0]);
+                final float fcmpg2 = Float.intBitsToFloat(this.operands[1]);
+                if (Float.floatToIntBits(fcmpg1) != 2143289344 && Float.floatToIntBits(fcmpg2) != 2143289344) {
+                    if (fcmpg1 > fcmpg2) {
+                        data = 1;
+                    }
+                    if (fcmpg1 == fcmpg2) {
+                        data = 0;
+                    }
+                    if (fcmpg1 < fcmpg2) {
+                        data = -1;
+                    }
+                } else {
+                    data = 1;
+                }
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 0;
+                break;
+            }
+            case 15: {
+                final int data = this.operands[0] ^ Integer.MIN_VALUE;
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 0;
+                break;
+            }
+            case 0: {
+                bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
+                res = Double.longBitsToDouble(bits);
+                bits = (long) res;
+                int data = (int) (bits >> 32);
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                data = (int) (bits & -1L);
+                this.outputData[1] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 2;
+                break;
+            }
+            case 18: {
+                bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
+                int data = (int) (bits >> 32);
+                this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                data = (int) (bits & -1L);
+                this.outputData[1] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
+                this.pipeline = 2;
+                break;
+            }
+        }
+    }
+
+    @Override
+    public int determineFinishTime() {
+        return 0;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        for (int i = 0; i < this.pipelines.length; ++i) {
+            if (!this.pipelines[i].isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public SimpleFU getHigherLatencyVersion() {
+        return null;
+    }
+
+    @Override
+    public SimpleFU getSmallerLatencyVersion() {
+        return null;
+    }
+
+    @Override
+    public SimpleFU getHigherThroughputVersion() {
+        return null;
+    }
+
+    @Override
+    public SimpleFU getSmallerThroughputVersion() {
+        return new FALU(this.c, 100, 10, "falu");
+    }
+
+	@Override
+	public void sendResult() {
+	}
+}

@@ -1,0 +1,7 @@
+package zentaren.debugger;
+
+public enum BreakReason {
+    STEP,
+    SYNTHESIS,
+    HALT
+}

@@ -1,0 +1,7 @@
+package zentaren.synth.hw;
+
+public interface ControllablePort {
+	
+	public CPort getControl();
+	
+}

@@ -1,0 +1,47 @@
+package zentaren.synth.hw;
+
+import java.util.EnumMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import zentaren.synth.model.I;
+import zentaren.synth.res.Port;
+
+/**
+ * (3,1) instruction. this model
+ * calculates a yuv frame
+ */
+public class PEColor extends Instruction {
+	protected PEColor(String id, String doc, Set<Port> ports, Map<I, Integer> latencies) {
+		super(id, doc, ports, latencies);
+	}
+
+	/**
+	 * Constructs a new (3,1) PE.
+	 * @param id PE identifier
+	 * @param doc descriptional text
+	 */
+	public PEColor(String id, String doc) {
+		this(id,doc,
+        // init ports
+		new HashSet<Port>() {
+			private static final long serialVersionUID = -2473293262609242872L;
+
+		{
+			// init ports
+			add(new Port("read1",Port.PortDir.in,32));
+			add(new Port("read2",Port.PortDir.in,32));
+			add(new Port("read3",Port.PortDir.in,32));
+			add(new Port("write",Port.PortDir.out,32));
+		}},new EnumMap<I,Integer>(I.class) {
+			private static final long serialVersionUID = 9204142221115364169L;
+
+		{
+			// init functions
+			put(I.INTR_COLOR_Y,4);
+			put(I.INTR_COLOR_CB,4);
+			put(I.INTR_COLOR_CR,4);
+		}});
+	}
+}

@@ -1,0 +1,6 @@
+package zentaren.synth.model.datum;
+
+public interface Indexed
+{
+	public Datum index();
+}
