@@ -133,7 +133,7 @@ public class  ConfMan {
 			if (args.length > 0) {
 				classpath = (String)args[0];
 				for (int pos = 1; pos < (args.length); pos = pos + 1)
-					classpath = classpath+" "+(String)args[pos];
+					classpath = classpath+":"+(String)args[pos];
 				}
 			else
 				iof().printf("  Classpath:\t%s\n", 
@@ -399,8 +399,7 @@ public class  ConfMan {
 			throw new IllegalArgumentException("Empty configuration variable name");
 
 		if (items.get(n) == null) {
-			Exception e = new IllegalArgumentException("No such configuration variable: "+n);
-			e.printStackTrace();
+			throw new IllegalArgumentException("No such configuration variable: "+n);
 		}
 
 		return items.get(n);

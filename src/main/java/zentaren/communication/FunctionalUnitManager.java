@@ -449,7 +449,9 @@ public class FunctionalUnitManager {
 	 */
 
 	private void ins_state() {
-		
+		for (FunctionalUnit u : functionalUnits) {
+			iof.printf("%s %s %s\n", u.getName(), u.getID(), u.getState());
+		}
 	}
 	
 

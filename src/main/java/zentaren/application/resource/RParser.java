@@ -80,7 +80,7 @@ public class RParser {
 		
 		this.cgra = cgra;
 		this.strbuf = "";
-		this.lineNumber = 1;
+		this.lineNumber = 0;
 		
 		String line = null;
 		List<RPToken> lexems = new ArrayList<RPToken>();
