@@ -20,7 +20,7 @@ public class Main {
 	public Boolean run(Object... args) {
 	    if (args.length == 0) {
 		for (CliCommand cmd : cd().list_cmds()) {
-		    iof().printf("  %s - %s\n", cmd, cmd.usage());
+		    iof().printf("  %s%s\n", cmd, cmd.usage().equals("") ? "" : " - " + cmd.usage());
 		}
 	    }
 	    else {
@@ -30,7 +30,7 @@ public class Main {
 	}
 
 	public String usage() {
-	    return "help [COMMAND] - lists the commands or prints the help of one";
+	    return "Lists the commands, or prints the help of one: help [COMMAND]";
 	}
     }
 
@@ -46,7 +46,7 @@ public class Main {
 	}
 
 	public String usage() {
-	    return "quit - ends the simulator";
+	    return "Ends the simulator";
 	}
     }
 

@@ -95,7 +95,7 @@ public class Core {
 		}
 
 		public String usage() {
-			return "run - runs the simulation until the application ends or a breakpoint fires";
+			return "Runs the simulation until the application ends or a breakpoint fires";
 		}
 	}
 

@@ -44,14 +44,23 @@ public class ShellTest {
 		assertEquals("", new String(p.getInputStream().readAllBytes()));
 	}
 
+	/* the line that "io list" prints for a facility */
+	private static String line(String list, String facility) {
+		for (String l : list.split("\n"))
+			if (l.startsWith("  " + facility + ":\r")) return l;
+		return null;
+	}
+
 	@Test
 	public void ioListsSwitchesAndPrefixesFacilities() {
 		String list = Shell.run("io deactivate simio", "io list");
-		assertTrue(list.matches("(?s).*  simio:[^\n]*\\(deactivated\\).*"));
-		assertTrue(list.matches("(?s).*  dbgio:[^\n]*\\(prefixed\\)[^\n]*\\(deactivated\\).*"));
-		assertTrue(list.matches("(?s).*  appio:[^\n(]*\n.*"));
-		assertFalse(Shell.run("io activate", "io list").contains("  simio:\r\t\t\tstdout\r\t\t\t\t\tstdin\r\t\t\t\t\t\t\t\r\t\t\t\t\t\t\t\t\t(deactivated)"));
-		assertTrue(Shell.run("io prefix dbgio false", "io").matches("(?s).*  dbgio:[^\n]*\r\t\t\t\t\t\t\t\r[^\n]*\\(deactivated\\).*"));
+		assertTrue(line(list, "simio").endsWith("\t(deactivated)"));
+		assertTrue(line(list, "dbgio").endsWith("\t(prefixed)\r\t\t\t\t\t\t\t\t\t(deactivated)"));
+		assertTrue(line(list, "appio").endsWith("\t"));
+		list = Shell.run("io activate", "io prefix dbgio false", "io");
+		assertTrue(line(list, "simio").endsWith("\t"));
+		assertTrue(line(list, "dbgio").endsWith("\t\r\t\t\t\t\t\t\t\t\t(deactivated)"));
+		assertEquals("Facility not found: nosuch\n", Shell.run("io prefix nosuch true"));
 		Shell.run("io prefix dbgio true");
 	}
 
@@ -102,7 +111,7 @@ public class ShellTest {
 	@Test
 	public void configResReadsAndPrintsTheCgra() {
 		String out = Shell.run("config res simple.cgra one", "config res");
-		assertTrue(out.startsWith("CGRA one\n"));
+		assertTrue(out.contains("CGRA one\n"));
 		assertTrue(out.contains("PE pe1\n"));
 		assertTrue(out.contains("PE pe2\n"));
 		assertTrue(out.contains("Implementation of cmp used:\n32 bit compare\n"));

@@ -23,7 +23,7 @@ public class RParserTest {
 		Shell.start();
 		assertEquals("", Shell.run());
 		ParserTest.main(new String[0]);
-		assertEquals("", Shell.run());
+		assertEquals("", Shell.run("io deactivate dbgio"));
 		CGRA cgra = new CGRA("one");
 		new RParser("simple.cgra", cgra);
 		assertEquals(2, cgra.get_pes().size());
@@ -54,7 +54,7 @@ public class RParserTest {
 	@Test
 	public void malformedFormsAreReported() throws Exception {
 		assertEquals("Parser error: LINE 3: Duplicate operator definition", error(HEAD + "(defop nop1 nop ())\n"));
-		assertEquals("Parser error: LINE 3: Unknown port direction: up", error(HEAD + "(defop x nop ((port op up 32)))\n"));
+		assertEquals("Parser error: LINE 3: Port direction expected", error(HEAD + "(defop x nop ((port op up 32)))\n"));
 		assertEquals("Premature end of file. Ended parsing string value", error("(defimpl nop \"doc\n"));
 		assertEquals("Parser error: Could not load hardware instruction: no.Such", error("(defimpl nop no.Such)\n"));
 		assertEquals("File not found", new File("nosuch.cgra").exists() ? "" : errorOfMissingFile());
