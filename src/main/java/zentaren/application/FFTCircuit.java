@@ -64,6 +64,8 @@ public class FFTCircuit extends Circuit {
 	    c.alc().allocateALU(new IALU(c, 100, 10, "ialu"));
 	    c.alc().allocateALU(new FALU(c, 100, 10, "falu"));
 	    c.alc().allocateNewBusStructure(new ParallelBus(32));
+	    c.busman().setInitialConnections();
+	    c.fuman().getTokenMachine().initialize();
 	}
 	catch(ChipSizeToSmallException cstse) {
 	    System.out.println(cstse.toString());

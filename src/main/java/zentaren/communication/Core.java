@@ -15,7 +15,11 @@ import zentaren.application.CliCommand;
 import zentaren.application.ComplexCliCmd;
 import zentaren.application.IOFacility;
 import zentaren.application.IOManager;
+import zentaren.components.FunctionalUnit;
+import zentaren.components.JavaTokenMachine;
+import zentaren.components.Memory;
 import zentaren.components.NewSFU;
+import zentaren.components.SimpleFU;
 import zentaren.debugger.DebugControllerSingleton;
 import zentaren.statistics.JumpStat;
 
@@ -91,6 +95,8 @@ public class Core {
 				while (!raised.isEmpty())
 					running &= raised.pop().run();
 			}
+			if (ended())
+				statistics();
 			return true;
 		}
 
@@ -156,6 +162,29 @@ public class Core {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * @return true if the application has ended: every unit is idle and has no token left
+	 */
+	private boolean ended() {
+		for (FunctionalUnit u : fuman.getFunctionalUnits())
+			if (u.getState() != SimpleFU.State.IDLE || u.getCurrentTag() != -1)
+				return false;
+		return true;
+	}
+
+	/**
+	 * Prints the statistics of the run, each on its own facility
+	 */
+	private void statistics() {
+		JavaTokenMachine tm = fuman.getTokenMachine();
+		tm.printInterpreterStats(cw.ticks());
+		Memory.printInfo();
+		tm.printMemoryAccessStatistics();
+		tm.printStateStatistics();
+		tm.printTokenQueueStatistics();
+		tm.printCommunicationStatistics();
 	}
 
 	public Orange<Task> cw() {

@@ -712,6 +712,13 @@ public class ClassLoader {
 
 			Field[]   fSuperFields = cfSuperClass.getFields();
 			int       iSuperFieldCount = fSuperFields.length;
+			// the superclass's instance fields come first in an object
+			for (int j = 0; j < iThisFieldCount; j++) {
+				if (!fieldIsStatic(fThisFields[j])) {
+					fThisFields[j].setOffset(fThisFields[j].getOffset() + cfSuperClass.getAllocSize());
+				}
+			}
+			cfThisClass.setAllocSize(cfThisClass.getAllocSize() + cfSuperClass.getAllocSize());
 			iInheritanceCount = getFieldInheritanceCount(fSuperFields);
 			int		iNewFieldTableSize = iInheritanceCount + iThisFieldCount;
 			fNewFieldTable = new Field[iNewFieldTableSize];
@@ -979,9 +986,7 @@ public class ClassLoader {
 				case (byte) 0xab:
 
 					// align index
-					if (index % 4 != 3) {
-						index = index + (4 - index % 4);
-					}
+					index = (index + 4) & ~3;
 					// 4 byte
 					index += 4;
 
@@ -992,7 +997,7 @@ public class ClassLoader {
 					
 					index += 4;
 					// 8 byte (4 byte for match, 4 byte for offset)
-					index += npairs1 * 8;
+					index += npairs1 * 8 - 1;
 					break;
 
 				case (byte) 0xaa:
@@ -1000,9 +1005,7 @@ public class ClassLoader {
 					//                jump offsets (high-low+1 words)
 
 					// align index
-					if (index % 4 != 3) {
-						index = index + (4 - index % 4);
-					}
+					index = (index + 4) & ~3;
 
 					// 4 byte
 					index += 4;
@@ -1019,7 +1022,7 @@ public class ClassLoader {
 					// 4 byte
 					index += 4;
 					// high-low+1 words
-					index += (high1 - low1 + 1) * 4;
+					index += (high1 - low1 + 1) * 4 - 1;
 					break;
 
 				case (byte) 0xac: // ireturn
@@ -1339,7 +1342,7 @@ public class ClassLoader {
 								index +=  5;
 								break;
 						default:
-							index +=  2;
+							index +=  3;
 						break;
 					}
 					break;
@@ -1449,7 +1452,7 @@ public class ClassLoader {
 								index +=  5;
 								break;
 						default:
-							index +=  2;
+							index +=  3;
 						break;
 					}
 					break;
@@ -1474,9 +1477,7 @@ public class ClassLoader {
 					//                jump offsets (high-low+1 words)
 
 					// align index
-					if (index % 4 != 3) {
-						index = index + (4 - index % 4);
-					}
+					index = (index + 4) & ~3;
 
 					// 4 byte
 					index += 4;
@@ -1493,14 +1494,12 @@ public class ClassLoader {
 					// 4 byte
 					index += 4;
 					// high-low+1 words
-					index += (high - low + 1) * 4;
+					index += (high - low + 1) * 4 - 1;
 					break;
 				case (byte) 0xab:
 
 					// align index
-					if (index % 4 != 3) {
-						index = index + (4 - index % 4);
-					}
+					index = (index + 4) & ~3;
 					// 4 byte
 					index += 4;
 					int npairs = ((code[index] & 0xFF)<<24) | ((code[index+1] & 0xFF)<<16) | 
@@ -1508,7 +1507,7 @@ public class ClassLoader {
 					
 					index += 4;
 					// 8 byte (4 byte for match, 4 byte for offset)
-					index += npairs * 8;
+					index += npairs * 8 - 1;
 					break;
 				case (byte) 0xc5: //multianewarray
 					index += 3;

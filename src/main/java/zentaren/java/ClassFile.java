@@ -274,6 +274,8 @@ public class ClassFile {
 				attribs[i] = new SourceFileAttribute(sAttribName, length, read16(file));
 			if(sAttribName.equals("Synthetic"))				
 				attribs[i] = new SyntheticAttribute(sAttribName, length);											
+			if(attribs[i] == null)
+				file.skip(length);
 		}
 		return attribs;
 	}
@@ -319,7 +321,7 @@ public class ClassFile {
 		if(attributes != null) {
 			System.out.println("attributes: ");
 			for(int i=0;i<attributes.length;i++) {
-				attributes[i].display("");
+				if(attributes[i] != null) attributes[i].display("");
 			}
 		}
 	}
@@ -415,6 +417,10 @@ public class ClassFile {
 	
 	public int getAllocSize() {
 		return allocSize;
+	}
+
+	public void setAllocSize(int allocSize) {
+		this.allocSize = allocSize;
 	}
 
 	public ConstantPoolEntry[] getNonResConstantPool() {

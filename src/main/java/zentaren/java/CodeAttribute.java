@@ -101,6 +101,8 @@ public class CodeAttribute extends Attribute {
 				attributes[i] = new SourceFileAttribute(sAttributeName, lAttributeLength, read16Bit(file));
 			if(sAttributeName.equals("Synthetic"))				
 				attributes[i] = new SyntheticAttribute(sAttributeName, lAttributeLength);											
+			if(attributes[i] == null)
+				file.skip(lAttributeLength);
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class Field
 		if (attributes != null)
 		{
 			System.out.println(spaces + "attributes: ");
-			for (int i = 0; i < attributes.length; i++) attributes[i].display(spaces + "   ");
+			for (int i = 0; i < attributes.length; i++) if (attributes[i] != null) attributes[i].display(spaces + "   ");
 		}
 	}
 

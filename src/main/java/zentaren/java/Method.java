@@ -55,7 +55,7 @@ public class Method
 		this.methodIndex = methodIndex;
 		for (int i = 0; i < iAttributesCount; i++)
 		{	
-			if (attributes[i].getSAttributeName().equals("Code"))
+			if (attributes[i] != null && attributes[i].getSAttributeName().equals("Code"))
 			{
 				CodeAttribute codeAttrib = (CodeAttribute)attributes[i];
 				maxStack = codeAttrib.getIMaxStack();
@@ -273,7 +273,7 @@ public class Method
 	public int getCodeAttributeIndex()
 	{
 		for (int i = 0; i < attributes.length; i++) 
-			if (attributes[i].getSAttributeName().equals("Code")) return i;
+			if (attributes[i] != null && attributes[i].getSAttributeName().equals("Code")) return i;
 		return 0;
 	}
 	
@@ -281,7 +281,7 @@ public class Method
 	public Attribute getCodeAttribute()
 	{
 		for (int i = 0; i < attributes.length; i++) 
-			if (attributes[i].getSAttributeName().equals("Code")) return attributes[i];
+			if (attributes[i] != null && attributes[i].getSAttributeName().equals("Code")) return attributes[i];
 		return null;
 	}
 	

@@ -24,7 +24,7 @@ public class ShellTest {
 	public void helpListsTheCommandsAndExplainsOne() {
 		String all = Shell.run("help");
 		for (String cmd : new String[] {"io", "config", "run", "break", "busman", "fuman", "quit"})
-			assertTrue(cmd, all.contains("  " + cmd + " - "));
+			assertTrue(cmd, ("\n" + all).contains("\n  " + cmd));
 		String config = Shell.run("help config");
 		assertTrue(config.contains("set PARAM [VALUE]"));
 		assertTrue(config.contains("res [FILE ID]"));

@@ -12,10 +12,6 @@ public class ProcessingElement implements Serializable, Comparable<ProcessingEle
 		this.id = id;
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	@Override
 	public int compareTo(final ProcessingElement other) {
 		return id.compareTo(other.id);

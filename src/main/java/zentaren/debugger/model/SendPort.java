@@ -13,10 +13,6 @@ public class SendPort extends Port {
 		super(instruction, port, portClass);
 	}
 
-	public List<Link> getLinks() {
-		return links;
-	}
-
 	public void addLink(final Link link) {
 		links.add(link);
 	}
