@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.util.Arrays;
 
 import zentaren.communication.Core;
+import zentaren.debugger.DebugControllerSingleton;
 
 /**
  * The start of the simulator: a command shell reading one command a line from standard input.
@@ -41,6 +42,7 @@ public class Main {
 	}
 
 	public Boolean run(Object... args) {
+	    DebugControllerSingleton.shutdown();
 	    System.exit(0);
 	    return true;
 	}
@@ -53,6 +55,7 @@ public class Main {
     public static void main(String[] args) throws IOException {
 	init();
 	shell(new BufferedReader(new InputStreamReader(System.in)));
+	DebugControllerSingleton.shutdown();
     }
 
     /**

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 
+import zentaren.communication.Core;
+
 /**
  * Test helper: the simulator's shell as Main starts it, with its standard output captured.
  */
@@ -17,8 +19,8 @@ public class Shell {
 	}
 
 	/** a new core and shell, as the program starts them */
-	public static void start() {
-		Main.init();
+	public static Core start() {
+		return Main.init();
 	}
 
 	/** runs the commands, one a line, and returns what they printed */
