@@ -160,6 +160,7 @@ public class IOManager {
 		newf("tokenbuffer", "stdout", "stdin");
 		newf("tokens", "stdout", "stdin");
 		newf("packets", "stdout", "stdin");
+		newf("states", "stdout", "stdin");
 		newf("interpreter", "stdout", "stdin");
 		newf("folding", "stdout", "stdin");
 		newf("foldingstats", "stdout", "stdin");

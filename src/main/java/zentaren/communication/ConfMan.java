@@ -391,7 +391,7 @@ public class  ConfMan {
 		items.put("FOLDING_GROUP_SIZE", new IntItem("4"));
 		items.put("FOLDING_GROUP_OFFSET_LIMIT", new IntItem("4"));
 		items.put("TOKEN_MACHINE", new StringItem("zentaren.components.JavaTokenMachine"));
-		items.put("PATTERN_DETECTOR", new StringItem("zentaren.components.PicoDetector"));
+		items.put("PATTERN_DETECTOR", new StringItem("zentaren.components.POCDetector"));
 	}
 
 	public ConfigItem<?> get(String n) throws IllegalArgumentException {

@@ -19,6 +19,7 @@ import zentaren.components.FunctionalUnit;
 import zentaren.components.JavaTokenMachine;
 import zentaren.components.Memory;
 import zentaren.components.NewSFU;
+import zentaren.components.PatternFoldingJavaTokenMachine;
 import zentaren.components.SimpleFU;
 import zentaren.debugger.DebugControllerSingleton;
 import zentaren.statistics.JumpStat;
@@ -185,6 +186,8 @@ public class Core {
 		tm.printStateStatistics();
 		tm.printTokenQueueStatistics();
 		tm.printCommunicationStatistics();
+		if (tm instanceof PatternFoldingJavaTokenMachine)
+			((PatternFoldingJavaTokenMachine)tm).printFoldingStats();
 	}
 
 	public Orange<Task> cw() {

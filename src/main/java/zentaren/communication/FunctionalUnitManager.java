@@ -419,6 +419,8 @@ public class FunctionalUnitManager {
 			if (portlist.size() == 0) {
 				break;
 			}
+			// the port that has waited longest first
+			java.util.Collections.sort(portlist);
 			for (Port sport : portlist) {
 				/* take bus if a packet from some output port is buffered */
 				// TODO this means one more complete thing, where priority could

@@ -1,5 +1,6 @@
 package zentaren.components;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -560,7 +561,7 @@ public class ClassLoader {
 	public static boolean fieldIsVisible(Field field) {
 		int     access = field.getAccessFlags();
 
-		if (!((access & 0x01) == 0x01)) {
+		if (!((access & 0x01) == 0x01) && (access & 0x02) == 0x02) {
 			if (!((access & 0x04) == 0x04)) {
 				return false;
 			}
@@ -679,7 +680,13 @@ public class ClassLoader {
 			}
 		}
 
-		mNewMethodTable = sortThisMethods(mNewMethodTable);
+		// the inherited methods keep their slots: constructors and initializers go last
+		List<Method> lMethods = new LinkedList<Method>(), lInits = new LinkedList<Method>();
+		for (Method m : mNewMethodTable) {
+			(m.getSMethodName().startsWith("<") ? lInits : lMethods).add(m);
+		}
+		lMethods.addAll(lInits);
+		mNewMethodTable = lMethods.toArray(new Method[0]);
 		cfThisClass.setMethodTable(mNewMethodTable);
 		cfThisClass.setResolvedMethods();
 	}
@@ -1524,6 +1531,7 @@ public class ClassLoader {
 	}
 	
 	private Map<Integer, Integer> staticInitializers = new LinkedHashMap<Integer, Integer>();
+	private Map.Entry<Integer, Integer> mainEntry;
 	
 	// make references out of classnames
 	private void generateSuperClassReferences () throws ClassNotFoundException, ClassReadingException {
@@ -1547,7 +1555,7 @@ public class ClassLoader {
 		if (entryMethodIndex == -1) {
 			throw new RuntimeException("Found no entry method(main([Ljava/lang/String;)V) in " + applicationClassName + ".class");
 		} else {
-			staticInitializers.put(getClassFileIndex(mainClassName), entryMethodIndex);
+			mainEntry = new AbstractMap.SimpleEntry<Integer, Integer>(getClassFileIndex(mainClassName), entryMethodIndex);
 		}
 	}
 
@@ -1588,7 +1596,9 @@ public class ClassLoader {
 	
 	
 	public List<Map.Entry<Integer, Integer>> getStaticInitializers() {
-		return new LinkedList<Map.Entry<Integer, Integer>>(staticInitializers.entrySet());
+		List<Map.Entry<Integer, Integer>> entries = new LinkedList<Map.Entry<Integer, Integer>>(staticInitializers.entrySet());
+		entries.add(mainEntry);
+		return entries;
 	}
 	
 	private boolean patchNative (int classIndex, int methodIndex, byte [] code, int index) {

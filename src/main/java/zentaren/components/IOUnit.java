@@ -117,7 +117,7 @@ public class IOUnit extends SimpleFU implements IOUnit_const
                 if (burstcount == -1) { // if burstcount not yet set
                     burstcount = operands[0];
                     charArray = new char[burstcount];
-                    state = burstcount > 0 ? SimpleFU.State.BURST : SimpleFU.State.BUSY;
+                    state = SimpleFU.State.BURST;
                 }
                 if (state == SimpleFU.State.BURST) {
                     Port port = inports[0];
@@ -137,7 +137,7 @@ public class IOUnit extends SimpleFU implements IOUnit_const
                 if (burstcount == -1) { // if burstcount not yet set
                     burstcount = operands[0];
                     charArray = new char[burstcount];
-                    state = burstcount > 0 ? SimpleFU.State.BURST : SimpleFU.State.BUSY;
+                    state = SimpleFU.State.BURST;
                 }
                 if (state == SimpleFU.State.BURST) {
                     Port port = inports[0];

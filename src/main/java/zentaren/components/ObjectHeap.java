@@ -204,7 +204,7 @@ public class ObjectHeap extends Memory implements ObjectHeap_const {
 			break;
 		case ARRAYLENGTH:
 			base = operands[1];
-			if (operands[1] >= 0) {
+			if (operands[1] > 0) {
 				outputData = new DataPacket(token.incTag(), memory[base - 1], token.getTargetFunctionalUnit(),
 						token.getPort());
 				outport.queueOutput(outputData);
@@ -222,6 +222,11 @@ public class ObjectHeap extends Memory implements ObjectHeap_const {
 			break;
 		case READ_WIDE:
 			address = operands[0] * 2;
+			if (address < 0 || address >= memory[base - 1] * 2) {
+				Output.newArrayIndexOutOfBoundsException(base, memory[base - 1] * 2, address,
+						c.fuman().getTokenMachine().getCurrentClassName(),
+						c.fuman().getTokenMachine().getCurrentMethodName());
+			}
 			outputData = new DataPacket(token.incTag(), memory[base + address], token.getTargetFunctionalUnit(),
 					token.getPort());
 			outport.queueOutput(outputData);

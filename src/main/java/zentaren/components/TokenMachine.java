@@ -394,7 +394,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
         }
 
         case 12:
-            data = this.getClassFile().getResolvedConstantPoolValue(operands[1] & 0xFFFF);
+            data = this.getMethod().getClassFile().getResolvedConstantPoolValue(operands[1] & 0xFFFF);
             outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
@@ -449,23 +449,23 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 	    break;
 
         case 19:
-            data = this.getClassFile().getResolvedConstantPoolValue(operands[1] & 0xFF);
+            data = this.getMethod().getClassFile().getResolvedConstantPoolValue(operands[1] & 0xFFFF);
             outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
-            data = this.getClassFile().getResolvedConstantPoolValue((operands[1] & 0xFF) + 1);
+            data = this.getMethod().getClassFile().getResolvedConstantPoolValue((operands[1] & 0xFFFF) + 1);
             outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
 
         case 20: {
             // read constant pool
-            ClassFile cf = this.getClassFile();
+            ClassFile cf = this.getMethod().getClassFile();
             int nanddindex = cf.getCPEIntegerValue2(operands[1]); // NaNDIndex
 	    String method_name = cf.getCPEUtf8Value(cf.getCPEIntegerValue1(nanddindex));
             String descriptor = cf.getCPEUtf8Value(cf.getCPEIntegerValue2(nanddindex));
 
             // find method and class index from objectref
-            setContext(operands[0], this.getClassFile().getMethodIndex(method_name, descriptor), 0);
+            setContext(operands[0], this.getClassFile(operands[0]).getMethodIndex(method_name, descriptor), 0);
             break;
         }
 
