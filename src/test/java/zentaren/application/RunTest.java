@@ -26,6 +26,12 @@ public class RunTest {
 	}
 
 	@Test
+	public void nativesAndTheOtherOpcodesRun() throws Exception {
+		assertEquals("1099511627779\ntrue\ntrue\ntrue\n52\ntrue\ntrue\ntrue\ntrue\n12\n-7\n19\n1\n2\n3\n-56\n",
+				Programs.simulate("Natives"));
+	}
+
+	@Test
 	public void breakStepStopsAfterEachTick() throws Exception {
 		Core c = Shell.start();
 		String[] cmds = Programs.commands("Quiet", "JavaSimulatorCircuit");

@@ -1,0 +1,7 @@
+package java.lang;
+
+/**
+ * Marks the classes whose objects Object.clone copies.
+ */
+public interface Cloneable {
+}
