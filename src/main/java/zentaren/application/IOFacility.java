@@ -53,12 +53,12 @@ public class IOFacility {
 		if (!active) return;
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < s.length(); i++) {
-			if (linestart) {
+			char ch = s.charAt(i);
+			if (linestart && ch != '\n') {
 				if (prefix != null) b.append(prefix).append(": ");
 				if (prefixed) b.append(source()).append(' ');
 				linestart = false;
 			}
-			char ch = s.charAt(i);
 			b.append(ch);
 			if (ch == '\n') linestart = true;
 		}

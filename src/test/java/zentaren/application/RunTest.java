@@ -15,7 +15,7 @@ public class RunTest {
 	public void exampleSessionPrintsTheOutputThenTheStatistics() {
 		Shell.start();
 		String out = Shell.run("config config examples/sum.cfg", "io deactivate", "io activate appio runtimestats", "run");
-		assertTrue(out, out.startsWith("55\n42\n8\n5.5\n1.5\n81\nruntime: \n"));
+		assertTrue(out, out.startsWith("55\n42\n8\n5.5\n1.5\n81\n\nruntime: ---"));
 		assertTrue(out, out.contains("interpreter stats"));
 		assertTrue(out, out.contains("runtime: bcs         :: "));
 	}
