@@ -9,7 +9,11 @@ public class Object {
 	public Object() {
 	}
 
-	public final native void wait(long timeout);
+	public final native void wait(long timeout) throws InterruptedException;
+
+	public final void wait() throws InterruptedException {
+		wait(0);
+	}
 
 	public final native void notify();
 

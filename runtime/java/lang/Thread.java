@@ -32,7 +32,13 @@ public class Thread {
 
 	public final native boolean isAlive();
 
-	public static native void sleep(long millis);
+	public static native void sleep(long millis) throws InterruptedException;
+
+	/** waits until the thread has ended, looking every millisecond */
+	public final void join() throws InterruptedException {
+		while (isAlive())
+			sleep(1);
+	}
 
 	public native void interrupt();
 

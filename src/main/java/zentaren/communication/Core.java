@@ -188,6 +188,8 @@ public class Core {
 		tm.printCommunicationStatistics();
 		if (tm instanceof PatternFoldingJavaTokenMachine)
 			((PatternFoldingJavaTokenMachine)tm).printFoldingStats();
+		if (tm.getThreadScheduler().threadsStarted())
+			tm.getThreadScheduler().printState();
 	}
 
 	public Orange<Task> cw() {

@@ -81,10 +81,10 @@ public class BalanceDetector extends PatternFoldingJavaTokenMachine.PatternDetec
 		case 110:
 		case 112:
 		case 114:
-		case 116:
-		case 118:
 		case 120:
+		case 121:
 		case 122:
+		case 123:
 		case 124:
 		case 125:
 		case 126:
@@ -102,8 +102,6 @@ public class BalanceDetector extends PatternFoldingJavaTokenMachine.PatternDetec
 		case 111:
 		case 113:
 		case 115:
-		case 121:
-		case 123:
 		case 127:
 			return 98;
 
@@ -137,7 +135,7 @@ public class BalanceDetector extends PatternFoldingJavaTokenMachine.PatternDetec
 		case -108:
 		case -105:
 		case -104:
-			return 98;
+			return 97;
 
 		case -107:
 		case -106:
@@ -241,12 +239,12 @@ public class BalanceDetector extends PatternFoldingJavaTokenMachine.PatternDetec
 			return 98;
 
 		case -38:
-		case -35:
-		case -34:
 			return 101;
 
 		case -37:
 		case -36:
+		case -35:
+		case -34:
 			return 100;
 
 		case -33:
@@ -382,7 +380,9 @@ public class BalanceDetector extends PatternFoldingJavaTokenMachine.PatternDetec
 		case 95:
 			return 0;
 
+		case 116:
 		case 117:
+		case 118:
 		case 119:
 			return 100;
 

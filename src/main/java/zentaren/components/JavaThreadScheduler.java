@@ -64,7 +64,7 @@ public class JavaThreadScheduler {
 	}
 
 	// reset counter of ticks of time slice
-	private void resetTimesliceCounter() {
+	void resetTimesliceCounter() {
 		timesliceCounter = (Integer) c.cf().getv("TIMESLICE");
 	}
 
@@ -87,6 +87,7 @@ public class JavaThreadScheduler {
 		this.c = c;
 		this.tokenMachine = tm;
 		this.timesliceCounter = (Integer) c.cf().getv("TIMESLICE");
+		resetStatic(); // the main thread of each machine is thread 1
 	}
 
 	public void register(int threadObject, int threadClass, int priority) {
@@ -364,7 +365,7 @@ public class JavaThreadScheduler {
 
 	public boolean nextTick(long tick) {
 		timesliceCounter--;
-		if (timesliceCounter <= 0 &&
+		if (timesliceCounter <= 0 && currentThreadId != 0 &&
 		    !tokenMachine.tokenList.isEmpty() &&
 		    isIncread(tokenMachine.tokenList.getFirst()) &&
 		    !shouldSwitchThread()) {
@@ -390,7 +391,7 @@ public class JavaThreadScheduler {
 	}
 
 	private boolean isIncread(Token t) {
-		return false;
+		return t.getOperation() == TokenGenerator_const.DECODE_NEXT || t.getOperation() == TokenGenerator_const.DECODE_JUMP;
 	}
 
 	public void interrupt(int threadObject) {
@@ -550,8 +551,17 @@ public class JavaThreadScheduler {
 		priorityTable.put(tid, newPriority);
 	}
 
+	// the program has started threads besides the main thread
+	public boolean threadsStarted() {
+		int started = 0;
+		for (State s : stateTable.values())
+			if (s != State.NEW)
+				started++;
+		return started > 1;
+	}
+
 	public void printState() {
-		IOFacility iof = IOManager.get().getf("stdio");
+		IOFacility iof = IOManager.get().getf("runtimestats");
 		iof.println("\n-------------------------------------------------------------------------------------------------");
 		iof.printf("%-5s %-10s %5s %10s %20s %10s %15s %15s  %-15s\n",
 			   "ID", "Address", "Class", "Priority", "State", "Waittime", "Interrupted", "Blockedmonitor", "Enteredmonitor");

@@ -29,6 +29,10 @@ import zentaren.java.ClassReadingException;
  * above 0</li>
  * <li>System.arraycopy is decoded in two phases: the length is sent to the token machine
  * (INVOKENONVIRTUAL_QUICK_P2), the second phase copies the words</li>
+ * <li>threads: the natives of Thread and Object, monitorenter/monitorexit and the synchronized
+ * invokes and returns are operations of the token machine, which the thread scheduler serves; the
+ * scheduler's switches (0xfc, 0xfd) and thread starts (0xf7) burst the contexts through the thread
+ * context memory</li>
  * </ul>
  */
 public class JavaTokenMachine extends JavaTokenMachineStub {
@@ -131,7 +135,40 @@ public class JavaTokenMachine extends JavaTokenMachineStub {
 	}
 
 	public static int getGenericityType(byte opcode) {
-		throw new UnsupportedOperationException("JavaTokenMachine.getGenericityType comes with issue [folding]");
+		int op = opcode & 0xFF;
+		if (op >= 0x01 && op <= 0x11) // aconst_null, iconst, lconst, fconst, dconst, bipush, sipush
+			return 1;
+		if (op >= 0x12 && op <= 0x14 || op >= 0xca && op <= 0xcc) // ldc
+			return 2;
+		if (op >= 0x15 && op <= 0x2d) // xload
+			return 3;
+		if (op >= 0x2e && op <= 0x35) // xaload
+			return 4;
+		if (op >= 0x36 && op <= 0x4e) // xstore
+			return 5;
+		if (op >= 0x4f && op <= 0x56) // xastore
+			return 6;
+		if (op >= 0x57 && op <= 0x5f) // pop, dup, swap
+			return 7;
+		if (op >= 0x60 && op <= 0x83) // arithmetic, shifts, logic
+			return 8;
+		if (op == 0x84) // iinc
+			return 9;
+		if (op >= 0x85 && op <= 0x93) // conversions
+			return 10;
+		if (op >= 0x94 && op <= 0x98) // lcmp, fcmp, dcmp
+			return 11;
+		if (op >= 0x99 && op <= 0xa6 || op == 0xc6 || op == 0xc7) // conditional branches, only the last of a sequence
+			return 12;
+		if (op == 0xcd || op == 0xce || op == 0xd0 || op == 0xd2 || op == 0xd4 || op == 0xe3) // getfield, getstatic
+			return 13;
+		if (op == 0xcf || op == 0xd1 || op == 0xed || op == 0xd3 || op == 0xd5 || op == 0xe4) // putfield, putstatic
+			return 14;
+		if (op >= 0xda && op <= 0xe2 || op == 0xbe) // new, newarray, multianewarray, checkcast, instanceof, arraylength
+			return 15;
+		// nop (the end of a <clinit>), goto, jsr, ret, switches, returns, invokes, natives (arraycopy has a
+		// second phase), monitors, athrow, wide, unpatched and internal opcodes
+		return 0;
 	}
 
 	// ****************************************************************************
@@ -530,9 +567,6 @@ public class JavaTokenMachine extends JavaTokenMachineStub {
 		case 0xfb: { // native
 			int nativeIndex = u2(1);
 			String name = NATIVE_METHODS.get(nativeIndex);
-			if (name.startsWith("java/lang/Thread.start") || name.startsWith("java/lang/Thread.sleep")
-					|| name.startsWith("java/lang/Object.wait"))
-				stop(name + " (needs thread switching)");
 			if (name.startsWith("java/io/PrintStream.println(Ljava/lang/String;)"))
 				stop(name + " (no strings)");
 			instRegOffset = 3;
@@ -602,10 +636,12 @@ public class JavaTokenMachine extends JavaTokenMachineStub {
 		case 0xbf:
 			stop("athrow");
 			break;
-		case 0xf7:
-		case 0xfc:
+		case 0xf7: // thread start (beforeShift): thread id
+			threadStart(u2(1));
+			break;
+		case 0xfc: // thread switch after the current thread has ended; thread switch (checkByteCode)
 		case 0xfd:
-			stop("thread switch 0x" + Integer.toHexString(opcode));
+			threadSwitch(opcode == 0xfd);
 			break;
 		case 0xb2:
 		case 0xb3:
@@ -877,6 +913,72 @@ public class JavaTokenMachine extends JavaTokenMachineStub {
 	}
 
 	// ****************************************************************************
+	// threads
+	// ****************************************************************************
+
+	/**
+	 * Start of a new thread, whose context was empty: its object becomes local 0 of run(), which
+	 * starts at 0
+	 */
+	private void threadStart(int threadId) {
+		constant(0, this, 1, threadId);
+		token(this, THREADOBJECT, 0, localMem, 1, 1);
+		token(localMem, LocalVarMemory.FASTWRITE_0, 1);
+		constant(1, this, 0, 0);
+		token(this, WRITEADDRESS, 1);
+		instRegOffset = 0;
+	}
+
+	/**
+	 * Thread switch: the context of the current thread (the token machine's registers, the operand
+	 * and method stacks, the local variables up to the current frame) is burst into its frame of the
+	 * thread context memory, whose size the bursts' lengths give; an ended thread's frame is released
+	 * instead. Then the context of the next thread is burst back; a thread never saved gets empty
+	 * stacks and run() at the address -1, where beforeShift starts it (0xf7). checkByteCode has put
+	 * the switch one byte before the instruction it replaces, so the saved address is the
+	 * instruction's, and the restored one is fetched anew.
+	 */
+	private void threadSwitch(boolean save) {
+		if (save) {
+			token(opStack, StackMemory.FRAMESIZE, 0, tcMem, 1, 1);
+			token(tcMem, ThreadContextMemory.INCFRAMESIZE, 1);
+			token(methStack, StackMemory.FRAMESIZE, 0, tcMem, 1, 2);
+			token(tcMem, ThreadContextMemory.INCFRAMESIZE, 2);
+			token(this, READLOCALS, 0, localMem, 1, 1);
+			token(localMem, LocalVarMemory.FRAMESIZE, 1, tcMem, 1, 3);
+			token(tcMem, ThreadContextMemory.INCFRAMESIZE, 3);
+			token(this, CURRTHREADID, 0, tcMem, 1, 4);
+			token(tcMem, ThreadContextMemory.INITWRITE, 4);
+			constant(4, this, 1, 1);
+			token(this, INCADDRESS, 4);
+			token(this, BURSTREAD, 4, tcMem, 1, 5);
+			token(tcMem, ThreadContextMemory.BURSTWRITE, 5);
+			token(opStack, StackMemory.BURSTREAD, 1, tcMem, 1, 6);
+			token(tcMem, ThreadContextMemory.BURSTWRITE, 6);
+			token(methStack, StackMemory.BURSTREAD, 2, tcMem, 1, 7);
+			token(tcMem, ThreadContextMemory.BURSTWRITE, 7);
+			token(localMem, LocalVarMemory.BURSTREAD, 3, tcMem, 1, 8);
+			token(tcMem, ThreadContextMemory.BURSTWRITE, 8);
+		} else {
+			token(this, CURRTHREADID, 0, tcMem, 1, 8);
+			token(tcMem, ThreadContextMemory.CLEAN, 8);
+		}
+		token(this, NEXTTHREADID, 8, tcMem, 1, 9);
+		token(tcMem, ThreadContextMemory.INITREAD, 9);
+		token(tcMem, ThreadContextMemory.BURSTREAD, 9, this, 1, 10);
+		token(this, BURSTWRITE, 10);
+		token(tcMem, ThreadContextMemory.BURSTREAD, 9, opStack, 1, 11);
+		token(opStack, StackMemory.BURSTWRITE, 11);
+		token(tcMem, ThreadContextMemory.BURSTREAD, 9, methStack, 1, 12);
+		token(methStack, StackMemory.BURSTWRITE, 12);
+		token(tcMem, ThreadContextMemory.BURSTREAD, 9, localMem, 1, 13);
+		token(localMem, LocalVarMemory.BURSTWRITE, 13);
+		token(this, READADDRESS, 10, this, 0, 14);
+		token(this, WRITEADDRESS, 14);
+		instRegOffset = 0;
+	}
+
+	// ****************************************************************************
 	// objects and arrays
 	// ****************************************************************************
 
@@ -1006,8 +1108,21 @@ public class JavaTokenMachine extends JavaTokenMachineStub {
 			pop(2, this, 1);
 			token(this, SETTHREADPRIORITY, 1);
 			break;
+		case 1: // Thread.start()
+			token(opStack, StackMemory.POP, 0, this, 1, 1);
+			token(this, START, 1);
+			break;
 		case 5: // Thread.yield()
 			token(this, YIELD, 0);
+			break;
+		case 7: // Thread.sleep(J)V: SLEEP(high, low)
+			token(opStack, StackMemory.POP, 0, this, 2, 1);
+			token(opStack, StackMemory.POP, 0, this, 1, 1);
+			token(this, SLEEP, 1);
+			break;
+		case 10: // Object.wait(J)V: WAIT(this, high, low)
+			pop(3, this, 1);
+			token(this, WAIT, 1);
 			break;
 		case 8: // Thread.interrupt(), Object.notify(), notifyAll()
 		case 11:

@@ -8,7 +8,7 @@ public class POCDetector extends PatternFoldingJavaTokenMachine.PatternDetector 
   public static final int FOLDING_TYPE_OB = 2;
   public static final int FOLDING_TYPE_OC = 3;
   public static final int FOLDING_TYPE_OE = 4;
-  public static final int FOLDING_TYPE_OT = 0;
+  public static final int FOLDING_TYPE_OT = 5;
   public static final int FOLDING_TYPE_C = 6;
 
   static final int st_init = 0; // Start (kein Prolog)
@@ -409,7 +409,7 @@ public class POCDetector extends PatternFoldingJavaTokenMachine.PatternDetector 
     }
 
     // Alle Instruktionsbytes bis MAX aufgebraucht
-    length = 1;
+    length = state == st_end ? length - 1 : 1;
   }
   
 }

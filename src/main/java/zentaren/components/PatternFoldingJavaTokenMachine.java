@@ -399,6 +399,7 @@ public class PatternFoldingJavaTokenMachine extends JavaTokenMachine
 		foldingSequenceTokenSetRecorder = new StackFoldingTokenSet();
 		inSequenceRecordingMode = true;
 		int stashTag = currentTag;
+		int stashAddress = address;
 		currentTag = 0;
 		
 			for (int i = 0; i < detector.getLength(); i++) {
@@ -418,20 +419,20 @@ public class PatternFoldingJavaTokenMachine extends JavaTokenMachine
 	
 				decodeBytecode();
 	
-				currentTag = (int) (currentTag + tagOffset);
+				currentTag = (int) (currentTag + tagOffset + 1);
 				
 				
 				shiftInstReg();
 			}
 				
-			foldingSequenceTokenSetRecorder.setTagOffset(currentTag);
+			foldingSequenceTokenSetRecorder.setTagOffset(currentTag - 1);
 		
 		
 		if (useExtInstRegOffset) {
 			foldingSequenceTokenSetRecorder.setExtInstRegOffset(true);
 			foldingSequenceTokenSetRecorder.setInstRegOffset(detector.getOffsetQuirks());
 		} else {
-			foldingSequenceTokenSetRecorder.setInstRegOffset(detector.getOffset());
+			foldingSequenceTokenSetRecorder.setInstRegOffset(address - stashAddress);
 		}
 		
 		// write TokenSet as dot to file
@@ -460,7 +461,7 @@ public class PatternFoldingJavaTokenMachine extends JavaTokenMachine
 		useExtInstRegOffset = false; //hack fixup
 		currentTag = stashTag;
 		
-		address -= detector.getOffset();
+		address = stashAddress;
 	
 		// reset instruction register to let fetch decode the following instructions
 		instRegFetchOffset = -address % 4;

@@ -294,6 +294,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 	    // fall through
 
 	case -16:
+	    // a starting thread (0xf7) is decoded as it is
 	    if (this.beforeShift()) {
 		this.shiftInstReg();
 		this.checkByteCode();
@@ -304,15 +305,15 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 		      ((instReg[2]&0xFF)<<8) |
 		      (instReg[3]&0xFF)) == 0xFFFFFFFF)))
 		    return;
+	    }
 
-		this.useExtInstRegOffset=false;
-		try {
-		    this.decodeInstruction();
-		} catch (Stopped e) {
-		    if (tracer.active()){
-			tracer.println("<stopped />");
-		    } 
-		}
+	    this.useExtInstRegOffset=false;
+	    try {
+		this.decodeInstruction();
+	    } catch (Stopped e) {
+		if (tracer.active()){
+		    tracer.println("<stopped />");
+		} 
 	    }
             break;
 
@@ -547,6 +548,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
                 address=-1;
                 currentLoop=null;
                 localCounter=0;
+                threadScheduler.resetTimesliceCounter(); // the time slice begins with the context
             } else {
                 if (burstcount == -1) { // initialize burst operations
                     state = State.BURST;
@@ -560,6 +562,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
                         localCounter = port.getBufferEntry(0).getData();
                         port.deleteDataPacket();
                         state = State.BUSY;
+                        threadScheduler.resetTimesliceCounter();
                         break;
 
                     case 2:
@@ -1047,6 +1050,10 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 
     protected JavaThreadScheduler threadScheduler;
 
+    public JavaThreadScheduler getThreadScheduler() {
+	return threadScheduler;
+    }
+
     // ****************************************************************************
     // memory-region access methods
     // ****************************************************************************
@@ -1191,11 +1198,13 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 		if (state == State.BUSY)
 		    state = State.BURST;
 		if (state == State.BURST) {
-		    address--;
 		    instReg[0]=instReg[1]=instReg[2]=instReg[3]=(byte) 0xFF;
 		}
 	    } else if (state==State.BURST) {
 		state = State.BUSY;
+		// the same thread goes on: the instruction replaced by 0xFF is fetched anew
+		instRegFetchOffset=-address%4;
+		fetchInstReg();
 	    }
 	}
 

@@ -1,0 +1,7 @@
+package java.lang;
+
+/**
+ * Unchecked errors, for the compiler (see Throwable).
+ */
+public class Error extends Throwable {
+}

@@ -1,0 +1,7 @@
+package java.lang;
+
+/**
+ * Checked exceptions, for the compiler (see Throwable).
+ */
+public class Exception extends Throwable {
+}

@@ -1,0 +1,7 @@
+package java.lang;
+
+/**
+ * Unchecked exceptions, for the compiler (see Throwable).
+ */
+public class RuntimeException extends Exception {
+}
