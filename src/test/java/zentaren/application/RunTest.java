@@ -32,6 +32,11 @@ public class RunTest {
 	}
 
 	@Test
+	public void anUnsupportedOpcodeEndsTheRunWithAMessage() throws Exception {
+		assertEquals("1\nNot supported: athrow in Throws.main([Ljava/lang/String;)V at 14\n", Programs.simulate("Throws"));
+	}
+
+	@Test
 	public void breakStepStopsAfterEachTick() throws Exception {
 		Core c = Shell.start();
 		String[] cmds = Programs.commands("Quiet", "JavaSimulatorCircuit");
