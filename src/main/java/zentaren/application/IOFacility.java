@@ -2,7 +2,6 @@ package zentaren.application;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
@@ -12,7 +11,6 @@ import java.io.PrintWriter;
  */
 public class IOFacility {
 	private PrintWriter out;
-	private BufferedReader in;
 	private String oname, iname;
 	private boolean special;
 	private boolean active = true;
@@ -21,12 +19,11 @@ public class IOFacility {
 	private boolean linestart = true;
 
 	public IOFacility() {
-		this(new PrintWriter(System.out, true), new BufferedReader(new InputStreamReader(System.in)), "stdout", "stdin", false);
+		this(new PrintWriter(System.out, true), null, "stdout", "stdin", false);
 	}
 
 	public IOFacility(PrintWriter out, BufferedReader in, String oname, String iname, Boolean special) {
 		this.out = out;
-		this.in = in;
 		this.oname = oname;
 		this.iname = iname;
 		this.special = special;
@@ -75,14 +72,7 @@ public class IOFacility {
 	}
 
 	public void printf(String fmt, Object... args) { emit(String.format(fmt, args)); }
-	public void print(String s) { emit(s); }
 	public void print(Object o) { emit(String.valueOf(o)); }
-	public void print(char v) { emit(String.valueOf(v)); }
-	public void print(int v) { emit(String.valueOf(v)); }
-	public void print(long v) { emit(String.valueOf(v)); }
-	public void print(float v) { emit(String.valueOf(v)); }
-	public void print(double v) { emit(String.valueOf(v)); }
 	public void println() { emit("\n"); }
-	public void println(String s) { emit(s + "\n"); }
 	public void println(Object o) { emit(o + "\n"); }
 }

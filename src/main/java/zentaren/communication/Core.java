@@ -168,7 +168,7 @@ public class Core {
 	/**
 	 * @return true if the application has ended: every unit is idle and has no token left
 	 */
-	private boolean ended() {
+	public boolean ended() {
 		for (FunctionalUnit u : fuman.getFunctionalUnits())
 			if (u.getState() != SimpleFU.State.IDLE || u.getCurrentTag() != -1)
 				return false;

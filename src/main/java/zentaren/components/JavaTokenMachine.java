@@ -271,9 +271,8 @@ public class JavaTokenMachine extends JavaTokenMachineStub {
 	public boolean nextTick(long ticks) {
 		boolean ready = super.nextTick(ticks);
 		if (stopMessage != null) {
-			for (FunctionalUnit u : c.fuman().getFunctionalUnits())
-				if (u.getState() != SimpleFU.State.IDLE || u.getCurrentTag() != -1)
-					return false;
+			if (!c.ended())
+				return false;
 			IOManager.stdio().println(stopMessage);
 			stopMessage = null;
 		}

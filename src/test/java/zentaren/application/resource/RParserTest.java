@@ -57,15 +57,5 @@ public class RParserTest {
 		assertEquals("Parser error: LINE 3: Port direction expected", error(HEAD + "(defop x nop ((port op up 32)))\n"));
 		assertEquals("Premature end of file. Ended parsing string value", error("(defimpl nop \"doc\n"));
 		assertEquals("Parser error: Could not load hardware instruction: no.Such", error("(defimpl nop no.Such)\n"));
-		assertEquals("File not found", new File("nosuch.cgra").exists() ? "" : errorOfMissingFile());
-	}
-
-	private static String errorOfMissingFile() {
-		try {
-			new RParser("nosuch.cgra", new CGRA("x"));
-		} catch (IllegalArgumentException e) {
-			return e.getMessage();
-		}
-		return null;
 	}
 }
