@@ -16,7 +16,8 @@ public class Sum {
 		}
 
 		long sum = 0;
-		for (int i = 0; i < values.length; i++) {
+		int n = values.length;
+		for (int i = 0; i < n; i++) {
 			sum += values[i];
 		}
 		System.out.println(sum);		// 55

@@ -1,5 +1,6 @@
 package zentaren.communication;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,6 +24,7 @@ import zentaren.components.PatternFoldingJavaTokenMachine;
 import zentaren.components.SimpleFU;
 import zentaren.debugger.DebugControllerSingleton;
 import zentaren.statistics.JumpStat;
+import zentaren.synth.HardGen;
 
 /**
  * The simulator core: the clock, the configuration, the managers of the functional units and buses,
@@ -151,6 +153,9 @@ public class Core {
 		alc.reset();
 		fuman.init();
 		synthesis = (Boolean)cf.getv("SYNTHESIS");
+		HardGen.SYNTHLOG = (Boolean)cf.getv("SYNTHLOG");
+		if (HardGen.SYNTHLOG)
+			new File("log").mkdirs();
 		String cp = cf.classpath() == null ? "." : cf.classpath();
 		try {
 			circuit = (Circuit)Class.forName(cf.circuit_file()).getConstructor(Core.class, String.class, ArrayList.class)
@@ -188,6 +193,14 @@ public class Core {
 		tm.printCommunicationStatistics();
 		if (tm instanceof PatternFoldingJavaTokenMachine)
 			((PatternFoldingJavaTokenMachine)tm).printFoldingStats();
+		if (!fuman.getSynthUnits().isEmpty()) {
+			NewSFU sfu = fuman.getSynthUnits().get(0);
+			sfu.printSchedules();
+			sfu.printLoopTimes();
+			sfu.printLoopTypes();
+			sfu.printPEutilisation();
+			sfu.printSynthesisTimes();
+		}
 		if (tm.getThreadScheduler().threadsStarted())
 			tm.getThreadScheduler().printState();
 	}

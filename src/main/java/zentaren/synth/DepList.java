@@ -51,6 +51,13 @@ public class DepList {
 	}
 
 	/**
+	 * Adds b to the list of a.
+	 */
+	public void add(SchedNode a, SchedNode b) {
+		deps.computeIfAbsent(a, k -> new HashSet<SchedNode>()).add(b);
+	}
+
+	/**
 	 * Removes b from the list of a.
 	 */
 	public void removeEdge(SchedNode a, SchedNode b) {

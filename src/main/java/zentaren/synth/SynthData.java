@@ -15,7 +15,10 @@ import zentaren.synth.model.DataGraph;
  */
 public class SynthData {
 
-	public enum LoopType { }
+	/**
+	 * Where a loop decides whether it goes on: at its head (while, for) or at its foot (do-while)
+	 */
+	public enum LoopType { HEAD_CONTROLLED, FOOT_CONTROLLED }
 
 	public final FunctionalUnitManager fuman;
 
@@ -56,6 +59,13 @@ public class SynthData {
 
 	public DataGraph dg() {
 		return dg;
+	}
+
+	/**
+	 * @return tag (relative to the PROCESS token) -> the tagged local variable it transfers
+	 */
+	public Map<Long, Integer> tokens() {
+		return tokens;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import java.util.EnumSet;
 import java.util.Set;
 
 import zentaren.synth.hw.CPort;
+import zentaren.synth.hw.OMemPort;
 import zentaren.synth.hw.Pagefault;
 
 /**
@@ -84,9 +85,114 @@ public enum I {
 	}
 
 	/**
-	 * Computes this operation on the values of ins into out.
+	 * Computes this operation on the values of ins (by operand position) into out.
+	 * Values of 32 bits (floats as their bits) are Integers, longs and doubles (as their bits) are Longs;
+	 * a condition gives 1 if it holds, else 0.
+	 * Reads all inputs before it writes, so that a Pagefault leaves nothing done.
 	 */
 	public void calculate(CPort[] ins, CPort out) throws Pagefault {
-		throw new UnsupportedOperationException("I.calculate: comes with issue [synth]");
+		Number[] v = new Number[ins.length];
+		for (int k = 0; k < ins.length; k++)
+			v[k] = ins[k].value();
+		switch (this) {
+		case IALOAD: case FALOAD: case AALOAD: case BALOAD: case CALOAD: case SALOAD: case LALOAD: case DALOAD:
+			((OMemPort) out).set(v[0].intValue(), v[1].intValue());
+			return;
+		case IASTORE: case FASTORE: case AASTORE: case BASTORE: case CASTORE: case SASTORE: case LASTORE: case DASTORE:
+			((OMemPort) out).set(v[0].intValue(), v[1].intValue(), v[2]);
+			return;
+		default:
+			out.set(compute(v));
+		}
+	}
+
+	private Number compute(Number[] v) {
+		int a = v[0].intValue(), b = v.length > 1 ? v[1].intValue() : 0;
+		long la = v[0].longValue(), lb = v.length > 1 ? v[1].longValue() : 0;
+		float fa = Float.intBitsToFloat(a), fb = Float.intBitsToFloat(b);
+		double da = Double.longBitsToDouble(la), db = Double.longBitsToDouble(lb);
+		switch (this) {
+		case NOP: case IINCISTORE:
+		case ISTORE: case ISTORE_0: case ISTORE_1: case ISTORE_2: case ISTORE_3:
+		case FSTORE: case FSTORE_0: case FSTORE_1: case FSTORE_2: case FSTORE_3:
+		case ASTORE: case ASTORE_0: case ASTORE_1: case ASTORE_2: case ASTORE_3:
+		case LSTORE: case LSTORE_0: case LSTORE_1: case LSTORE_2: case LSTORE_3:
+		case DSTORE: case DSTORE_0: case DSTORE_1: case DSTORE_2: case DSTORE_3:
+			return v[0];
+		case IADD: case IINC: return a + b;
+		case ISUB: return a - b;
+		case IMUL: return a * b;
+		case IDIV: return a / b;
+		case IREM: return a % b;
+		case INEG: return -a;
+		case ISHL: return a << b;
+		case ISHR: return a >> b;
+		case IUSHR: return a >>> b;
+		case IAND: return a & b;
+		case IOR: return a | b;
+		case IXOR: return a ^ b;
+		case LADD: return la + lb;
+		case LSUB: return la - lb;
+		case LMUL: return la * lb;
+		case LDIV: return la / lb;
+		case LREM: return la % lb;
+		case LNEG: return -la;
+		case LSHL: return la << b;
+		case LSHR: return la >> b;
+		case LUSHR: return la >>> b;
+		case LAND: return la & lb;
+		case LOR: return la | lb;
+		case LXOR: return la ^ lb;
+		case FADD: return Float.floatToRawIntBits(fa + fb);
+		case FSUB: return Float.floatToRawIntBits(fa - fb);
+		case FMUL: return Float.floatToRawIntBits(fa * fb);
+		case FDIV: return Float.floatToRawIntBits(fa / fb);
+		case FREM: return Float.floatToRawIntBits(fa % fb);
+		case FNEG: return Float.floatToRawIntBits(-fa);
+		case DADD: return Double.doubleToRawLongBits(da + db);
+		case DSUB: return Double.doubleToRawLongBits(da - db);
+		case DMUL: return Double.doubleToRawLongBits(da * db);
+		case DDIV: return Double.doubleToRawLongBits(da / db);
+		case DREM: return Double.doubleToRawLongBits(da % db);
+		case DNEG: return Double.doubleToRawLongBits(-da);
+		case I2L: return (long) a;
+		case I2F: return Float.floatToRawIntBits(a);
+		case I2D: return Double.doubleToRawLongBits(a);
+		case L2I: return (int) la;
+		case L2F: return Float.floatToRawIntBits(la);
+		case L2D: return Double.doubleToRawLongBits(la);
+		case F2I: return (int) fa;
+		case F2L: return (long) fa;
+		case F2D: return Double.doubleToRawLongBits(fa);
+		case D2I: return (int) da;
+		case D2L: return (long) da;
+		case D2F: return Float.floatToRawIntBits((float) da);
+		case I2B: return (int) (byte) a;
+		case I2C: return (int) (char) a;
+		case I2S: return (int) (short) a;
+		case LCMP: return Long.compare(la, lb);
+		case FCMPL: case FCMPG: return Float.isNaN(fa) || Float.isNaN(fb) ? (this == FCMPG ? 1 : -1) : (fa < fb ? -1 : fa > fb ? 1 : 0);
+		case DCMPL: case DCMPG: return Double.isNaN(da) || Double.isNaN(db) ? (this == DCMPG ? 1 : -1) : (da < db ? -1 : da > db ? 1 : 0);
+		case IFEQ: case IF_ICMPEQ: case IF_ACMPEQ: return bit(a == b);
+		case IFNE: case IF_ICMPNE: case IF_ACMPNE: return bit(a != b);
+		case IFLT: case IF_ICMPLT: return bit(a < b);
+		case IFGE: case IF_ICMPGE: return bit(a >= b);
+		case IFGT: case IF_ICMPGT: return bit(a > b);
+		case IFLE: case IF_ICMPLE: return bit(a <= b);
+		default:
+			throw new UnsupportedOperationException(this + " is not executed by a processing element");
+		}
+	}
+
+	private static Integer bit(boolean b) {
+		return b ? 1 : 0;
+	}
+
+	/**
+	 * @return the branch of the opposite condition, for a conditional branch
+	 */
+	public I negated() {
+		I base = compareTo(IF_ACMPEQ) >= 0 ? IF_ACMPEQ : compareTo(IF_ICMPEQ) >= 0 ? IF_ICMPEQ : IFEQ;
+		return values()[base.ordinal() + ((ordinal() - base.ordinal()) ^ 1)];
 	}
 }

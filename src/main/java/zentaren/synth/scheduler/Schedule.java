@@ -175,7 +175,7 @@ public class Schedule implements Iterable<SchedNode> {
             add(ss.slot(sn),ss.pe(sn),sn);
         }
         for (Interval i:ss.sub_sched()){
-            sub_sched.put(i.lbound+ss.start(),i.shift(ss.start()));
+            sub_sched.put(i.lbound,i);
         }
         sub_sched.put(ss.start(),new Interval(ss.start(),ss.stop()));
     }
@@ -197,6 +197,11 @@ public class Schedule implements Iterable<SchedNode> {
         }
         nodes=nds;
         slots=sts;
+        Map<Integer,Interval>subs=new HashMap<Integer,Interval>();
+        for (Interval i:sub_sched.values()){
+            subs.put(i.lbound+s,i.shift(s));
+        }
+        sub_sched=subs;
     }
 
     /**

@@ -59,6 +59,34 @@ public class LWriteDatum extends Datum
 		return pt;
 	}
 
+	/**
+	 * Reads the variable in first, so that it is written back unchanged if the loop does not write it
+	 */
+	@Override
+	public void gen_lreader(SynthData data)
+	{
+		if(data.isLocal(creator().addr()))
+		{
+			if(data.t_read((Integer)tagged_value(), data.tokenset().incTagOffset()))
+			{
+				// fuman.localVarMemory[creator.addr()] -> tagOffset
+
+				data.tokenset().add(data.fuman.getLocalVarMemory(),
+						((Integer)value()).intValue(),0,data.tokenset().getTagOffset());
+
+				// fuman.localVariableMemory[tagOffset] -> sfu.out()
+
+				data.tokenset().add(data.fuman.getLocalVarMemory(),
+						data.tokenset().getTagOffset(),data.sfu(),0,
+						0,false);
+
+				// sfu.out -> fuman.localVarMemory[tagOffset]
+
+				data.tokenset().add(data.sfu(),data.tokenset().getTagOffset(),2);	//	IN_DATA32
+			}
+		}
+	}
+
 	@Override
 	public void gen_lwriter(SynthData data)
 	{

@@ -64,6 +64,24 @@ public class Instruction extends DotNode
 	}
 
 	/**
+	 * Makes this instruction execute only on the outcome decision of branchpoint
+	 */
+	public void branchpoint(Instruction branchpoint, boolean decision)
+	{
+		this.branchpoint = branchpoint;
+		this.decision = decision;
+	}
+
+	/**
+	 * Makes this instruction the branch whose condition ifdatum holds; loopcontroller if it decides whether its loop goes on
+	 */
+	public void condition(Datum ifdatum, boolean loopcontroller)
+	{
+		this.ifdatum = ifdatum;
+		this.loopcontroller = loopcontroller;
+	}
+
+	/**
 	 * @return true for the compare that closes a loop
 	 */
 	public boolean loopcontroller()
