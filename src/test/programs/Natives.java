@@ -23,6 +23,10 @@ public class Natives {
 		int[] b = new int[5];
 		System.arraycopy(a, 1, b, 0, 4);
 		System.out.println(b[0] + b[3] * 10 + b[4] * 100);
+		long[] lc = {1L << 40, 5, -7};
+		long[] ld = new long[4];
+		System.arraycopy(lc, 1, ld, 2, 2);
+		System.out.println(ld[1] + ld[2] * 10 + ld[3] * 100);
 
 		Object o = p;
 		System.out.println(o instanceof Point);
@@ -35,6 +39,7 @@ public class Natives {
 		cube[1][2][3] = p;
 		long[][] grid = new long[3][2];
 		grid[2][1] = -7L;
+		System.arraycopy(grid[2], 1, grid[0], 0, 1);
 		System.out.println(cube[1][2][3].x + cube.length + cube[1].length + cube[1][2].length);
 		System.out.println(grid[2][1] + grid[0][0]);
 

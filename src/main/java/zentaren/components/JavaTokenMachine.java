@@ -27,8 +27,8 @@ import zentaren.java.ClassReadingException;
  * tableswitch/lookupswitch send the distance to the token machine (DECODE_JUMP)</li>
  * <li>null is -1 (aconst_null); fresh heap words are 0, so ifnull/ifnonnull test for a value not
  * above 0</li>
- * <li>System.arraycopy is decoded in two phases: the length is sent to the token machine
- * (INVOKENONVIRTUAL_QUICK_P2), the second phase copies the words</li>
+ * <li>System.arraycopy is decoded in two phases: the length in words (from the object heap) is sent
+ * to the token machine (INVOKENONVIRTUAL_QUICK_P2), the second phase copies the words</li>
  * <li>threads: the natives of Thread and Object, monitorenter/monitorexit and the synchronized
  * invokes and returns are operations of the token machine, which the thread scheduler serves; the
  * scheduler's switches (0xfc, 0xfd) and thread starts (0xf7) burst the contexts through the thread
@@ -586,7 +586,7 @@ public class JavaTokenMachine extends JavaTokenMachineStub {
 		case 0xdb: // newarray
 		case 0xdc:
 			token(opStack, StackMemory.POP, 0, objHeap, 1, 1);
-			token(objHeap, ObjectHeap.NEWARRAY, 1, opStack, 1, 2);
+			token(objHeap, opcode == 0xdc ? ObjectHeap.NEWARRAY_WIDE : ObjectHeap.NEWARRAY, 1, opStack, 1, 2);
 			push(1, 2);
 			instRegOffset = 2;
 			break;
@@ -1163,9 +1163,12 @@ public class JavaTokenMachine extends JavaTokenMachineStub {
 			break;
 		default:
 			if (nativeIndex == ARRAYCOPY) {
-				// the length to the token machine, the second phase copies
-				token(opStack, StackMemory.DUP, 0);
-				token(opStack, StackMemory.POP, 0, this, 1, 1);
+				// the words of the length elements of dest to the token machine, the second phase copies
+				token(opStack, StackMemory.POP, 0, objHeap, 1, 1);
+				token(opStack, StackMemory.DUP2, 0);
+				token(opStack, StackMemory.POP_BC, 0);
+				token(opStack, StackMemory.POP, 0, objHeap, 0, 1);
+				token(objHeap, ObjectHeap.ARRAYWORDS, 1, this, 1, 2);
 				instReg[0] = INVOKENONVIRTUAL_QUICK_P2;
 				holdInstReg = true;
 				instRegOffset = 0;
@@ -1203,25 +1206,22 @@ public class JavaTokenMachine extends JavaTokenMachineStub {
 	}
 
 	/**
-	 * Second phase of System.arraycopy(src, srcPos, dest, destPos, length) with the length known:
-	 * the words src[srcPos..] are read onto the operand stack, the last one first, then written to
-	 * dest[destPos..] (one word per element)
+	 * Second phase of System.arraycopy(src, srcPos, dest, destPos, length) with the length in words
+	 * known: the words from src[srcPos] are read onto the operand stack, the last one first, then
+	 * written from dest[destPos] (the object heap sets the bases, 2 words per long/double element)
 	 */
 	private void arraycopy(int length) {
-		token(opStack, StackMemory.POP_BC, 0);
-		token(opStack, StackMemory.READFTOS, 0, ialu, 0, 1);
-		token(opStack, StackMemory.READTTOS, 0, ialu, 1, 1);
-		token(opStack, StackMemory.READSTOS, 0, ialu, 0, 2);
-		token(opStack, StackMemory.POP, 0, ialu, 1, 2);
-		token(ialu, IALU.ADD_32BIT, 1, objHeap, 0, 3);
-		token(ialu, IALU.ADD_32BIT, 2, objHeap, 0, 5);
-		token(objHeap, ObjectHeap.WRITEBASE, 3);
+		token(opStack, StackMemory.READFTOS, 0, objHeap, 0, 3);
+		token(opStack, StackMemory.READTTOS, 0, objHeap, 1, 3);
+		token(opStack, StackMemory.READSTOS, 0, objHeap, 0, 5);
+		token(opStack, StackMemory.POP, 0, objHeap, 1, 5);
+		token(objHeap, ObjectHeap.ELEMENTBASE, 3);
 		for (int i = length - 1; i >= 0; i--) {
 			constant(4, objHeap, 0, i);
 			token(objHeap, ObjectHeap.READ, 4, opStack, 1, 5);
 		}
 		push(length, 5);
-		token(objHeap, ObjectHeap.WRITEBASE, 5);
+		token(objHeap, ObjectHeap.ELEMENTBASE, 5);
 		for (int i = 0; i < length; i++) {
 			token(opStack, StackMemory.POP, 5, objHeap, 1, 6);
 			token(objHeap, i == 0 ? ObjectHeap.FASTWRITE : ObjectHeap.INCWRITE, 6);

@@ -2,7 +2,9 @@ package zentaren.components;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import zentaren.application.IOManager;
 import zentaren.communication.Core;
@@ -22,6 +24,8 @@ public class ObjectHeap extends Memory implements ObjectHeap_const {
 	// state of the multi-dimensional array creation
 	int lastdimbase, dimentries, classindex, curdim, overhead, thisdimbase;
 	int[] dims;
+	// refs of the long/double arrays
+	Set<Integer> wideArrays = new HashSet<>();
 
 	public ObjectHeap(Core c, int chipSize, int priority, String name) {
 		super(c, chipSize, priority, name);
@@ -43,6 +47,7 @@ public class ObjectHeap extends Memory implements ObjectHeap_const {
 		case ARRAYLENGTH:
 		case READ_WIDE:
 		case NEWARRAY:
+		case NEWARRAY_WIDE:
 		case ARRAYLOAD:
 		case FASTWRITE:
 		case ALLOC:
@@ -54,6 +59,8 @@ public class ObjectHeap extends Memory implements ObjectHeap_const {
 		case MULTIARRAY_FILL:
 		case WRITE_WIDE:
 		case ARRAYSTORE:
+		case ARRAYWORDS:
+		case ELEMENTBASE:
 		case BPUT:
 		case CPUT:
 			return 2;
@@ -87,6 +94,9 @@ public class ObjectHeap extends Memory implements ObjectHeap_const {
 		case ARRAYLOAD:
 		case FASTWRITE:
 		case ALLOC:
+		case NEWARRAY_WIDE:
+		case ARRAYWORDS:
+		case ELEMENTBASE:
 			return 1;
 		case BGET:
 		case BPUT:
@@ -183,6 +193,7 @@ public class ObjectHeap extends Memory implements ObjectHeap_const {
 					if (i % (dims[dims.length - 2] + 1) != 0) {
 						memory[free] = dims[dims.length - 1];
 						memory[lastdimbase + i] = free + 1;
+						wideArrays.add(free + 1);
 						free += dims[dims.length - 1] * 2 + 1;
 					}
 				}
@@ -241,6 +252,9 @@ public class ObjectHeap extends Memory implements ObjectHeap_const {
 						c.fuman().getTokenMachine().getCurrentMethodName());
 			}
 			break;
+		case NEWARRAY_WIDE:
+			wideArrays.add(free + 1);
+			// fall through
 		case NEWARRAY:
 			base = free + 1;
 			free = free + 2 * operands[1] + 1;
@@ -274,6 +288,15 @@ public class ObjectHeap extends Memory implements ObjectHeap_const {
 			break;
 		case FASTWRITE:
 			memory[base + address] = operands[1];
+			break;
+		case ARRAYWORDS:
+			outputData = new DataPacket(token.incTag(), words(operands[0], operands[1]), token.getTargetFunctionalUnit(),
+					token.getPort());
+			outport.queueOutput(outputData);
+			break;
+		case ELEMENTBASE:
+			base = operands[0] + words(operands[0], operands[1]);
+			address = 0;
 			break;
 		case ALLOC:
 			base = free;
@@ -331,6 +354,13 @@ public class ObjectHeap extends Memory implements ObjectHeap_const {
 		updateMemAccStatistic(token.getOperation());
 	}
 
+	/**
+	 * The words of count elements of the array ref: 2 each in a long/double array
+	 */
+	private int words(int ref, int count) {
+		return wideArrays.contains(ref) ? 2 * count : count;
+	}
+
 	private void updateMemAccStatistic(int operation) {
 		switch (operation) {
 		case READ:
@@ -351,6 +381,7 @@ public class ObjectHeap extends Memory implements ObjectHeap_const {
 		case MULTIARRAY_FILL:
 		case WRITE_WIDE:
 		case NEWARRAY:
+		case NEWARRAY_WIDE:
 		case ARRAYSTORE:
 		case FASTWRITE:
 		case BPUT:

@@ -27,6 +27,9 @@ public interface ObjectHeap_const {
 	public static final int ARRAYLOAD = 17;		// p0 index: address=index, bounds check -> out [base+address]
 	public static final int FASTWRITE = 18;		// p1 value: [base+address]=value -> no output
 	public static final int ALLOC = 19;			// p1 words: block without header, base=new address, address=0 -> out address
+	public static final int NEWARRAY_WIDE = 20;	// p1 length: NEWARRAY of a long/double array -> out ref
+	public static final int ARRAYWORDS = 21;		// p0 ref, p1 count: -> out the words of count elements (2 each in a long/double array)
+	public static final int ELEMENTBASE = 22;		// p0 ref, p1 index: base=ref+the words of index elements, address=0 -> no output
 
 	public static final int BGET = 252;			// p0 ref: burst -> out length, then the length words of the array
 	public static final int BPUT = 253;			// p0 ref, p1 first word: burst, the other length-1 words follow on p1 with the same tag -> no output

@@ -27,7 +27,7 @@ public class RunTest {
 
 	@Test
 	public void nativesAndTheOtherOpcodesRun() throws Exception {
-		assertEquals("1099511627779\ntrue\ntrue\ntrue\n52\ntrue\ntrue\ntrue\ntrue\n12\n-7\n19\n1\n2\n3\n-56\n",
+		assertEquals("1099511627779\ntrue\ntrue\ntrue\n52\n-650\ntrue\ntrue\ntrue\ntrue\n12\n-14\n19\n1\n2\n3\n-56\n",
 				Programs.simulate("Natives"));
 	}
 
