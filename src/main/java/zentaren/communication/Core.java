@@ -22,6 +22,7 @@ import zentaren.components.NewSFU;
 import zentaren.components.PatternFoldingJavaTokenMachine;
 import zentaren.components.SimpleFU;
 import zentaren.debugger.DebugControllerSingleton;
+import zentaren.energy.EnergyManager;
 import zentaren.statistics.JumpStat;
 
 /**
@@ -36,6 +37,7 @@ public class Core {
 	private Allocator alc;
 	private Circuit circuit;
 	private IOFacility iof;
+	private EnergyManager energym = new EnergyManager();
 
 	private boolean halted = false;
 	private boolean synthesis = false;
@@ -93,6 +95,7 @@ public class Core {
 			boolean running = true;
 			while (running) {
 				cw.tick();
+				energym.updateEnergyConsumption(fuman, busman);
 				while (!raised.isEmpty())
 					running &= raised.pop().run();
 			}
@@ -162,6 +165,7 @@ public class Core {
 			iof.printf("No such circuit: \"%s\" (%s)\n", cf.circuit_file(), e);
 			return false;
 		}
+		energym.startup(fuman, busman);
 		return true;
 	}
 
@@ -190,6 +194,7 @@ public class Core {
 			((PatternFoldingJavaTokenMachine)tm).printFoldingStats();
 		if (tm.getThreadScheduler().threadsStarted())
 			tm.getThreadScheduler().printState();
+		energym.printEnergy();
 	}
 
 	public Orange<Task> cw() {
@@ -239,8 +244,9 @@ public class Core {
 	}
 
 	/**
-	 * Adds a new synthesized unit to the energy estimation; comes with the energy issue
+	 * Adds a new synthesized unit to the energy estimation, with the PEs of the CGRA it was mapped onto
 	 */
 	public void hwSynthEnergy(NewSFU sfu) {
+		energym.newhwstartup(sfu, cf.cgra().get_pes().size());
 	}
 }

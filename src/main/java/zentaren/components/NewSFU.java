@@ -91,6 +91,7 @@ public class NewSFU extends SimpleFU {
     private IOFacility dbg; 
     private boolean read_finished;
 	private boolean removed;
+	private Integer stepped; // the CGRA state stepped in this tick, null if none
     /*
      * Operation Constants
      */
@@ -337,6 +338,7 @@ public class NewSFU extends SimpleFU {
             }
             break;
         case BUSY:
+            stepped = cgra.fini() ? null : cgra.getState();
             if (!cgra.fini()) {
                 try {
                     cgra.step(); // Tell CGRA we want to perform a step
@@ -523,10 +525,8 @@ public class NewSFU extends SimpleFU {
 	public double getEnergyConsumptionOnTick() {
 		double pe_consumption = 0;
 		for (PE pe : this.cgra.getPEs()) {
-			pe_consumption += ec
-					.getEnergyConsumption(pe
-							.function(
-									pe.state()).hashCode());
+			I f = pe.function(stepped);
+			pe_consumption += f == null ? ec.getNOPConsumption() : ec.getEnergyConsumption(f.hashCode());
 		}
 		pe_consumption += (this.cgra.getAvailable_pes() - this.cgra.getPEs().size()) * ec.getNOPConsumption();
 		return pe_consumption;

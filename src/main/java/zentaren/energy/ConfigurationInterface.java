@@ -88,6 +88,8 @@ public class ConfigurationInterface {
 		} catch (NumberFormatException e) {
 			System.out.println("NumberFormatExeption in load Config");
 			System.out.println("nfe in " + bus.getName());
+		} catch (NullPointerException e) {
+			System.out.println("Missing key in load Config " + path+bus.getClass().getName());
 		} catch (IllegalArgumentException e) {
 			System.out.println("IllegalArgumentExeption in load Config");
 		} 
@@ -127,6 +129,8 @@ public class ConfigurationInterface {
 		} catch (NumberFormatException e) {
 			System.out.println("NumberFormatExeption in load Config");
 			System.out.println("nfe in " + fu.getName());
+		} catch (NullPointerException e) {
+			System.out.println("Missing key in load Config " + path+fu.getClass().getName());
 		} catch (IllegalArgumentException e) {
 			System.out.println("IllegalArgumentExeption in load Config");
 		} catch (IllegalAccessException e) {
@@ -168,6 +172,8 @@ public class ConfigurationInterface {
 			System.out.println("IOExeption in load Config");
 		} catch (NumberFormatException e) {
 			System.out.println("NumberFormatExeption in load Config");
+		} catch (NullPointerException e) {
+			System.out.println("Missing key in load Config " + path+fu.getClass().getName());
 		} catch (IllegalArgumentException e) {
 			System.out.println("IllegalArgumentExeption in load Config");
 		} 
