@@ -23,6 +23,7 @@ import zentaren.components.NewSFU;
 import zentaren.components.PatternFoldingJavaTokenMachine;
 import zentaren.components.SimpleFU;
 import zentaren.debugger.DebugControllerSingleton;
+import zentaren.energy.EnergyManager;
 import zentaren.statistics.JumpStat;
 import zentaren.synth.HardGen;
 
@@ -38,6 +39,7 @@ public class Core {
 	private Allocator alc;
 	private Circuit circuit;
 	private IOFacility iof;
+	private EnergyManager energym = new EnergyManager();
 
 	private boolean halted = false;
 	private boolean synthesis = false;
@@ -95,6 +97,7 @@ public class Core {
 			boolean running = true;
 			while (running) {
 				cw.tick();
+				energym.updateEnergyConsumption(fuman, busman);
 				while (!raised.isEmpty())
 					running &= raised.pop().run();
 			}
@@ -167,6 +170,7 @@ public class Core {
 			iof.printf("No such circuit: \"%s\" (%s)\n", cf.circuit_file(), e);
 			return false;
 		}
+		energym.startup(fuman, busman);
 		return true;
 	}
 
@@ -203,6 +207,7 @@ public class Core {
 		}
 		if (tm.getThreadScheduler().threadsStarted())
 			tm.getThreadScheduler().printState();
+		energym.printEnergy();
 	}
 
 	public Orange<Task> cw() {
@@ -252,8 +257,9 @@ public class Core {
 	}
 
 	/**
-	 * Adds a new synthesized unit to the energy estimation; comes with the energy issue
+	 * Adds a new synthesized unit to the energy estimation, with the PEs of the CGRA it was mapped onto
 	 */
 	public void hwSynthEnergy(NewSFU sfu) {
+		energym.newhwstartup(sfu, cf.cgra().get_pes().size());
 	}
 }
