@@ -63,6 +63,15 @@ public class EnergyTest {
 	}
 
 	@Test
+	public void aSynthesizedUnitIsCounted() {
+		Shell.start();
+		double plain = total(Shell.run(SUM, "io deactivate", "io activate energy", "run"));
+		Shell.start();
+		double synth = total(Shell.run("config config examples/sum-synth.cfg", "io deactivate", "io activate energy", "run"));
+		assertTrue(synth + " " + plain, synth != plain);
+	}
+
+	@Test
 	public void defaultZeroModeGivesZero() throws Exception {
 		assertEquals(0, total(sumWith("energyconfiguration_settings", "default_zero_mode=false", "default_zero_mode=true")), 0);
 	}
