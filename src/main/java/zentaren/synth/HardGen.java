@@ -94,19 +94,38 @@ public class HardGen {
 				replaced.add(sfu);
 			}
 		}
-		for (int pc = start; pc <= end; pc += ByteCode.getParamCount(code[pc]) + 1) {
+		instructions.addAll(decode(code, start, end, (Boolean) c.cf().getv("INLINE")));
+	}
+
+	/**
+	 * @return the instructions of code[from..to]; with inline a virtual call is decoded as its class check CI_CMP
+	 * @throws SequenceNotSynthesizeableException for a bytecode the synthesis does not know
+	 */
+	public static List<Instruction> decode(byte[] code, int from, int to, boolean inline) {
+		List<Instruction> r = new ArrayList<Instruction>();
+		for (int pc = from; pc <= to; pc += ByteCode.getParamCount(code[pc]) + 1) {
 			String name = ByteCode.mnemonic(new byte[] { code[pc] });
 			try {
-				instructions.add(new Instruction(I.valueOf(name), pc));
+				r.add(new Instruction(inline && name.equals("INVOKEVIRTUAL_QUICK") ? I.CI_CMP : I.valueOf(name), pc));
 			} catch (IllegalArgumentException e) {
 				throw new SequenceNotSynthesizeableException(code[pc] & 0xFF, name, pc);
 			}
 		}
+		return r;
 	}
 
 	public NewSFU generate() {
 		LoopGraph lg = new LoopGraph(instructions, code);
-		DataGraph dg = new DataGraph(instructions, code, lg);
+		DataGraph dg = new DataGraph(instructions, code, lg, (Integer) c.cf().getv("UNROLL"), (Integer) c.cf().getv("MAX_UNROLL_LENGTH"),
+				(Boolean) c.cf().getv("CSE"), !(Boolean) c.cf().getv("INLINE") ? null : new DataGraph.Calls() {
+					public Method method(int classIndex, int methodIndex) {
+						return fuman.getTokenMachine().getMethod(classIndex, methodIndex);
+					}
+
+					public Integer expectedClass(int addr) {
+						return m.getExpectedClass(addr);
+					}
+				});
 		zentaren.synth.res.CGRA res = c.cf().cgra();
 
 		Set<SchedNode> nodes = new HashSet<SchedNode>();
@@ -114,7 +133,7 @@ public class HardGen {
 			if (!(d instanceof ConstDatum || d instanceof LReadDatum)) nodes.add(d.schednode());
 		}
 		operations = nodes.size();
-		Map<SchedNode, Set<SchedNode>> deps = dependencies(dg, nodes);
+		Map<SchedNode, Set<SchedNode>> deps = dependencies(lg, dg, nodes);
 
 		// inner loops first: their schedules become parts of the enclosing ones
 		HashMap<Loop, Schedule> schedules = new HashMap<Loop, Schedule>();
@@ -155,9 +174,10 @@ public class HardGen {
 
 	/**
 	 * @return node -> the nodes that must be done before it: the operations whose values it reads, the branch it
-	 *         depends on, and the earlier accesses to the same local variable or to the heap, one of them a write
+	 *         depends on, the earlier accesses to the same local variable or to the heap, one of them a write, and
+	 *         for a loop branch the earlier operations of its loop (in the order the graph created them)
 	 */
-	private static Map<SchedNode, Set<SchedNode>> dependencies(DataGraph dg, Set<SchedNode> nodes) {
+	private static Map<SchedNode, Set<SchedNode>> dependencies(LoopGraph lg, DataGraph dg, Set<SchedNode> nodes) {
 		Map<SchedNode, Set<SchedNode>> deps = new HashMap<SchedNode, Set<SchedNode>>();
 		for (SchedNode n : nodes) {
 			Datum d = n.node();
@@ -172,7 +192,11 @@ public class HardGen {
 		}
 		for (Datum a : dg.nodes()) {
 			for (Datum b : dg.nodes()) {
-				if (a.creator().addr() >= b.creator().addr()) continue;
+				if (a.did() >= b.did()) continue;
+				// a loop goes on or ends only after what comes before its branch in it, of an earlier copy too
+				if (b.creator().loopcontroller() && nodes.contains(a.schednode()) && lg.loop(b.creator().addr()).contains(a.creator().addr())) {
+					deps.get(b.schednode()).add(a.schednode());
+				}
 				if (a instanceof AAReadDatum && b instanceof AAReadDatum
 						&& (I.memwops().contains(a.creator().i()) || I.memwops().contains(b.creator().i()))) {
 					deps.get(b.schednode()).add(a.schednode());

@@ -12,12 +12,16 @@ import java.util.Set;
 
 import zentaren.application.DotSubGraph;
 import zentaren.synth.DEdge;
+import zentaren.java.ByteCode;
+import zentaren.java.Method;
 import zentaren.synth.DataEdges;
+import zentaren.synth.HardGen;
 import zentaren.synth.SequenceNotSynthesizeableException;
 import zentaren.synth.model.LoopGraph.Loop;
 import zentaren.synth.model.datum.AAReadDatum;
 import zentaren.synth.model.datum.AReadDatum;
 import zentaren.synth.model.datum.AWriteDatum;
+import zentaren.synth.model.datum.CheckerDatum;
 import zentaren.synth.model.datum.ConstDatum;
 import zentaren.synth.model.datum.Datum;
 import zentaren.synth.model.datum.LRead64Datum;
@@ -38,7 +42,7 @@ public class DataGraph {
 	private final Set<Datum> nodes = new LinkedHashSet<Datum>();
 
 	/**
-	 * loop -> the branch that decides whether it goes on
+	 * loop -> the branch that decides whether it goes on (of its last copy, if it is unrolled)
 	 */
 	private final Map<Loop, Instruction> controllers = new HashMap<Loop, Instruction>();
 
@@ -47,88 +51,197 @@ public class DataGraph {
 	 */
 	private final List<Datum> words = new ArrayList<Datum>();
 
+	private final LoopGraph lg;
+
+	private final Calls calls;
+
+	/**
+	 * with common subexpression elimination: the loads and operations by what they read
+	 */
+	private final Map<String, Datum> common;
+
+	/**
+	 * The methods a window calls, so that their code can be inlined
+	 */
+	public interface Calls {
+		Method method(int classIndex, int methodIndex);
+
+		/**
+		 * @return the class the virtual call at addr expects its receiver to be of
+		 */
+		Integer expectedClass(int addr);
+	}
+
 	/**
 	 * Builds the graph of code by following the operand stack through it: loads and constants become the values
 	 * they read, the other instructions the values they compute or write. The loop branches of lg decide whether
-	 * the instructions after them in their loop take effect.
+	 * the instructions after them in their loop take effect. Each innermost loop whose unroll copies of the body
+	 * hold at most maxUnrollLength instructions runs them in one iteration. With cse, a load or operation that
+	 * reads what an earlier one of its loop read is that one. With calls, the static and virtual calls are
+	 * inlined, a virtual one guarded by the check that its receiver is of the class expected.
 	 */
-	public DataGraph(List<Instruction> code, byte[] bytes, LoopGraph lg) {
-		for (Instruction ins : code) {
-			int pc = ins.addr();
-			I i = ins.i();
-			String n = i.name();
-			char t = n.charAt(0);
-			boolean wide = t == 'L' || t == 'D';
-
-			Instruction bp = null;
-			for (Loop l = lg.loop(pc); l != null && bp == null; l = lg.outer(l)) {
-				Instruction c = controllers.get(l);
-				if (c != null && c.addr() < pc) bp = c;
+	public DataGraph(List<Instruction> code, byte[] bytes, LoopGraph lg, int unroll, int maxUnrollLength, boolean cse,
+			Calls calls) {
+		this.lg = lg;
+		this.calls = calls;
+		common = cse ? new HashMap<String, Datum>() : null;
+		Map<Loop, Integer> copies = new HashMap<Loop, Integer>();
+		for (int k = 0; k < code.size(); k++) {
+			Instruction ins = code.get(k);
+			Loop l = lg.loop(ins.addr());
+			int copy = l == null ? 0 : copies.getOrDefault(l, 0);
+			if (ins.i() == I.GOTO && l != null && ins.addr() == l.stop_addr && copy + 1 < unroll && innermost(l)
+					&& code.stream().filter(c -> l.contains(c.addr())).count() * unroll <= maxUnrollLength) {
+				copies.put(l, copy + 1);
+				while (code.get(k).addr() > l.start_addr) k--;
+				k--;
+				continue;
 			}
-			if (bp != null) ins.branchpoint(bp, false);
-
-			if (n.matches("[ILFDA]LOAD(_\\d)?")) {
-				int index = n.length() > 5 ? n.charAt(6) - '0' : bytes[pc + 1] & 0xFF;
-				push(t == 'A' ? new AReadDatum(index, ins) : wide ? new LRead64Datum(index, ins) : new LReadDatum(index, ins), wide);
-			} else if (n.matches("[ILFDA]STORE(_\\d)?")) {
-				int index = n.length() > 6 ? n.charAt(7) - '0' : bytes[pc + 1] & 0xFF;
-				Datum v = pop(wide);
-				edge(v, t == 'A' ? new AWriteDatum(index, ins) : wide ? new LWrite64Datum(index, ins, v) : new LWriteDatum(index, ins, v), 1);
-			} else if (n.matches("[ILFDABCS]A(LOAD|STORE)")) {
-				Datum v = n.endsWith("STORE") ? pop(wide) : null;
-				Datum index = pop(false), ref = pop(false);
-				AAReadDatum d = wide ? new AAReadDatum(ref, index, words.size(), ins) { { this.wide = true; } }
-						: new AAReadDatum(ref, index, words.size(), ins);
-				edge(ref, d, 1);
-				edge(index, d, 2);
-				if (v != null) edge(v, d, 3);
-				else push(d, wide);
-			} else if (i == I.IINC) {
-				int index = bytes[pc + 1] & 0xFF;
-				Datum w = new LWriteDatum(index, ins);
-				edge(new LReadDatum(index, ins), w, 1);
-				edge(new ConstDatum((int) bytes[pc + 2], ins), w, 2);
-			} else if (n.matches("ICONST_(M1|\\d)|ACONST_NULL")) {
-				push(new ConstDatum(i == I.ACONST_NULL ? 0 : i.ordinal() - I.ICONST_0.ordinal(), ins), false);
-			} else if (n.matches("[LFD]CONST_\\d")) {
-				int k = n.charAt(7) - '0';
-				push(new ConstDatum(t == 'L' ? (Number) (long) k : t == 'F' ? (Number) Float.floatToRawIntBits(k)
-						: (Number) Double.doubleToRawLongBits(k), ins), wide);
-			} else if (i == I.BIPUSH || i == I.SIPUSH) {
-				push(new ConstDatum(i == I.BIPUSH ? (int) bytes[pc + 1] : (short) (((bytes[pc + 1] & 0xFF) << 8) | (bytes[pc + 2] & 0xFF)), ins), false);
-			} else if (n.matches("[ILFD](ADD|SUB|MUL|DIV|REM|SHL|SHR|USHR|AND|OR|XOR)|LCMP|[FD]CMP[LG]")) {
-				Datum b = pop(wide && !n.contains("SH")), a = pop(wide);
-				operation(ins, !n.contains("CMP") && wide, a, b);
-			} else if (n.matches("[ILFD](NEG|2[ILFDBCS])")) {
-				char r = n.charAt(n.length() - 1);
-				operation(ins, n.endsWith("NEG") ? wide : r == 'L' || r == 'D', pop(wide));
-			} else if (LoopGraph.branch(i)) {
-				int target = LoopGraph.target(bytes, ins);
-				Loop l = lg.loop(pc);
-				if (i == I.GOTO && target < pc) continue;
-				boolean exit = l != null && target == l.stop_addr + 3, foot = l != null && target == l.start_addr && pc == l.stop_addr;
-				if (i == I.GOTO || !(exit || foot) || controllers.containsKey(l)) {
-					throw new SequenceNotSynthesizeableException("Unable to synthesize the branch at " + pc + " to " + target
-							+ ": only the one branch that ends a loop is synthesizeable");
-				}
-				Instruction c = new Instruction(exit ? i.negated() : i, pc);
-				if (bp != null) c.branchpoint(bp, false);
-				Datum a = pop(false);
-				Datum d = n.startsWith("IF_") ? operation(c, false, pop(false), a) : operation(c, false, a);
-				words.remove(words.size() - 1);
-				c.condition(d, true);
-				controllers.put(l, c);
-			} else if (n.matches("POP2?")) {
-				pop(i == I.POP2);
-			} else if (n.startsWith("DUP")) {
-				int k = n.startsWith("DUP2") ? 2 : 1, m = n.endsWith("X1") ? 1 : n.endsWith("X2") ? 2 : 0;
-				words.addAll(words.size() - k - m, new ArrayList<Datum>(words.subList(words.size() - k, words.size())));
-			} else if (i == I.SWAP) {
-				Collections.swap(words, words.size() - 1, words.size() - 2);
-			} else if (i != I.NOP) {
-				throw new SequenceNotSynthesizeableException(bytes[pc] & 0xFF, n, pc);
-			}
+			step(copy == 0 ? ins : new Instruction(ins.i(), ins.addr()), ins.addr(), bytes, null);
 		}
+	}
+
+	private boolean innermost(Loop l) {
+		for (Loop o : lg.loops()) {
+			if (o != l && l.contains(o.start_addr)) return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Adds the data of ins, whose operands are at at in bytes; locals holds the values of the local variables of
+	 * inlined code, null for the window's own code
+	 */
+	private void step(Instruction ins, int at, byte[] bytes, Datum[] locals) {
+		int pc = ins.addr();
+		I i = ins.i();
+		String n = i.name();
+		char t = n.charAt(0);
+		boolean wide = t == 'L' || t == 'D';
+
+		Instruction bp = null;
+		for (Loop l = lg.loop(pc); l != null && bp == null; l = lg.outer(l)) {
+			Instruction c = controllers.get(l);
+			if (c != null && c.addr() < pc) bp = c;
+		}
+		if (bp != null) ins.branchpoint(bp, false);
+
+		if (n.matches("[ILFDA]LOAD(_\\d)?")) {
+			int index = n.length() > 5 ? n.charAt(6) - '0' : bytes[at + 1] & 0xFF;
+			String key = "load " + index + " " + lg.loop(pc) + " " + t;
+			Datum d = locals != null ? locals[index] : common != null ? common.get(key) : null;
+			if (d == null) d = t == 'A' ? new AReadDatum(index, ins) : wide ? new LRead64Datum(index, ins) : new LReadDatum(index, ins);
+			if (common != null && locals == null) common.put(key, d);
+			push(d, wide);
+		} else if (locals != null && (n.matches("[ILFDA]STORE(_\\d)?|IINC") || LoopGraph.branch(i))) {
+			throw new SequenceNotSynthesizeableException("Unable to inline the method called at " + pc + ": it writes a local variable or branches");
+		} else if (n.matches("[ILFDA]STORE(_\\d)?")) {
+			int index = n.length() > 6 ? n.charAt(7) - '0' : bytes[at + 1] & 0xFF;
+			Datum v = pop(wide);
+			forget(index);
+			edge(v, t == 'A' ? new AWriteDatum(index, ins) : wide ? new LWrite64Datum(index, ins, v) : new LWriteDatum(index, ins, v), 1);
+		} else if (n.matches("[ILFDABCS]A(LOAD|STORE)")) {
+			Datum v = n.endsWith("STORE") ? pop(wide) : null;
+			Datum index = pop(false), ref = pop(false);
+			AAReadDatum d = wide ? new AAReadDatum(ref, index, words.size(), ins) { { this.wide = true; } }
+					: new AAReadDatum(ref, index, words.size(), ins);
+			edge(ref, d, 1);
+			edge(index, d, 2);
+			if (v != null) edge(v, d, 3);
+			else push(d, wide);
+		} else if (i == I.IINC) {
+			int index = bytes[at + 1] & 0xFF;
+			Datum r = new LReadDatum(index, ins), w = new LWriteDatum(index, ins);
+			forget(index);
+			edge(r, w, 1);
+			edge(new ConstDatum((int) bytes[at + 2], ins), w, 2);
+		} else if (n.matches("ICONST_(M1|\\d)|ACONST_NULL")) {
+			push(new ConstDatum(i == I.ACONST_NULL ? 0 : i.ordinal() - I.ICONST_0.ordinal(), ins), false);
+		} else if (n.matches("[LFD]CONST_\\d")) {
+			int k = n.charAt(7) - '0';
+			push(new ConstDatum(t == 'L' ? (Number) (long) k : t == 'F' ? (Number) Float.floatToRawIntBits(k)
+					: (Number) Double.doubleToRawLongBits(k), ins), wide);
+		} else if (i == I.BIPUSH || i == I.SIPUSH) {
+			push(new ConstDatum(i == I.BIPUSH ? (int) bytes[at + 1] : (short) (((bytes[at + 1] & 0xFF) << 8) | (bytes[at + 2] & 0xFF)), ins), false);
+		} else if (n.matches("[ILFD](ADD|SUB|MUL|DIV|REM|SHL|SHR|USHR|AND|OR|XOR)|LCMP|[FD]CMP[LG]")) {
+			Datum b = pop(wide && !n.contains("SH")), a = pop(wide);
+			operation(ins, !n.contains("CMP") && wide, true, a, b);
+		} else if (n.matches("[ILFD](NEG|2[ILFDBCS])")) {
+			char r = n.charAt(n.length() - 1);
+			operation(ins, n.endsWith("NEG") ? wide : r == 'L' || r == 'D', true, pop(wide));
+		} else if (LoopGraph.branch(i)) {
+			int target = LoopGraph.target(bytes, ins);
+			Loop l = lg.loop(pc);
+			if (i == I.GOTO && target < pc) return;
+			boolean exit = l != null && target == l.stop_addr + 3, foot = l != null && target == l.start_addr && pc == l.stop_addr;
+			if (i == I.GOTO || !(exit || foot) || controllers.containsKey(l) && controllers.get(l).addr() != pc) {
+				throw new SequenceNotSynthesizeableException("Unable to synthesize the branch at " + pc + " to " + target
+						+ ": only the one branch that ends a loop is synthesizeable");
+			}
+			Instruction c = new Instruction(exit ? i.negated() : i, pc);
+			if (bp != null) c.branchpoint(bp, false);
+			Datum a = pop(false);
+			Datum d = n.startsWith("IF_") ? operation(c, false, false, pop(false), a) : operation(c, false, false, a);
+			words.remove(words.size() - 1);
+			c.condition(d, true);
+			controllers.put(l, c);
+		} else if (n.matches("POP2?")) {
+			pop(i == I.POP2);
+		} else if (n.startsWith("DUP")) {
+			int k = n.startsWith("DUP2") ? 2 : 1, m = n.endsWith("X1") ? 1 : n.endsWith("X2") ? 2 : 0;
+			words.addAll(words.size() - k - m, new ArrayList<Datum>(words.subList(words.size() - k, words.size())));
+		} else if (i == I.SWAP) {
+			Collections.swap(words, words.size() - 1, words.size() - 2);
+		} else if (i == I.INVOKESTATIC_QUICK || i == I.CI_CMP) {
+			call(ins, at, bytes);
+		} else if (i != I.NOP) {
+			throw new SequenceNotSynthesizeableException(bytes[at] & 0xFF, n, pc);
+		}
+	}
+
+	/**
+	 * A static call becomes the intrinsic operation of the method if it has one, else its inlined code; a virtual
+	 * call (decoded as its class check CI_CMP) becomes the class check and the inlined code of the method of the
+	 * class expected
+	 */
+	private void call(Instruction ins, int at, byte[] bytes) {
+		int pc = ins.addr(), operand = bytes[at + 2] & 0xFF;
+		I intrinsic = ins.i() == I.INVOKESTATIC_QUICK ? CGRAIntrinsics.intrinsic(((bytes[at + 1] & 0xFF) << 8) | operand) : null;
+		if (intrinsic != null) {
+			Instruction c = new Instruction(intrinsic, pc);
+			if (ins.branchpoint() != null) c.branchpoint(ins.branchpoint(), ins.decision());
+			boolean wide = intrinsic == I.INTR_AVRG64;
+			Datum[] operands = new Datum[intrinsic.name().startsWith("INTR_COLOR") ? 3 : intrinsic == I.INTR_SIN || intrinsic == I.INTR_COS ? 1 : 2];
+			for (int k = operands.length - 1; k >= 0; k--) {
+				operands[k] = pop(wide);
+			}
+			operation(c, wide, true, operands);
+			return;
+		}
+		if (calls == null) throw new SequenceNotSynthesizeableException(bytes[at] & 0xFF, ByteCode.mnemonic(new byte[] { bytes[at] }), pc);
+		Integer expected = ins.i() == I.CI_CMP ? calls.expectedClass(pc) : null;
+		Method m = calls.method(expected != null ? expected : bytes[at + 1] & 0xFF, operand);
+		Datum[] locals = new Datum[256];
+		for (int k = m.getNumParams() - 1; k >= 0; k--) {
+			locals[k] = words.remove(words.size() - 1);
+		}
+		if (expected != null) {
+			Datum check = new CheckerDatum(words.size(), ins);
+			edge(locals[0], check, 1);
+			edge(new ConstDatum(expected, ins), check, 2);
+		}
+		byte[] code = m.getCode();
+		// all but the return, the last instruction of code that does not branch; the result stays on the stack
+		for (Instruction c : HardGen.decode(code, 0, code.length - 2, true)) {
+			step(new Instruction(c.i(), pc), c.addr(), code, locals);
+		}
+	}
+
+	/**
+	 * Forgets the loads of the local variable index, which is written
+	 */
+	private void forget(int index) {
+		if (common != null) common.keySet().removeIf(k -> k.startsWith("load " + index + " "));
 	}
 
 	private void push(Datum d, boolean wide) {
@@ -143,10 +256,19 @@ public class DataGraph {
 	}
 
 	/**
-	 * Adds the value ins computes from operands and pushes it
+	 * Adds the value ins computes from operands and pushes it; with cse a common one is the earlier one
 	 */
-	private Datum operation(Instruction ins, boolean wide, Datum... operands) {
+	private Datum operation(Instruction ins, boolean wide, boolean common, Datum... operands) {
+		String key = ins.i() + " " + lg.loop(ins.addr());
+		for (Datum o : operands) {
+			key += " " + o.did();
+		}
+		if (common && this.common != null && this.common.containsKey(key)) {
+			push(this.common.get(key), wide);
+			return this.common.get(key);
+		}
 		Datum d = new SWriteDatum(words.size(), ins);
+		if (common && this.common != null) this.common.put(key, d);
 		for (int k = 0; k < operands.length; k++) {
 			edge(operands[k], d, k + 1);
 		}

@@ -101,6 +101,9 @@ public enum I {
 		case IASTORE: case FASTORE: case AASTORE: case BASTORE: case CASTORE: case SASTORE: case LASTORE: case DASTORE:
 			((OMemPort) out).set(v[0].intValue(), v[1].intValue(), v[2]);
 			return;
+		case CI_CMP:
+			out.set(out.pe().getHeap().dmaGet(v[0].intValue(), 0).intValue() == v[1].intValue() ? 0 : 1);
+			return;
 		default:
 			out.set(compute(v));
 		}
@@ -179,6 +182,13 @@ public enum I {
 		case IFGE: case IF_ICMPGE: return bit(a >= b);
 		case IFGT: case IF_ICMPGT: return bit(a > b);
 		case IFLE: case IF_ICMPLE: return bit(a <= b);
+		case INTR_SIN: return Float.floatToRawIntBits((float) Math.sin(fa));
+		case INTR_COS: return Float.floatToRawIntBits((float) Math.cos(fa));
+		case INTR_AVRG: return (a + b) / 2;
+		case INTR_AVRG64: return (la + lb) / 2;
+		case INTR_COLOR_Y: return (int) (0.299 * a + 0.587 * b + 0.114 * v[2].intValue());
+		case INTR_COLOR_CB: return (int) (128 - 0.168736 * a - 0.331264 * b + 0.5 * v[2].intValue());
+		case INTR_COLOR_CR: return (int) (128 + 0.5 * a - 0.418688 * b - 0.081312 * v[2].intValue());
 		default:
 			throw new UnsupportedOperationException(this + " is not executed by a processing element");
 		}

@@ -30,7 +30,10 @@ public class SchedNode implements Comparable<SchedNode> {
     public DotNode dn() { return dn; }
     
     @Override
-    public int compareTo(SchedNode o) { return node().creator().addr() - o.node().creator().addr(); }
+    public int compareTo(SchedNode o) {
+        int c = node().creator().addr() - o.node().creator().addr();
+        return c != 0 ? c : node().did() - o.node().did();
+    }
     
     @Override
     public String toString() {

@@ -1,0 +1,74 @@
+package zentaren.synth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import zentaren.application.Programs;
+import zentaren.application.Shell;
+
+/**
+ * The synthesis settings UNROLL, MAX_UNROLL_LENGTH, INLINE, CSE and the CGRA intrinsics, through the shell.
+ */
+public class OptionsTest {
+	/** the operations of the unit synthesized, from synthtime */
+	private static int operations(String out) {
+		Matcher m = Pattern.compile("synthtime: 0 :: \\S+ \\((\\d+) instructions\\)").matcher(out);
+		assertTrue(out, m.find());
+		return Integer.parseInt(m.group(1));
+	}
+
+	/** the test program on the CGRA of examples/sum.cgra with the settings; its output, simio and synthtime */
+	private static String program(String name, String... settings) throws Exception {
+		Shell.start();
+		String[] cmds = Programs.commands(name, "JavaSimulatorCircuit", "simio synthtime");
+		List<String> lines = new ArrayList<String>(Arrays.asList("config config examples/sum-synth.cfg", cmds[0], cmds[2]));
+		lines.addAll(Arrays.asList(settings));
+		lines.addAll(Arrays.asList(cmds).subList(3, cmds.length));
+		return Shell.run(lines.toArray(new String[0]));
+	}
+
+	@Test
+	public void unrollingCopiesTheBodyUpToTheLongestBody() {
+		String once = SynthTest.sum("synthtime"), twice = SynthTest.sum("synthtime", "config set UNROLL 2"),
+				four = SynthTest.sum("synthtime", "config set UNROLL 4");
+		assertTrue(four, four.contains("\n" + SynthTest.SUM) && twice.contains("\n" + SynthTest.SUM));
+		assertEquals(2 * operations(once), operations(twice));
+		assertEquals(4 * operations(once), operations(four));
+		String shorter = SynthTest.sum("synthtime", "config set UNROLL 4", "config set MAX_UNROLL_LENGTH 20");
+		assertTrue(shorter, shorter.contains("\n" + SynthTest.SUM));
+		assertEquals(operations(once), operations(shorter));
+	}
+
+	@Test
+	public void inliningSynthesizesALoopWithCalls() throws Exception {
+		String jvm = Programs.jvm("Inline");
+		String out = program("Inline", "config set INLINE false");
+		assertTrue(out, out.contains("Found ByteCode: 0xd6 = INVOKEVIRTUAL_QUICK") && !out.contains("build SFU"));
+		assertTrue(out, out.contains("\n" + jvm));
+		out = program("Inline");
+		assertTrue(out, out.contains("build SFU") && out.contains("\n" + jvm));
+	}
+
+	@Test
+	public void commonSubexpressionsAreComputedOnce() throws Exception {
+		String jvm = Programs.jvm("Cse");
+		String with = program("Cse"), without = program("Cse", "config set CSE false");
+		assertTrue(with, with.contains("\n" + jvm) && without.contains("\n" + jvm));
+		assertTrue(with + without, operations(with) < operations(without));
+	}
+
+	@Test
+	public void aCallOfAnIntrinsicRunsOnItsProcessingElement() throws Exception {
+		// without inlining, only an intrinsic call is synthesizeable
+		String out = program("Intrinsic", "config set INLINE false");
+		assertTrue(out, out.contains("build SFU") && out.contains("\n" + Programs.jvm("Intrinsic")));
+	}
+}
