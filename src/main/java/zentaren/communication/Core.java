@@ -22,6 +22,7 @@ import zentaren.components.Memory;
 import zentaren.components.NewSFU;
 import zentaren.components.PatternFoldingJavaTokenMachine;
 import zentaren.components.SimpleFU;
+import zentaren.debugger.DebugController;
 import zentaren.debugger.DebugControllerSingleton;
 import zentaren.energy.EnergyManager;
 import zentaren.statistics.JumpStat;
@@ -40,6 +41,7 @@ public class Core {
 	private Circuit circuit;
 	private IOFacility iof;
 	private EnergyManager energym = new EnergyManager();
+	private DebugController debugController;
 
 	private boolean halted = false;
 	private boolean synthesis = false;
@@ -116,7 +118,8 @@ public class Core {
 		iof = IOManager.stdio();
 		cf = new ConfMan(iof);
 		new BreakCmd();
-		fuman = new FunctionalUnitManager(this, DebugControllerSingleton.getDebugController());
+		debugController = DebugControllerSingleton.getDebugController();
+		fuman = new FunctionalUnitManager(this, debugController);
 		busman = new BusManager(this);
 		alc = new Allocator((Integer)cf.getv("FUCHIPSIZE"), (Integer)cf.getv("BUSCHIPSIZE"), this);
 		fuman.setAllocator(alc);
@@ -228,6 +231,13 @@ public class Core {
 
 	public Allocator alc() {
 		return alc;
+	}
+
+	/**
+	 * @return the remote debugger's controller, which every CGRA of a synthesized unit reports to
+	 */
+	public DebugController debugController() {
+		return debugController;
 	}
 
 	/**

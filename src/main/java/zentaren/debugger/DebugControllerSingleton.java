@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 /**
  * Class to control bootstrapping of {@link DebugController}.
  * To enable the debugger, add to VM arguments:
- * -Djavasim.debugger.port=${debugger.port}
+ * -Dzentaren.debugger.port=${debugger.port}
  */
 public class DebugControllerSingleton {
 

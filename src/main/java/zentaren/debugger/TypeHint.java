@@ -120,7 +120,8 @@ public final class TypeHint {
 				7);
 		registerTypeHint(I.DALOAD, types(10, 5),
 				8);
-		registerTypeHint(I.AALOAD);
+		registerTypeHint(I.AALOAD, types(10, 5),
+				10);
 		registerTypeHint(I.BALOAD, types(10, 5),
 				3);
 		registerTypeHint(I.CALOAD, types(10, 5),

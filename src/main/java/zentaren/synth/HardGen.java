@@ -133,7 +133,7 @@ public class HardGen {
 		}
 		Schedule s = schedules.get(outer);
 
-		CGRA cgra = new CGRA(new Interval(start, end), m, DebugControllerSingleton.getDebugController(), fuman.getObjectHeap());
+		CGRA cgra = new CGRA(new Interval(start, end), m, c.debugController(), fuman.getObjectHeap());
 		cgra.setAvailable_pes(res.get_pes().size());
 		NewSFU sfu = new NewSFU(c, cgra, start, end, m);
 		SynthData data = new SynthData(fuman, sfu, dg, new Interval(start, end));

@@ -30,7 +30,7 @@ public class AMemPort extends OMemPort {
       if (wide) {
         Number high = pe().getHeap().dmaGet(varcont, offset * 2);
         Number low = pe().getHeap().dmaGet(varcont, offset * 2 + 1);
-        value = low.longValue() | (high.longValue() << 32);
+        value = (low.longValue() & 0xFFFFFFFFL) | (high.longValue() << 32);
       } else
         value = pe().getHeap().dmaGet(varcont, offset);
     }
@@ -52,7 +52,7 @@ public class AMemPort extends OMemPort {
     if (wide) {
       Number high = pe().getHeap().dmaGet(varcont, offset * 2);
       Number low = pe().getHeap().dmaGet(varcont, offset * 2 + 1);
-      value = low.longValue() | (high.longValue() << 32);
+      value = (low.longValue() & 0xFFFFFFFFL) | (high.longValue() << 32);
     } else
       value = pe().getHeap().dmaGet(varcont, offset);
   }
@@ -95,7 +95,7 @@ public class AMemPort extends OMemPort {
     if (wide) {
       Number high = pe().getHeap().dmaGet(base, index * 2);
       Number low = pe().getHeap().dmaGet(base, index * 2 + 1);
-      value = low.longValue() | (high.longValue() << 32);
+      value = (low.longValue() & 0xFFFFFFFFL) | (high.longValue() << 32);
     } else
       value = pe().getHeap().dmaGet(base, index);
   }
