@@ -18,7 +18,6 @@ import zentaren.communication.Core;
 import zentaren.communication.FunctionalUnitManager;
 import zentaren.communication.TokenSet;
 import zentaren.components.NewSFU;
-import zentaren.debugger.DebugControllerSingleton;
 import zentaren.java.ByteCode;
 import zentaren.java.Method;
 import zentaren.synth.hw.CGRA;
@@ -152,7 +151,7 @@ public class HardGen {
 		}
 		Schedule s = schedules.get(outer);
 
-		CGRA cgra = new CGRA(new Interval(start, end), m, DebugControllerSingleton.getDebugController(), fuman.getObjectHeap());
+		CGRA cgra = new CGRA(new Interval(start, end), m, c.debugController(), fuman.getObjectHeap());
 		cgra.setAvailable_pes(res.get_pes().size());
 		NewSFU sfu = new NewSFU(c, cgra, start, end, m);
 		SynthData data = new SynthData(fuman, sfu, dg, new Interval(start, end));
