@@ -319,6 +319,8 @@ public final class TypeHint {
 				2);
 		registerTypeHint(I.IF_ACMPNE, types(10, 10),
 				2);
+		registerTypeHint(I.CI_CMP, types(10, 5),
+				2);
 		registerTypeHint(I.GOTO);
 	}
 

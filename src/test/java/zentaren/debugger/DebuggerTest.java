@@ -98,4 +98,12 @@ public class DebuggerTest {
 		assertEquals(Programs.jvm("LongRows"), out[0]);
 		assertTrue(out[1], out[1].contains(" AALOAD in [") && !out[1].contains("error"));
 	}
+
+	@Test
+	public void theClassCheckOfAnInlinedCallShowsItsState() throws Exception {
+		String[] cmds = Programs.commands("Inline", "JavaSimulatorCircuit");
+		String[] out = debug(new String[] {SUM[0], cmds[0], cmds[2], cmds[3], cmds[4], cmds[5]}, "BREAK_EACH_STEP");
+		assertEquals(Programs.jvm("Inline"), out[0]);
+		assertTrue(out[1], out[1].contains(" CI_CMP in [") && !out[1].contains("error"));
+	}
 }
