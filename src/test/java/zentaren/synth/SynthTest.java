@@ -65,7 +65,7 @@ public class SynthTest {
 		cmds[1] = cmds[0];
 		cmds[0] = "config config examples/sum-synth.cfg";
 		String out = Shell.run(cmds);
-		assertTrue(out, out.contains(" for BC-Sequence: 67 to 119 in main:Nested"));
+		assertTrue(out, out.contains(" for BC-Sequence: 67 to 123 in main:Nested"));
 		assertTrue(out, out.endsWith("\n" + Programs.jvm("Nested")));
 	}
 

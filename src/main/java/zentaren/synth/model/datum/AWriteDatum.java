@@ -47,7 +47,7 @@ public class AWriteDatum extends LWriteDatum
 	{
 		// convert from the runtime index to a "static" index
 
-		if(data.t_write((Integer)(this.value()),data.tokenset().incTagOffset()))
+		if(data.t_write((Integer)tagged_value(),data.tokenset().incTagOffset()))
 		{
 			// read address phase:
 
