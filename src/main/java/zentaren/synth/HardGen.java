@@ -250,14 +250,17 @@ public class HardGen {
 			if (rdep.get(n) == null) dep.add(dep.start(), n);
 		}
 		try {
-			switch ((Integer) c.cf().getv("SCHEDULEMODE")) {
-			case 0:
-				return new ASAPSched(dep, rdep, nodes, inner, res).schedule();
-			case 1:
-				return new ALAPSched(dep, rdep, nodes, inner, res).schedule();
-			default:
-				return new ListSched(dep, rdep, nodes, inner, res).schedule();
+			int mode = (Integer) c.cf().getv("SCHEDULEMODE");
+			Schedule s = (mode == 0 ? new ASAPSched(dep, rdep, nodes, inner, res)
+					: mode == 1 ? new ALAPSched(dep, rdep, nodes, inner, res) : new ListSched(dep, rdep, nodes, inner, res)).schedule();
+			// ASAP and ALAP do not share out the PEs
+			Set<String> busy = new HashSet<String>();
+			for (SchedNode n : s) {
+				for (int k = s.slot(n).lbound; k <= s.slot(n).ubound; k++) {
+					if (!busy.add(n.pe().id + " " + k)) throw new SchedulerException("two operations on " + n.pe().id + " in step " + k);
+				}
 			}
+			return s;
 		} catch (SchedulerException | IllegalArgumentException | SequenceNotSynthesizeableException e) {
 			throw new SequenceNotSynthesizeableException("Unable to synthesize loop " + l + ": " + e.getMessage());
 		}

@@ -59,6 +59,15 @@ public class SynthTest {
 	}
 
 	@Test
+	public void aScheduleWithTwoOperationsOnOnePeAtOnceIsNotSynthesized() throws Exception {
+		Shell.start();
+		String[] cmds = Programs.commands("Nested", "JavaSimulatorCircuit", "simio");
+		String out = Shell.run("config config examples/sum-synth.cfg", cmds[0], cmds[2], "config set SCHEDULEMODE 1", cmds[3], cmds[4], cmds[5]);
+		assertTrue(out, out.contains("Unable to synthesize loop 76-117: two operations on pe2 in step"));
+		assertTrue(out, out.endsWith("\n" + Programs.jvm("Nested")));
+	}
+
+	@Test
 	public void nestedLoopsGiveTheJvmsOutput() throws Exception {
 		Shell.start();
 		String[] cmds = Programs.commands("Nested", "JavaSimulatorCircuit", "simio");
