@@ -115,16 +115,8 @@ public class HardGen {
 
 	public NewSFU generate() {
 		LoopGraph lg = new LoopGraph(instructions, code);
-		DataGraph dg = new DataGraph(instructions, code, lg, (Integer) c.cf().getv("UNROLL"), (Integer) c.cf().getv("MAX_UNROLL_LENGTH"),
-				(Boolean) c.cf().getv("CSE"), !(Boolean) c.cf().getv("INLINE") ? null : new DataGraph.Calls() {
-					public Method method(int classIndex, int methodIndex) {
-						return fuman.getTokenMachine().getMethod(classIndex, methodIndex);
-					}
-
-					public Integer expectedClass(int addr) {
-						return m.getExpectedClass(addr);
-					}
-				});
+		DataGraph dg = new DataGraph(instructions, code, m, lg, (Integer) c.cf().getv("UNROLL"), (Integer) c.cf().getv("MAX_UNROLL_LENGTH"),
+				(Boolean) c.cf().getv("CSE"), (Boolean) c.cf().getv("INLINE") ? fuman.getTokenMachine()::getMethod : null);
 		zentaren.synth.res.CGRA res = c.cf().cgra();
 
 		Set<SchedNode> nodes = new HashSet<SchedNode>();

@@ -9,10 +9,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import zentaren.application.DotSubGraph;
 import zentaren.synth.DEdge;
 import zentaren.java.ByteCode;
+import zentaren.java.ClassFile;
 import zentaren.java.Method;
 import zentaren.synth.DataEdges;
 import zentaren.synth.HardGen;
@@ -53,7 +55,10 @@ public class DataGraph {
 
 	private final LoopGraph lg;
 
-	private final Calls calls;
+	/**
+	 * (class index, method index) -> the method, to inline calls; null to inline none
+	 */
+	private final BiFunction<Integer, Integer, Method> calls;
 
 	/**
 	 * with common subexpression elimination: the loads and operations by what they read
@@ -61,27 +66,16 @@ public class DataGraph {
 	private final Map<String, Datum> common;
 
 	/**
-	 * The methods a window calls, so that their code can be inlined
-	 */
-	public interface Calls {
-		Method method(int classIndex, int methodIndex);
-
-		/**
-		 * @return the class the virtual call at addr expects its receiver to be of
-		 */
-		Integer expectedClass(int addr);
-	}
-
-	/**
-	 * Builds the graph of code by following the operand stack through it: loads and constants become the values
+	 * Builds the graph of code, the window of m with its code bytes, by following the operand stack through it:
+	 * loads and constants become the values
 	 * they read, the other instructions the values they compute or write. The loop branches of lg decide whether
 	 * the instructions after them in their loop take effect. Each innermost loop whose unroll copies of the body
 	 * hold at most maxUnrollLength instructions runs them in one iteration. With cse, a load or operation that
 	 * reads what an earlier one of its loop read is that one. With calls, the static and virtual calls are
 	 * inlined, a virtual one guarded by the check that its receiver is of the class expected.
 	 */
-	public DataGraph(List<Instruction> code, byte[] bytes, LoopGraph lg, int unroll, int maxUnrollLength, boolean cse,
-			Calls calls) {
+	public DataGraph(List<Instruction> code, byte[] bytes, Method m, LoopGraph lg, int unroll, int maxUnrollLength, boolean cse,
+			BiFunction<Integer, Integer, Method> calls) {
 		this.lg = lg;
 		this.calls = calls;
 		common = cse ? new HashMap<String, Datum>() : null;
@@ -97,7 +91,7 @@ public class DataGraph {
 				k--;
 				continue;
 			}
-			step(copy == 0 ? ins : new Instruction(ins.i(), ins.addr()), ins.addr(), bytes, null);
+			step(copy == 0 ? ins : new Instruction(ins.i(), ins.addr()), ins.addr(), m, bytes, null);
 		}
 	}
 
@@ -109,10 +103,10 @@ public class DataGraph {
 	}
 
 	/**
-	 * Adds the data of ins, whose operands are at at in bytes; locals holds the values of the local variables of
-	 * inlined code, null for the window's own code
+	 * Adds the data of ins, whose operands are at at in bytes, the code of m; locals holds the values of the local
+	 * variables of inlined code, null for the window's own code
 	 */
-	private void step(Instruction ins, int at, byte[] bytes, Datum[] locals) {
+	private void step(Instruction ins, int at, Method m, byte[] bytes, Datum[] locals) {
 		int pc = ins.addr();
 		I i = ins.i();
 		String n = i.name();
@@ -161,6 +155,12 @@ public class DataGraph {
 			int k = n.charAt(7) - '0';
 			push(new ConstDatum(t == 'L' ? (Number) (long) k : t == 'F' ? (Number) Float.floatToRawIntBits(k)
 					: (Number) Double.doubleToRawLongBits(k), ins), wide);
+		} else if (n.startsWith("LDC")) {
+			int index = i == I.LDC_QUICK ? bytes[at + 1] & 0xFF : ((bytes[at + 1] & 0xFF) << 8) | (bytes[at + 2] & 0xFF);
+			ClassFile cf = m.getClassFile();
+			push(new ConstDatum(i == I.LDC2_W_QUICK ? (Number) (((long) cf.getResolvedConstantPoolValue(index) << 32)
+					| (cf.getResolvedConstantPoolValue(index + 1) & 0xFFFFFFFFL)) : (Number) cf.getResolvedConstantPoolValue(index), ins),
+					i == I.LDC2_W_QUICK);
 		} else if (i == I.BIPUSH || i == I.SIPUSH) {
 			push(new ConstDatum(i == I.BIPUSH ? (int) bytes[at + 1] : (short) (((bytes[at + 1] & 0xFF) << 8) | (bytes[at + 2] & 0xFF)), ins), false);
 		} else if (n.matches("[ILFD](ADD|SUB|MUL|DIV|REM|SHL|SHR|USHR|AND|OR|XOR)|LCMP|[FD]CMP[LG]")) {
@@ -188,12 +188,12 @@ public class DataGraph {
 		} else if (n.matches("POP2?")) {
 			pop(i == I.POP2);
 		} else if (n.startsWith("DUP")) {
-			int k = n.startsWith("DUP2") ? 2 : 1, m = n.endsWith("X1") ? 1 : n.endsWith("X2") ? 2 : 0;
-			words.addAll(words.size() - k - m, new ArrayList<Datum>(words.subList(words.size() - k, words.size())));
+			int k = n.startsWith("DUP2") ? 2 : 1, below = n.endsWith("X1") ? 1 : n.endsWith("X2") ? 2 : 0;
+			words.addAll(words.size() - k - below, new ArrayList<Datum>(words.subList(words.size() - k, words.size())));
 		} else if (i == I.SWAP) {
 			Collections.swap(words, words.size() - 1, words.size() - 2);
 		} else if (i == I.INVOKESTATIC_QUICK || i == I.CI_CMP) {
-			call(ins, at, bytes);
+			call(ins, at, m, bytes);
 		} else if (i != I.NOP) {
 			throw new SequenceNotSynthesizeableException(bytes[at] & 0xFF, n, pc);
 		}
@@ -204,7 +204,7 @@ public class DataGraph {
 	 * call (decoded as its class check CI_CMP) becomes the class check and the inlined code of the method of the
 	 * class expected
 	 */
-	private void call(Instruction ins, int at, byte[] bytes) {
+	private void call(Instruction ins, int at, Method caller, byte[] bytes) {
 		int pc = ins.addr(), operand = bytes[at + 2] & 0xFF;
 		I intrinsic = ins.i() == I.INVOKESTATIC_QUICK ? CGRAIntrinsics.intrinsic(((bytes[at + 1] & 0xFF) << 8) | operand) : null;
 		if (intrinsic != null) {
@@ -219,8 +219,8 @@ public class DataGraph {
 			return;
 		}
 		if (calls == null) throw new SequenceNotSynthesizeableException(bytes[at] & 0xFF, ByteCode.mnemonic(new byte[] { bytes[at] }), pc);
-		Integer expected = ins.i() == I.CI_CMP ? calls.expectedClass(pc) : null;
-		Method m = calls.method(expected != null ? expected : bytes[at + 1] & 0xFF, operand);
+		Integer expected = ins.i() == I.CI_CMP ? caller.getExpectedClass(at) : null;
+		Method m = calls.apply(expected != null ? expected : bytes[at + 1] & 0xFF, operand);
 		Datum[] locals = new Datum[256];
 		for (int k = m.getNumParams() - 1; k >= 0; k--) {
 			locals[k] = words.remove(words.size() - 1);
@@ -233,7 +233,7 @@ public class DataGraph {
 		byte[] code = m.getCode();
 		// all but the return, the last instruction of code that does not branch; the result stays on the stack
 		for (Instruction c : HardGen.decode(code, 0, code.length - 2, true)) {
-			step(new Instruction(c.i(), pc), c.addr(), code, locals);
+			step(new Instruction(c.i(), pc), c.addr(), m, code, locals);
 		}
 	}
 

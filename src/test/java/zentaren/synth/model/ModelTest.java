@@ -83,7 +83,7 @@ public class ModelTest {
 	public void theDataGraphFollowsTheOperandStackAndTheLoopBranchGuardsTheBody() {
 		List<Instruction> code = body();
 		LoopGraph lg = new LoopGraph(code, BODY);
-		DataGraph dg = new DataGraph(code, BODY, lg, 1, 1000, false, null);
+		DataGraph dg = new DataGraph(code, BODY, null, lg, 1, 1000, false, null);
 
 		Datum sum = created(dg, I.IADD, Datum.class), store = created(dg, I.ISTORE_3, LWriteDatum.class);
 		List<Datum> ops = preds(dg, sum);
@@ -109,7 +109,7 @@ public class ModelTest {
 		b[4] = 3; // if_icmpge 5
 		List<Instruction> code = body();
 		try {
-			new DataGraph(code, b, new LoopGraph(code, b), 1, 1000, false, null);
+			new DataGraph(code, b, null, new LoopGraph(code, b), 1, 1000, false, null);
 			fail();
 		} catch (SequenceNotSynthesizeableException e) {
 			assertEquals("Unable to synthesize the branch at 2 to 5: only the one branch that ends a loop is synthesizeable", e.getMessage());
