@@ -79,6 +79,15 @@ public class SynthTest {
 	}
 
 	@Test
+	public void conditionalCodeInALoopTakesEffectOnlyOnItsOutcome() throws Exception {
+		Shell.start();
+		String[] cmds = Programs.commands("Conditional", "JavaSimulatorCircuit", "simio");
+		String out = Shell.run("config config examples/sum-synth.cfg", cmds[0], cmds[2], cmds[3], cmds[4], cmds[5]);
+		assertTrue(out, out.contains(" for BC-Sequence: 45 to 92 in main:Conditional"));
+		assertTrue(out, out.endsWith("\n" + Programs.jvm("Conditional")));
+	}
+
+	@Test
 	public void aLoopTheCgraCannotRunStaysInTheTokenMachine() {
 		Shell.start();
 		String out = Shell.run("config config examples/sum.cfg", "config set SYNTHESIS true", "io deactivate", "io activate appio simio", "run");

@@ -53,6 +53,16 @@ public class DataGraph {
 	 */
 	private final List<Datum> words = new ArrayList<Datum>();
 
+	/**
+	 * the conditional code being built: the branch around it, the outcome of the branch it runs on, its end, and the
+	 * depth of the operand stack at its start
+	 */
+	private Instruction cond;
+
+	private boolean condDecision;
+
+	private int condEnd, condDepth;
+
 	private final LoopGraph lg;
 
 	/**
@@ -113,12 +123,19 @@ public class DataGraph {
 		char t = n.charAt(0);
 		boolean wide = t == 'L' || t == 'D';
 
-		Instruction bp = null;
+		if (cond != null && pc >= condEnd) {
+			if (words.size() != condDepth) {
+				throw new SequenceNotSynthesizeableException("Unable to synthesize the conditional code ending at " + pc
+						+ ": it leaves a value on the operand stack");
+			}
+			cond = null;
+		}
+		Instruction bp = cond;
 		for (Loop l = lg.loop(pc); l != null && bp == null; l = lg.outer(l)) {
 			Instruction c = controllers.get(l);
 			if (c != null && c.addr() < pc) bp = c;
 		}
-		if (bp != null) ins.branchpoint(bp, false);
+		if (bp != null) ins.branchpoint(bp, bp == cond && condDecision);
 
 		if (n.matches("[ILFDA]LOAD(_\\d)?")) {
 			int index = n.length() > 5 ? n.charAt(6) - '0' : bytes[at + 1] & 0xFF;
@@ -173,18 +190,32 @@ public class DataGraph {
 			int target = LoopGraph.target(bytes, ins);
 			Loop l = lg.loop(pc);
 			if (i == I.GOTO && target < pc) return;
+			if (i == I.GOTO && cond != null && condDecision && pc + 3 == condEnd && target <= l.stop_addr) {
+				// the end of the code run if the branch is not taken; the code run if it is taken follows (else)
+				condDecision = false;
+				condEnd = target;
+				return;
+			}
 			boolean exit = l != null && target == l.stop_addr + 3, foot = l != null && target == l.start_addr && pc == l.stop_addr;
-			if (i == I.GOTO || !(exit || foot) || controllers.containsKey(l) && controllers.get(l).addr() != pc) {
+			boolean skip = !exit && !foot && l != null && pc < target && target <= l.stop_addr;
+			if (i == I.GOTO || cond != null || !(exit || foot || skip) || !skip && controllers.containsKey(l) && controllers.get(l).addr() != pc) {
 				throw new SequenceNotSynthesizeableException("Unable to synthesize the branch at " + pc + " to " + target
-						+ ": only the one branch that ends a loop is synthesizeable");
+						+ ": only the branch that ends a loop and conditional code that does not branch are synthesizeable");
 			}
 			Instruction c = new Instruction(exit ? i.negated() : i, pc);
 			if (bp != null) c.branchpoint(bp, false);
 			Datum a = pop(false);
 			Datum d = n.startsWith("IF_") ? operation(c, false, false, pop(false), a) : operation(c, false, false, a);
 			words.remove(words.size() - 1);
-			c.condition(d, true);
-			controllers.put(l, c);
+			c.condition(d, !skip);
+			if (skip) {
+				cond = c;
+				condDecision = true;
+				condEnd = target;
+				condDepth = words.size();
+			} else {
+				controllers.put(l, c);
+			}
 		} else if (n.matches("POP2?")) {
 			pop(i == I.POP2);
 		} else if (n.startsWith("DUP")) {

@@ -104,15 +104,16 @@ public class ModelTest {
 	}
 
 	@Test
-	public void aBranchInsideTheBodyIsNotSynthesizeable() {
+	public void aBranchOutOfTheLoopElsewhereIsNotSynthesizeable() {
 		byte[] b = BODY.clone();
-		b[4] = 3; // if_icmpge 5
+		b[4] = 18; // if_icmpge 20
 		List<Instruction> code = body();
 		try {
 			new DataGraph(code, b, null, new LoopGraph(code, b), 1, 1000, false, null);
 			fail();
 		} catch (SequenceNotSynthesizeableException e) {
-			assertEquals("Unable to synthesize the branch at 2 to 5: only the one branch that ends a loop is synthesizeable", e.getMessage());
+			assertEquals("Unable to synthesize the branch at 2 to 20: only the branch that ends a loop and conditional code that does not branch"
+					+ " are synthesizeable", e.getMessage());
 		}
 	}
 
