@@ -68,7 +68,7 @@ public class HardGen {
 	 */
 	private final byte[] code;
 
-	private final List<Instruction> instructions = new ArrayList<Instruction>();
+	private final List<Instruction> instructions;
 
 	private final List<NewSFU> replaced = new ArrayList<NewSFU>();
 
@@ -93,7 +93,7 @@ public class HardGen {
 				replaced.add(sfu);
 			}
 		}
-		instructions.addAll(decode(code, start, end, (Boolean) c.cf().getv("INLINE")));
+		instructions = decode(code, start, end, (Boolean) c.cf().getv("INLINE"));
 	}
 
 	/**

@@ -77,12 +77,12 @@ public class DataGraph {
 
 	/**
 	 * Builds the graph of code, the window of m with its code bytes, by following the operand stack through it:
-	 * loads and constants become the values
-	 * they read, the other instructions the values they compute or write. The loop branches of lg decide whether
-	 * the instructions after them in their loop take effect. Each innermost loop whose unroll copies of the body
-	 * hold at most maxUnrollLength instructions runs them in one iteration. With cse, a load or operation that
-	 * reads what an earlier one of its loop read is that one. With calls, the static and virtual calls are
-	 * inlined, a virtual one guarded by the check that its receiver is of the class expected.
+	 * loads and constants become the values they read, the other instructions the values they compute or write.
+	 * The loop branches of lg, and the branches around if and if-else code, decide whether the instructions after
+	 * them take effect. Each innermost loop ending in a goto whose unroll copies of the body hold at most
+	 * maxUnrollLength instructions runs them in one iteration. With cse, a load or operation that reads what an
+	 * earlier one of its loop read is that one. With calls, the static and virtual calls are inlined, a virtual
+	 * one guarded by the check that its receiver is of the class expected.
 	 */
 	public DataGraph(List<Instruction> code, byte[] bytes, Method m, LoopGraph lg, int unroll, int maxUnrollLength, boolean cse,
 			BiFunction<Integer, Integer, Method> calls) {
