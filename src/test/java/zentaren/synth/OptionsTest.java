@@ -3,16 +3,12 @@ package zentaren.synth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 import zentaren.application.Programs;
-import zentaren.application.Shell;
 
 /**
  * The synthesis settings UNROLL, MAX_UNROLL_LENGTH, INLINE, CSE and the CGRA intrinsics, through the shell.
@@ -23,16 +19,6 @@ public class OptionsTest {
 		Matcher m = Pattern.compile("synthtime: 0 :: \\S+ \\((\\d+) instructions\\)").matcher(out);
 		assertTrue(out, m.find());
 		return Integer.parseInt(m.group(1));
-	}
-
-	/** the test program on the CGRA of examples/sum.cgra with the settings; its output, simio and synthtime */
-	private static String program(String name, String... settings) throws Exception {
-		Shell.start();
-		String[] cmds = Programs.commands(name, "JavaSimulatorCircuit", "simio synthtime");
-		List<String> lines = new ArrayList<String>(Arrays.asList("config config examples/sum-synth.cfg", cmds[0], cmds[2]));
-		lines.addAll(Arrays.asList(settings));
-		lines.addAll(Arrays.asList(cmds).subList(3, cmds.length));
-		return Shell.run(lines.toArray(new String[0]));
 	}
 
 	@Test
@@ -50,17 +36,17 @@ public class OptionsTest {
 	@Test
 	public void inliningSynthesizesALoopWithCalls() throws Exception {
 		String jvm = Programs.jvm("Inline");
-		String out = program("Inline", "config set INLINE false");
+		String out = SynthTest.program("Inline", "config set INLINE false");
 		assertTrue(out, out.contains("Found ByteCode: 0xd6 = INVOKEVIRTUAL_QUICK") && !out.contains("build SFU"));
 		assertTrue(out, out.contains("\n" + jvm));
-		out = program("Inline");
+		out = SynthTest.program("Inline");
 		assertTrue(out, out.contains("build SFU") && out.contains("\n" + jvm));
 	}
 
 	@Test
 	public void commonSubexpressionsAreComputedOnce() throws Exception {
 		String jvm = Programs.jvm("Cse");
-		String with = program("Cse"), without = program("Cse", "config set CSE false");
+		String with = SynthTest.program("Cse"), without = SynthTest.program("Cse", "config set CSE false");
 		assertTrue(with, with.contains("\n" + jvm) && without.contains("\n" + jvm));
 		assertTrue(with + without, operations(with) < operations(without));
 	}
@@ -68,7 +54,7 @@ public class OptionsTest {
 	@Test
 	public void aCallOfAnIntrinsicRunsOnItsProcessingElement() throws Exception {
 		// without inlining, only an intrinsic call is synthesizeable
-		String out = program("Intrinsic", "config set INLINE false");
+		String out = SynthTest.program("Intrinsic", "config set INLINE false");
 		assertTrue(out, out.contains("build SFU") && out.contains("\n" + Programs.jvm("Intrinsic")));
 	}
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +29,16 @@ public class SynthTest {
 		Shell.run("config config examples/sum-synth.cfg");
 		Shell.run(settings);
 		return Shell.run("io deactivate", "io activate appio simio runtimestats " + facilities, "run");
+	}
+
+	/** the test program on the CGRA of examples/sum.cgra with the settings; its output, simio and synthtime */
+	static String program(String name, String... settings) throws Exception {
+		Shell.start();
+		String[] cmds = Programs.commands(name, "JavaSimulatorCircuit", "simio synthtime");
+		List<String> lines = new ArrayList<String>(Arrays.asList("config config examples/sum-synth.cfg", cmds[0], cmds[2]));
+		lines.addAll(Arrays.asList(settings));
+		lines.addAll(Arrays.asList(cmds).subList(3, cmds.length));
+		return Shell.run(lines.toArray(new String[0]));
 	}
 
 	static int ticks(String out) {
@@ -60,31 +73,23 @@ public class SynthTest {
 
 	@Test
 	public void aScheduleWithTwoOperationsOnOnePeAtOnceIsNotSynthesized() throws Exception {
-		Shell.start();
-		String[] cmds = Programs.commands("Nested", "JavaSimulatorCircuit", "simio");
-		String out = Shell.run("config config examples/sum-synth.cfg", cmds[0], cmds[2], "config set SCHEDULEMODE 1", cmds[3], cmds[4], cmds[5]);
+		String out = program("Nested", "config set SCHEDULEMODE 1");
 		assertTrue(out, out.contains("Unable to synthesize loop 76-117: two operations on pe2 in step"));
-		assertTrue(out, out.endsWith("\n" + Programs.jvm("Nested")));
+		assertTrue(out, out.contains("\n" + Programs.jvm("Nested")));
 	}
 
 	@Test
 	public void nestedLoopsGiveTheJvmsOutput() throws Exception {
-		Shell.start();
-		String[] cmds = Programs.commands("Nested", "JavaSimulatorCircuit", "simio");
-		cmds[1] = cmds[0];
-		cmds[0] = "config config examples/sum-synth.cfg";
-		String out = Shell.run(cmds);
+		String out = program("Nested");
 		assertTrue(out, out.contains(" for BC-Sequence: 67 to 123 in main:Nested"));
-		assertTrue(out, out.endsWith("\n" + Programs.jvm("Nested")));
+		assertTrue(out, out.contains("\n" + Programs.jvm("Nested")));
 	}
 
 	@Test
 	public void conditionalCodeInALoopTakesEffectOnlyOnItsOutcome() throws Exception {
-		Shell.start();
-		String[] cmds = Programs.commands("Conditional", "JavaSimulatorCircuit", "simio");
-		String out = Shell.run("config config examples/sum-synth.cfg", cmds[0], cmds[2], cmds[3], cmds[4], cmds[5]);
+		String out = program("Conditional");
 		assertTrue(out, out.contains(" for BC-Sequence: 45 to 92 in main:Conditional"));
-		assertTrue(out, out.endsWith("\n" + Programs.jvm("Conditional")));
+		assertTrue(out, out.contains("\n" + Programs.jvm("Conditional")));
 	}
 
 	@Test
