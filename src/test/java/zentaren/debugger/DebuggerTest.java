@@ -91,19 +91,23 @@ public class DebuggerTest {
 			assertEquals(client, 3, state[0]);
 	}
 
+	/** the test program on the example CGRA, debugged with the each-step breakpoint: its output is the JVM's; returns the client's */
+	private static String eachStep(String program) throws Exception {
+		String[] cmds = Programs.commands(program, "JavaSimulatorCircuit");
+		String[] out = debug(new String[] {SUM[0], cmds[0], cmds[2], cmds[3], cmds[4], cmds[5]}, "BREAK_EACH_STEP");
+		assertEquals(Programs.jvm(program), out[0]);
+		return out[1];
+	}
+
 	@Test
 	public void arrayLoadsOfReferencesAndLongsShowTheirStateAndValues() throws Exception {
-		String[] cmds = Programs.commands("LongRows", "JavaSimulatorCircuit");
-		String[] out = debug(new String[] {SUM[0], cmds[0], cmds[2], cmds[3], cmds[4], cmds[5]}, "BREAK_EACH_STEP");
-		assertEquals(Programs.jvm("LongRows"), out[0]);
-		assertTrue(out[1], out[1].contains(" AALOAD in [") && !out[1].contains("error"));
+		String client = eachStep("LongRows");
+		assertTrue(client, client.contains(" AALOAD in [") && !client.contains("error"));
 	}
 
 	@Test
 	public void theClassCheckOfAnInlinedCallShowsItsState() throws Exception {
-		String[] cmds = Programs.commands("Inline", "JavaSimulatorCircuit");
-		String[] out = debug(new String[] {SUM[0], cmds[0], cmds[2], cmds[3], cmds[4], cmds[5]}, "BREAK_EACH_STEP");
-		assertEquals(Programs.jvm("Inline"), out[0]);
-		assertTrue(out[1], out[1].contains(" CI_CMP in [") && !out[1].contains("error"));
+		String client = eachStep("Inline");
+		assertTrue(client, client.contains(" CI_CMP in [") && !client.contains("error"));
 	}
 }
