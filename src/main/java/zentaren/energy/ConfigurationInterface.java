@@ -21,10 +21,7 @@ public class ConfigurationInterface {
 	public void loadsettings(EnergyManager energym){
 		
 		Properties prop = new Properties();
-		InputStream input = null;
-		try {
-
-			input = new FileInputStream(path+"energyconfiguration_settings");
+		try (InputStream input = new FileInputStream(path+"energyconfiguration_settings")) {
 
 			// load a properties file
 			prop.load(input);
@@ -48,10 +45,7 @@ public class ConfigurationInterface {
 	public void loadConfig(BusStructure bus){
 		
 		Properties prop = new Properties();
-		InputStream input = null;
-		try {
-
-			input = new FileInputStream(path+bus.getClass().getName());
+		try (InputStream input = new FileInputStream(path+bus.getClass().getName())) {
 			// load a properties file
 			prop.load(input);
 			bus.getEnergyConfiguration().setStaticConsumption(Double.parseDouble(prop.getProperty("staticenergy")));
@@ -74,8 +68,9 @@ public class ConfigurationInterface {
 			bus.getEnergyConfiguration().setConfiguration(17, Double.parseDouble(prop.getProperty("active_17_slaves"))); 
 			bus.getEnergyConfiguration().setConfiguration(0, Double.parseDouble(prop.getProperty("notactive")));
 			
-			input = new FileInputStream(path+"energyconfiguration_settings");
-			prop.load(input);
+			try (InputStream settings = new FileInputStream(path+"energyconfiguration_settings")) {
+				prop.load(settings);
+			}
 
 			bus.getEnergyConfiguration().setDefaultZeroMode(Boolean.parseBoolean(prop.getProperty("default_zero_mode")));		
 			bus.getEnergyConfiguration().setDynamicMode(Boolean.parseBoolean(prop.getProperty("dynamic_consumption")));		
@@ -100,13 +95,8 @@ public class ConfigurationInterface {
 		Properties prop = new Properties();
 		Properties prop2 = new Properties();
 		
-		InputStream input = null;
-		InputStream input2 = null;
-		
-		try {
-
-			input = new FileInputStream(path+fu.getClass().getName());
-			input2 = new FileInputStream(path+"energyconfiguration_settings");
+		try (InputStream input = new FileInputStream(path+fu.getClass().getName());
+				InputStream input2 = new FileInputStream(path+"energyconfiguration_settings")) {
 			// load a properties file
 			prop.load(input);
 			prop2.load(input2);
@@ -143,13 +133,8 @@ public class ConfigurationInterface {
 		Properties prop = new Properties();
 		Properties prop2 = new Properties();
 		
-		InputStream input = null;
-		InputStream input2 = null;
-		
-		try {
-
-			input = new FileInputStream(path+fu.getClass().getName());
-			input2 = new FileInputStream(path+"energyconfiguration_settings");
+		try (InputStream input = new FileInputStream(path+fu.getClass().getName());
+				InputStream input2 = new FileInputStream(path+"energyconfiguration_settings")) {
 			// load a properties file
 			prop.load(input);
 			prop2.load(input2);
@@ -202,8 +187,7 @@ public class ConfigurationInterface {
 
 		String name = ((FunctionalUnit) fu).getClass().getName();
 		boolean ret = false;
-		try{
-			OutputStream output = new FileOutputStream(path+name);
+		try (OutputStream output = new FileOutputStream(path+name)) {
 
 			// set the properties value
 			prop.setProperty("staticenergy", String.valueOf(fu.getEnergyConfiguration().getStaticConsumption()) ); 
@@ -217,8 +201,8 @@ public class ConfigurationInterface {
 				}
 				prop.setProperty((""+i.getName()), String.valueOf(blubb)); 
 			}
-			ret = true;
 			prop.store(output, "Energyconfigurationfile for class : " + name);
+			ret = true;
 			
 		} catch (FileNotFoundException e) {
 			System.out.println("FileNotFoundExeption in save Config");
@@ -237,8 +221,7 @@ public class ConfigurationInterface {
 
 		String name = ((NewSFU) fu).getClass().getName();
 		boolean ret = false;
-		try{
-			OutputStream output = new FileOutputStream(path+name);
+		try (OutputStream output = new FileOutputStream(path+name)) {
 
 			// set the properties value
 			prop.setProperty("staticenergy", String.valueOf(fu.getEnergyConfiguration().getStaticConsumption()) ); 
@@ -253,8 +236,8 @@ public class ConfigurationInterface {
 				}
 				prop.setProperty((""+i.name()), String.valueOf(blubb)); 
 			}
-			ret = true;
 			prop.store(output, "Energyconfigurationfile for class : " + name);
+			ret = true;
 			
 		} catch (FileNotFoundException e) {
 			System.out.println("FileNotFoundExeption in save Config");
@@ -271,8 +254,7 @@ public class ConfigurationInterface {
 		Properties prop = new Properties();
 		String name = ((BusStructure) bus).getClass().getName();
 		boolean ret = false;
-		try{
-			OutputStream output = new FileOutputStream(path+name);
+		try (OutputStream output = new FileOutputStream(path+name)) {
 
 			// set the properties value
 			prop.setProperty("staticenergy", String.valueOf(bus.getEnergyConfiguration().getStaticConsumption()) ); 
@@ -281,29 +263,20 @@ public class ConfigurationInterface {
 				blubb = 0.3;
 			}
 			prop.setProperty("active_1_slave", String.valueOf(blubb)); 
-			prop.setProperty("active_2_slaves", String.valueOf(blubb)); 
-			prop.setProperty("active_3_slaves", String.valueOf(blubb)); 
-			prop.setProperty("active_4_slaves", String.valueOf(blubb)); 
-			prop.setProperty("active_5_slaves", String.valueOf(blubb)); 
-			prop.setProperty("active_6_slaves", String.valueOf(blubb)); 
-			prop.setProperty("active_7_slaves", String.valueOf(blubb)); 
-			prop.setProperty("active_8_slaves", String.valueOf(blubb)); 
-			prop.setProperty("active_9_slaves", String.valueOf(blubb)); 
-			prop.setProperty("active_10_slaves", String.valueOf(blubb)); 
-			prop.setProperty("active_11_slaves", String.valueOf(blubb)); 
-			prop.setProperty("active_12_slaves", String.valueOf(blubb)); 
-			prop.setProperty("active_13_slaves", String.valueOf(blubb)); 
-			prop.setProperty("active_14_slaves", String.valueOf(blubb));
-			prop.setProperty("active_15_slaves", String.valueOf(blubb));
-			prop.setProperty("active_16_slaves", String.valueOf(blubb)); 
-			prop.setProperty("active_17_slaves", String.valueOf(blubb)); 
+			for(int n = 2; n <= 17; n++){
+				blubb = bus.getEnergyConfiguration().getDynamicConsumption(n);
+				if(blubb < 0){
+					blubb = 0.3;
+				}
+				prop.setProperty("active_"+n+"_slaves", String.valueOf(blubb)); 
+			}
 			blubb = bus.getEnergyConfiguration().getDynamicConsumption(0);
 			if(blubb < 0){
 				blubb = 0.1;
 			}
 			prop.setProperty("notactive", String.valueOf(blubb)); 
-			ret = true;
 			prop.store(output, "Energyconfigurationfile for class : " + name);
+			ret = true;
 			
 		} catch (FileNotFoundException e) {
 			System.out.println("Exeption in save Config");

@@ -43,6 +43,7 @@ public class EnergyManager {
 			} catch (IllegalArgumentException e) {
 				System.out.print("IllegalArgumentExeption in startup Config");
 				e.printStackTrace();
+				check = false;
 			} 
 	    }
 		for(BusStructure b : busman.getParallelBusStructures()){
@@ -63,6 +64,7 @@ public class EnergyManager {
 			} catch (IllegalArgumentException e) {
 				System.out.print("IllegalArgumentExeption in startup Config");
 				e.printStackTrace();
+				check = false;
 			} 
 			
 		}
@@ -105,7 +107,8 @@ public class EnergyManager {
 					}
 				}
 				if(enter_loop){
-					if(bus.getEnergyConfiguration().getStaticMode()){
+					//a busy bus with dynamic mode gets its static share from getEnergyConsumption below
+					if(bus.getEnergyConfiguration().getStaticMode() && (bus.isFree() || !bus.getEnergyConfiguration().getDynamicMode())){
 						consumption_on_tick += bus.getEnergyConfiguration().getStaticConsumption();
 					}
 					if(!bus.isFree()){// in cycles when send fw was active

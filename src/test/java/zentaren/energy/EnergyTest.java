@@ -14,6 +14,8 @@ import org.junit.Test;
 import zentaren.application.Main;
 import zentaren.application.Programs;
 import zentaren.application.Shell;
+import zentaren.communication.Core;
+import zentaren.communication.DataPacket;
 
 /**
  * The energy estimation of a run, printed on the energy facility at its end.
@@ -82,6 +84,18 @@ public class EnergyTest {
 		double ialu = total(sumWith("energyconfiguration_settings", "module_focus=false",
 				"module_focus=true\nmodule_to_focus_on=zentaren.components.IALU"));
 		assertTrue(ialu + " of " + all, ialu > 0 && ialu < all);
+	}
+
+	/** a bus with data on it adds its active_N_slaves share to its static share, counted once */
+	@Test
+	public void aBusyBusAddsItsDynamicShare() {
+		Core core = Shell.start();
+		Shell.run(SUM, "io deactivate", "run");
+		EnergyManager energy = new EnergyManager();
+		energy.startup(core.fuman(), core.busman());
+		double free = energy.updateEnergyConsumption(core.fuman(), core.busman());
+		core.busman().getParallelBusStructures().get(0).writeBus(new DataPacket(0, 0, null, 0));
+		assertEquals(0.5, energy.updateEnergyConsumption(core.fuman(), core.busman()) - free, 1e-9);
 	}
 
 	@Test
