@@ -7,7 +7,7 @@ public abstract class ALU extends SimpleFU
 
 	public ALU(Core core, int chipSize, int priority, String name, int numInports, int numOutports) 
 	{
-		super(core, chipSize, priority, name, 4, 1);
+		super(core, chipSize, priority, name, numInports, numOutports);
 		operands = new int[inports.length];
 	}
 }

@@ -18,7 +18,6 @@ public class AddressUnit extends SimpleFU implements AddressUnit_const
 {
 	// ********************************************************************* attributes
 	
-	int operands[] = new int[inports.length];
 	// ****************************************************************************** initializing
 	/**
 	 * constructor
@@ -83,6 +82,6 @@ public class AddressUnit extends SimpleFU implements AddressUnit_const
 	@Override
 	public List<Field> getStates() throws IllegalArgumentException, IllegalAccessException
 	{
-		return Arrays.asList(ObjectHeap_const.class.getDeclaredFields());
+		return Arrays.asList(AddressUnit_const.class.getDeclaredFields());
 	}
 }

@@ -334,7 +334,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
             }
             case 18: {
                 bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
-                int data = (int) (bits >> 32);
+                int data = (int) (bits >> 32) ^ Integer.MIN_VALUE;
                 this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
                 data = (int) (bits & -1L);
                 this.outputData[1] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());

@@ -97,7 +97,7 @@ public abstract class Memory extends SimpleFU
 		String[] head = {"FU","READ","WRITE"};
 		Memory[] items = allMemory.toArray(new Memory[0]);
 		int[] colWeights = new int[head.length];
-		int nameWeight=0,numReadWeight=0,numWriteWeight=0;
+		int nameWeight=head[0].length(),numReadWeight=0,numWriteWeight=0;
 		{
 			int j=0;
 			for (Memory mem:items)
@@ -107,9 +107,9 @@ public abstract class Memory extends SimpleFU
 				numWriteWeight = Math.max(numWriteWeight, Integer.toString(mem.getNumWrite()).length());
 			}
 
-			colWeights[j++] = nameWeight*5/4;
-			colWeights[j++] = numReadWeight*2;
-			colWeights[j] = numWriteWeight*2;
+			colWeights[j++] = Math.max(nameWeight*5/4, nameWeight+1);
+			colWeights[j++] = Math.max(numReadWeight*2, head[1].length()+1);
+			colWeights[j] = Math.max(numWriteWeight*2, head[2].length()+1);
 		}
 		for (int i=0;i<head.length;i++)
 		{

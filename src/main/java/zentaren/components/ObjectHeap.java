@@ -226,9 +226,11 @@ public class ObjectHeap extends Memory implements ObjectHeap_const {
 			break;
 		case MULTIARRAY_FILL:
 			for (i = 1; i < dimentries + overhead; i++) {
-				memory[free] = operands[0];
-				memory[lastdimbase + i] = free;
-				free += operands[1];
+				if (i % (dims[dims.length - 1] + 1) != 0) { // not the length word of a sub-array
+					memory[free] = operands[0];
+					memory[lastdimbase + i] = free;
+					free += operands[1];
+				}
 			}
 			break;
 		case READ_WIDE:

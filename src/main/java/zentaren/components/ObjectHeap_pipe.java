@@ -244,7 +244,7 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
                         free += pipeline_operands[2][1];
                     }
                 }
-
+                break;
 
             case 11: // astemplate
                 base = pipeline_operands[2][1]; //[1] set the address;
@@ -261,9 +261,11 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
 
             case 12:
                 for(i=1; i<dimentries+overhead; i++){ // needs to start at 1 because of th original array at [0]
-                    memory[free] =  pipeline_operands[2][0];
-                    memory[lastdimbase+i] = free;
-                    free += pipeline_operands[2][1]; // writes the value entryalements for each values
+                    if (i % (dims[dims.length - 1] + 1) != 0) { // skips the length words of the sub-arrays
+                        memory[free] =  pipeline_operands[2][0];
+                        memory[lastdimbase+i] = free;
+                        free += pipeline_operands[2][1]; // writes the value entryalements for each values
+                    }
                 }
                 break;
             case 13: //aloadws

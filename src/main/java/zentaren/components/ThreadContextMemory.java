@@ -92,7 +92,7 @@ public class ThreadContextMemory extends Memory implements ThreadContextMemory_c
 					outputData = new DataPacket(deq.incTag(), burstcount, deq.getTargetFunctionalUnit(), deq.getPort());
 					outport.queueOutput(outputData);
 				}
-				if (!outport.bufferFull()) {
+				if (!outport.bufferFull() && address <= burstcount) {
 					outputData = new DataPacket(deq.incTag(), memory[base + address++], deq.getTargetFunctionalUnit(),
 							deq.getPort());
 					outport.queueOutput(outputData);
