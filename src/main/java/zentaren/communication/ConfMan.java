@@ -64,7 +64,6 @@ public class  ConfMan {
 
 		public void value(String v) {
 			c_value = Boolean.parseBoolean(v);
-			std_value = c_value;
 		}
 
 		public boolean is_std() {

@@ -401,7 +401,7 @@ public class FunctionalUnitManager {
 				iof.printf("ERROR in synthesis: %s\n", e.getMessage());
 				e.printStackTrace(iof.writer());
 				iof.printf("Exiting.\n");
-				System.exit(0);
+				System.exit(1);
 			}
 		}
 
@@ -417,7 +417,7 @@ public class FunctionalUnitManager {
 		for (BusStructure bus : c.busman().getParallelBusStructures()) {
 			List<Port> portlist = bus.getConnectedPorts();
 			if (portlist.size() == 0) {
-				break;
+				continue;
 			}
 			// the port that has waited longest first
 			java.util.Collections.sort(portlist);
@@ -491,6 +491,7 @@ public class FunctionalUnitManager {
 		// remove SFUs as well
 		if (oldFU.getClass().equals(NewSFU.class)) {
 			newSFUs.remove(oldFU);
+			synthUnits.remove(oldFU);
 		}
 	}
 	

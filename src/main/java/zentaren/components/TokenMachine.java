@@ -319,7 +319,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 
         // relative jump
         case 0:
-	    updateMethod(address,operands[1]);
+	    updateMethod(address + operands[1],operands[1]);
             address += operands[1];
 	    break;
 
@@ -441,10 +441,10 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 
         // two word constant pool entry
         case 18:
-	    data = this.getClassFile().getCPEIntegerValue1(operands[1] & 0x00FF);
+	    data = this.getClassFile().getCPEIntegerValue1(operands[1] & 0xFFFF);
 	    outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(),token.getPort());
 	    outport.queueOutput(outputData);
-	    data = this.getClassFile().getCPEIntegerValue2(operands[1] & 0x00FF);
+	    data = this.getClassFile().getCPEIntegerValue2(operands[1] & 0xFFFF);
 	    outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(),token.getPort());
 	    outport.queueOutput(outputData);
 	    break;
@@ -1127,7 +1127,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 		if (cName.equals(cLoadName))
 		    return cf.getClassName();
 	}
-	return cName;
+	return null;
     }
 
     /**

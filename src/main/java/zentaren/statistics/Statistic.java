@@ -131,7 +131,7 @@ public class Statistic
 			List<Stall> list = new LinkedList<Stall>();
 			for (int i = 0; i < getInputstalls(); i++)
 			{
-				list.add(stalls.getLast());
+				list.add(stalls.get(stalls.size() - getInputstalls() + i));
 			}
 			return list;
 		}
@@ -186,8 +186,8 @@ public class Statistic
 		int counter = 0;
 		for (int i = 0; i < 64; i++)
 		{
-			value >>= 1;
 			if ((value & 1) == 1) counter++;
+			value >>= 1;
 		}
 		return counter;	
 	}
