@@ -147,6 +147,7 @@ public class CGRAConfigurationBuilder {
     }
 
     private void transformMuxReceivePort(Mux mux, Instruction muxInstruction, CPort receivePort) {
+        allCPorts.add(receivePort);
         ReceivePort receiver = new ReceivePort(muxInstruction, receivePort.instanceId, receivePort.getClass().getSimpleName());
         muxInstruction.addReceivePort(receiver);
         retrieveMemoryElementId(receivePort, receiver);

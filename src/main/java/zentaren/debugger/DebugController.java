@@ -63,11 +63,14 @@ public class DebugController {
         CGRAConfiguration configuration = new CGRAConfigurationBuilder(sfu).setByteCodeDump(byteCodeDump).build();
         CGRA cgra = sfu.getCGRA();
         CGRAHolder holder = new CGRAHolder(id, configuration, sfu, cgra);
-        holderList.add(holder);
+        // the client reads these from its own threads
+        synchronized (this) {
+            holderList.add(holder);
 
-        holderMap.put(id, holder);
-        holderMap.put(sfu, holder);
-        holderMap.put(cgra, holder);
+            holderMap.put(id, holder);
+            holderMap.put(sfu, holder);
+            holderMap.put(cgra, holder);
+        }
 
         if (shouldBreakOnSynchronize()) {
             doBreak(BreakReason.SYNTHESIS);
@@ -124,7 +127,7 @@ public class DebugController {
      * Return current {@link SimulatorState}.
      * @return {@link SimulatorState}
      */
-    public SimulatorState getSimulatorState() {
+    public synchronized SimulatorState getSimulatorState() {
         LogUtil.logFine(log, "produce SimulatorState");
         SimulatorState state = new SimulatorState();
         for (CGRAHolder holder : holderList) {
@@ -143,7 +146,7 @@ public class DebugController {
      * @param id CGRA id
      * @return {@link CGRAConfiguration}
      */
-    public CGRAConfiguration getCGRAConfiguration(int id) {
+    public synchronized CGRAConfiguration getCGRAConfiguration(int id) {
         LogUtil.logFine(log, "get CGRAConfiguration of {0}", id);
         return holderMap.get(id).getConfiguration();
     }
@@ -154,7 +157,7 @@ public class DebugController {
      * @param id CGRA id
      * @return {@link CGRAStepState}
      */
-    public CGRAStepState getCGRAStepState(int id) {
+    public synchronized CGRAStepState getCGRAStepState(int id) {
         LogUtil.logFine(log, "get CGRAStepState of {0}", id);
         CGRAHolder holder = holderMap.get(id);
         NewSFU newSFU = holder.getNewSFU();
@@ -194,8 +197,10 @@ public class DebugController {
             holder.clearStepBreakpoints(); 
         }
         for (CGRABreakpoint cgraBreakpoint : cgraBreakpoints) {
-            if (cgraBreakpoint.isEnabled()) {
-                holderMap.get(cgraBreakpoint.getCgraId()).addStepBreakpoint(cgraBreakpoint.getConfigurationStep());
+            CGRAHolder holder = holderMap.get(cgraBreakpoint.getCgraId());
+            // a CGRA not synthesized yet has no steps to break at
+            if (cgraBreakpoint.isEnabled() && holder != null) {
+                holder.addStepBreakpoint(cgraBreakpoint.getConfigurationStep());
             }
         }
     }

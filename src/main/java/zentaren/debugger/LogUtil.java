@@ -33,6 +33,7 @@ public final class LogUtil {
         Logger logger = Logger.getLogger(cls.getCanonicalName());
         logger.setLevel(Level.WARNING);
         logger.addHandler(handler);
+        logger.setUseParentHandlers(false);
 
         CONFIGURED_LOGGERS.put(cls, logger);
 

@@ -1,7 +1,6 @@
 package zentaren.synth;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -186,42 +185,49 @@ public class ConfigGraphGen {
 		timestepToRow = new int[cgra.getStateCount()];
 		int rowOffset = 1; // Takes care of room for mux
 		for(int st = 0; st < cgra.getStateCount(); st++) {
-			//Find muxes
-			Map<Integer,Mux> placedMuxes = new HashMap<Integer,Mux>(); // Placed muxes, column->mux
-			int colsUsed = 0;
-			boolean muxFound = false;
-			for(Mux mux: muxpos.keySet()) {
-				MuxPos mp = muxpos.get(mux);
-				//If in current timestep and not already in a row
-				if(mp.timestep != st || mp.row >= 0) continue;
-				muxFound = true;
-				int colToPutMux = mp.column;
-				// Make sure no mux is placed on top of another
-				if(placedMuxes.containsKey(colToPutMux)) {
-					if(colToPutMux != 0) {
-						for(colToPutMux = mp.column-1;
-								colToPutMux >= 0 && placedMuxes.containsKey(colToPutMux);
-								colToPutMux--);
-					}
-					if(placedMuxes.containsKey(colToPutMux)) {
-						for(colToPutMux = mp.column+1;
-								colToPutMux < peCount && placedMuxes.containsKey(colToPutMux);
-								colToPutMux++);
-					}
-				}
-				placedMuxes.put(colToPutMux, mux);
-				mp.column = colToPutMux;
-				mp.row = st + rowOffset;
-				colsUsed++;
-				//Need new row
-				if(colsUsed >= peCount) {
-					rowOffset++;
-					colsUsed = 0;
-					placedMuxes.clear();
-				}
+			// a mux feeding a mux has a row one less than the fed one's, -1 for a mux a PE reads: deepest first, a row each
+			int depth = -1;
+			for(MuxPos mp: muxpos.values()) {
+				if(mp.timestep == st && mp.row < depth) depth = mp.row;
 			}
-			if(muxFound) {
-				rowOffset++;
+			for(; depth < 0; depth++) {
+				//Find muxes
+				Map<Integer,Mux> placedMuxes = new HashMap<Integer,Mux>(); // Placed muxes, column->mux
+				int colsUsed = 0;
+				boolean muxFound = false;
+				for(Mux mux: muxpos.keySet()) {
+					MuxPos mp = muxpos.get(mux);
+					//If in current timestep and depth, not already in a row
+					if(mp.timestep != st || mp.row != depth) continue;
+					muxFound = true;
+					int colToPutMux = mp.column;
+					// Make sure no mux is placed on top of another
+					if(placedMuxes.containsKey(colToPutMux)) {
+						if(colToPutMux != 0) {
+							for(colToPutMux = mp.column-1;
+									colToPutMux >= 0 && placedMuxes.containsKey(colToPutMux);
+									colToPutMux--);
+						}
+						if(placedMuxes.containsKey(colToPutMux)) {
+							for(colToPutMux = mp.column+1;
+									colToPutMux < peCount && placedMuxes.containsKey(colToPutMux);
+									colToPutMux++);
+						}
+					}
+					placedMuxes.put(colToPutMux, mux);
+					mp.column = colToPutMux;
+					mp.row = st + rowOffset;
+					colsUsed++;
+					//Need new row
+					if(colsUsed >= peCount) {
+						rowOffset++;
+						colsUsed = 0;
+						placedMuxes.clear();
+					}
+				}
+				if(muxFound) {
+					rowOffset++;
+				}
 			}
 			timestepToRow[st] = st + rowOffset;
 		}
@@ -553,12 +559,8 @@ public class ConfigGraphGen {
 			cgraph_iof = iom.acquiref("cgraph", "cgraph", "stdin");
 			writeHeader();
 			writeGraph();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ConfigGraphException("Error generating cgraph\n" + e);
 		} finally {
 			iom.rmf("cgraph");
 		}

@@ -91,6 +91,14 @@ public class DebuggerTest {
 			assertEquals(client, 3, state[0]);
 	}
 
+	@Test
+	public void aBreakpointOfACgraNotSynthesizedYetIsSkipped() {
+		CGRABreakpoint b = new CGRABreakpoint();
+		b.setCgraId(10);
+		b.setEnabled(true);
+		new DebugController(Thread.currentThread()).setCGRABreakpoints(Arrays.asList(b));
+	}
+
 	/** the test program on the example CGRA, debugged with the each-step breakpoint: its output is the JVM's; returns the client's */
 	private static String eachStep(String program) throws Exception {
 		String[] cmds = Programs.commands(program, "JavaSimulatorCircuit");

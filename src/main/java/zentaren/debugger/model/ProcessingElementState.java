@@ -61,8 +61,10 @@ public class ProcessingElementState implements Serializable {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(peLabel + "\n");
-		for (PortState receivePort:this.receivePortStates) {
-			sb.append("receive" + receivePort + "\n");
+		if (receivePortStates != null) {
+			for (PortState receivePort:this.receivePortStates) {
+				sb.append("receive" + receivePort + "\n");
+			}
 		}
 		sb.append("send" + sendPortState + "\n");
 		return sb.toString();

@@ -81,7 +81,7 @@ public class ListSched extends ASAPSched {
                 
         for (SchedNode s : rdl.get(rdl.start())) {
             if (alap.slot(s) == null)
-                System.err.println("Error: There's probably a loop in " +
+                throw new SchedulerException("There's probably a loop in " +
                     "the dependency graph");
             
             pq.put(new Priority(alap.slot(s).lbound - asap.slot(s).lbound,

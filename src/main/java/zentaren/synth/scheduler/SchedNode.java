@@ -24,6 +24,9 @@ public class SchedNode implements Comparable<SchedNode> {
     @Override
     public boolean equals(Object o) { return ((SchedNode) o).node().equals(node); }
     
+    @Override
+    public int hashCode() { return node.hashCode(); }
+    
     public void pe(PE p) { pe = p; }
     public PE pe() { return pe; }
     

@@ -283,14 +283,13 @@ public class Schedule implements Iterable<SchedNode> {
     }
 
     public void printToIOFacility(IOFacility iof) {
-        for(int i=0;i<slots.size();++i) iof.println(slots.get(i));
+        for(int i=start;i<=stop;++i) iof.println(slots.getOrDefault(i, new TreeSet<SchedNode>()));
     }
 
     public String print(){
-        int len=length();
-        for (int i=0;i<len;i++){
+        for (int i=start;i<=stop;i++){
             System.out.println("Slot "+i+":");
-            for (SchedNode nod:slots.get(i)){
+            for (SchedNode nod:slots.getOrDefault(i, new TreeSet<SchedNode>())){
                 System.out.print("\t"+nod.node().creator().toString().split("\"")[1]);
             }
             System.out.println();
