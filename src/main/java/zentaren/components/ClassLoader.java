@@ -1393,7 +1393,10 @@ public class ClassLoader {
 			ClassFile cfClassFile = classes.get(i);
 			if (cfClassFile.getInvokes() == 0) {
 				classes.remove(cfClassFile);
-				classes.add(size - 1, cfClassFile);
+				classes.add(cfClassFile);
+				// the next class has moved into slot i; the moved ones are not looked at again
+				i--;
+				size--;
 			}
 		}
 	}

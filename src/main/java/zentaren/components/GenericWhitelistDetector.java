@@ -26,6 +26,8 @@ public class GenericWhitelistDetector extends PatternFoldingJavaTokenMachine.Pat
 			try {
 				String line;
 				while ((line = file.readLine()) != null) {
+					if (line.trim().isEmpty()) // empty line? skip.
+						continue;
 					List<Integer> genericity = new ArrayList<Integer>(); 
 					for (String s : line.trim().split("\\s+")) {
 						genericity.add(Integer.parseInt(s));

@@ -332,7 +332,9 @@ public class JavaThreadScheduler {
 	}
 
 	public void sleep(long sleepTime) {
-		this.wait(-1, sleepTime, false);
+		// a sleep of no time returns at once; wait would take 0 for a wait without end
+		if (sleepTime != 0)
+			this.wait(-1, sleepTime, false);
 	}
 
 	public int notify(int monitorObject) {

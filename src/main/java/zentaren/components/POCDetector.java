@@ -355,10 +355,10 @@ public class POCDetector extends PatternFoldingJavaTokenMachine.PatternDetector 
         case st_oe:
           switch (type) {
 
-            // **** CONTINUE STATE_OE ****
+            // **** CONTINUE STATE_C ****
 
             case FOLDING_TYPE_C:
-              state = st_oe;
+              state = st_c;
               break;
 
             // **** EXIT ****

@@ -256,10 +256,12 @@ public class PatternFoldingJavaTokenMachine extends JavaTokenMachine
 		catch (IllegalAccessException ie)
 		{
 			System.out.println("detector class '" + patternDetectorArguments[0] + "' not found or not accessible! (" + ie + ")");
+			System.exit(1);
 		}
 		catch (InstantiationException ie)
 		{
 			System.out.println("detector class '" + patternDetectorArguments[0] + "' not found or not accessible! (" + ie + ")");
+			System.exit(1);
 		}
 		catch (InvocationTargetException ie)
 		{

@@ -24,7 +24,8 @@ public class WhitelistDetector extends PatternFoldingJavaTokenMachine.PatternDet
             try {
                 while (true) {
                     String line = file.readLine();
-                    if (line == null || line.trim().length() == 0) break;
+                    if (line == null) break;
+                    if (line.trim().length() == 0) continue; // empty line? skip.
                     line = line.trim();
                     if (line.length() % 2 != 0) { // uneven number of digits in line? ignore.
                         System.out.println("[folding sequence whitelist] line '" + line

@@ -3,8 +3,11 @@ package zentaren.components;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -76,6 +79,14 @@ public class FoldingTest {
 		assertTrue(out, out.contains("\n" + SUM));
 		assertTrue(out, out.contains(":: [3, 3] :: <[gen]>"));
 		assertFolded(out);
+	}
+
+	@Test
+	public void emptyLinesOfAGenericWhitelistAreSkipped() throws Exception {
+		File file = File.createTempFile("generic-whitelist", ".txt");
+		Files.write(file.toPath(), "3 3\n\n  \n1 4\n".getBytes());
+		assertEquals(new HashSet<List<Integer>>(Arrays.asList(Arrays.asList(3, 3), Arrays.asList(1, 4))),
+				GenericWhitelistDetector.makeWhitelist(file.getPath()));
 	}
 
 	/** the test program on the folding token machine with the settings */

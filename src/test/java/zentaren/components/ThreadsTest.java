@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
 import zentaren.application.Programs;
 import zentaren.application.Shell;
+import zentaren.java.ClassFile;
 
 /**
  * Multi-threaded programs on the simulated processor, through the shell as Main joins it, with
@@ -51,6 +54,24 @@ public class ThreadsTest {
 	@Test(timeout = 60000)
 	public void theEndOfATimeSliceSwitchesBetweenSpinningThreads() throws Exception {
 		givesTheJvmsOutput("Spin");
+	}
+
+	@Test(timeout = 60000)
+	public void aSleepOfNoTimeGoesOn() throws Exception {
+		givesTheJvmsOutput("SleepZero");
+	}
+
+	@Test
+	public void theClassLoaderPutsTheClassesNoCodeInvokesLast() throws Exception {
+		String dir = Programs.compile("LeafClasses", "target/runtime") + "/";
+		ClassLoader loader = new ClassLoader("LeafClasses", new ArrayList<String>(Arrays.asList(dir, "target/runtime/")));
+		List<String> leaves = new ArrayList<String>();
+		for (ClassFile cf : loader.loadApplication())
+			if (cf.getInvokes() == 0)
+				leaves.add(cf.getClassName());
+			else
+				assertEquals(cf.getClassName(), Arrays.asList(), leaves);
+		assertTrue(leaves.toString(), leaves.contains("java/lang/System") && leaves.contains("LeafClasses$Width"));
 	}
 
 	/** a scheduler whose thread 1 (object 100) runs and whose threads 2.. (objects 200..) are started */
