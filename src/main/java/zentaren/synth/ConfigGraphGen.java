@@ -185,49 +185,52 @@ public class ConfigGraphGen {
 		timestepToRow = new int[cgra.getStateCount()];
 		int rowOffset = 1; // Takes care of room for mux
 		for(int st = 0; st < cgra.getStateCount(); st++) {
-			// a mux feeding a mux has a row one less than the fed one's, -1 for a mux a PE reads: deepest first, a row each
-			int depth = -1;
-			for(MuxPos mp: muxpos.values()) {
-				if(mp.timestep == st && mp.row < depth) depth = mp.row;
-			}
-			for(; depth < 0; depth++) {
-				//Find muxes
-				Map<Integer,Mux> placedMuxes = new HashMap<Integer,Mux>(); // Placed muxes, column->mux
-				int colsUsed = 0;
-				boolean muxFound = false;
-				for(Mux mux: muxpos.keySet()) {
-					MuxPos mp = muxpos.get(mux);
-					//If in current timestep and depth, not already in a row
-					if(mp.timestep != st || mp.row != depth) continue;
-					muxFound = true;
-					int colToPutMux = mp.column;
-					// Make sure no mux is placed on top of another
-					if(placedMuxes.containsKey(colToPutMux)) {
-						if(colToPutMux != 0) {
-							for(colToPutMux = mp.column-1;
-									colToPutMux >= 0 && placedMuxes.containsKey(colToPutMux);
-									colToPutMux--);
-						}
-						if(placedMuxes.containsKey(colToPutMux)) {
-							for(colToPutMux = mp.column+1;
-									colToPutMux < peCount && placedMuxes.containsKey(colToPutMux);
-									colToPutMux++);
-						}
-					}
-					placedMuxes.put(colToPutMux, mux);
-					mp.column = colToPutMux;
-					mp.row = st + rowOffset;
-					colsUsed++;
-					//Need new row
-					if(colsUsed >= peCount) {
-						rowOffset++;
-						colsUsed = 0;
-						placedMuxes.clear();
-					}
-				}
-				if(muxFound) {
+			//Find muxes
+			Map<Integer,Mux> placedMuxes = new HashMap<Integer,Mux>(); // Placed muxes, column->mux
+			int colsUsed = 0;
+			boolean muxFound = false;
+			// a mux feeding another has a lower row: the deepest first, each depth in rows of its own
+			List<Mux> muxes = new ArrayList<Mux>(muxpos.keySet());
+			muxes.sort((a, b) -> muxpos.get(a).row - muxpos.get(b).row);
+			int depth = 0;
+			for(Mux mux: muxes) {
+				MuxPos mp = muxpos.get(mux);
+				//If in current timestep and not already in a row
+				if(mp.timestep != st || mp.row >= 0) continue;
+				if(muxFound && mp.row != depth && colsUsed > 0) {
 					rowOffset++;
+					colsUsed = 0;
+					placedMuxes.clear();
 				}
+				depth = mp.row;
+				muxFound = true;
+				int colToPutMux = mp.column;
+				// Make sure no mux is placed on top of another
+				if(placedMuxes.containsKey(colToPutMux)) {
+					if(colToPutMux != 0) {
+						for(colToPutMux = mp.column-1;
+								colToPutMux >= 0 && placedMuxes.containsKey(colToPutMux);
+								colToPutMux--);
+					}
+					if(placedMuxes.containsKey(colToPutMux)) {
+						for(colToPutMux = mp.column+1;
+								colToPutMux < peCount && placedMuxes.containsKey(colToPutMux);
+								colToPutMux++);
+					}
+				}
+				placedMuxes.put(colToPutMux, mux);
+				mp.column = colToPutMux;
+				mp.row = st + rowOffset;
+				colsUsed++;
+				//Need new row
+				if(colsUsed >= peCount) {
+					rowOffset++;
+					colsUsed = 0;
+					placedMuxes.clear();
+				}
+			}
+			if(muxFound) {
+				rowOffset++;
 			}
 			timestepToRow[st] = st + rowOffset;
 		}
