@@ -34,7 +34,8 @@ public class DataEdges extends HashMap<Datum, Set<DEdge>> {
 		DEdge e = new DEdge(value, attr);
 		if(s.contains(e)) return s; // If already contains, just return set
 		s.add(e);
-		return super.put(key, s);
+		super.put(key, s);
+		return s;
 	}
 	
 	/**
@@ -86,6 +87,7 @@ public class DataEdges extends HashMap<Datum, Set<DEdge>> {
 				it.remove();
 			}
 		}
+		if(s.isEmpty()) super.remove(key);
 	}
 	
 }

@@ -70,18 +70,17 @@ public class AMemPort extends OMemPort {
     if (!dirty)
       return;
     dirty = false;
-    // pending writes are only flushed through an active controller
+    // pending writes are dropped when the controller selects the other branch
     if (control != null && lvl != null) {
       if (control.value().equals(-1)
           || lvl != (control.value().equals(0)))
         return;
-
-      if (wide) {
-        pe().getHeap().dmaSet(base, index * 2, (value.longValue() >> 32) & 0xFFFFFFFF);
-        pe().getHeap().dmaSet(base, index * 2 + 1, value.longValue() & 0xFFFFFFFF);
-      } else
-        pe().getHeap().dmaSet(base, index, value);
     }
+    if (wide) {
+      pe().getHeap().dmaSet(base, index * 2, (value.longValue() >> 32) & 0xFFFFFFFFL);
+      pe().getHeap().dmaSet(base, index * 2 + 1, value.longValue() & 0xFFFFFFFFL);
+    } else
+      pe().getHeap().dmaSet(base, index, value);
   }
 
   @Override

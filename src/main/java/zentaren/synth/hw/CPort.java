@@ -68,7 +68,7 @@ public class CPort {
 	}
 
 	public String print_port() {
-		return "Port " + instanceId + " of PE " + pe.id;
+		return "Port " + instanceId + (pe == null ? "" : " of PE " + pe.id);
 	}
 
 	@Override

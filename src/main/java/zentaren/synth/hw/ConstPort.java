@@ -11,7 +11,7 @@ public class ConstPort extends CPort {
 		try {
 		return "ConstPort of PE " + pe().id + ". Value: " + value();
 		} catch(Throwable e) {
-			return "ConstPort of PE " + pe().id + ".";
+			return "ConstPort. Value: " + rawValue();
 		}
 	}
 

@@ -177,7 +177,7 @@ public class Mem {
                 res.add(places.get(index + 1));
                 places.get(index).set(new Integer((int)(((Long)value) >> 32)));
             } else {
-                places.get(index).value(value);
+                places.get(index).set(value);
             }
             res.add(places.get(index));
             return res;

@@ -34,7 +34,7 @@ public class MemPort extends CPort implements ControllablePort {
 			} catch (Pagefault p) {
 				if (!storesLocalVar)
 					return 1; // Unwritten non-local values default to 1.
-				else if (!storesLocalVar && control != null && lvl != null && (control.value().equals(-1) || lvl.booleanValue() != control.value().equals(0)))
+				else if (control != null && lvl != null && (control.value().equals(-1) || lvl.booleanValue() != control.value().equals(0)))
 					return 1;
 				else
 					throw p;

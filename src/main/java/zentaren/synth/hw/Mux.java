@@ -55,7 +55,7 @@ public class Mux extends CPort implements ControllablePort{
 	@Override
 	public Number value() throws Pagefault {
 		Number erg=null;
-		if(control.value()==null) {System.out.println("ctrl null "+this.instanceId+" ctrl "+control.instanceId);}
+		if(control.value()==null) throw new Pagefault("ctrl null "+this.instanceId+" ctrl "+control.instanceId);
 		if( control.value().equals(1) ) {
 			erg = rport.value();
 		} else {

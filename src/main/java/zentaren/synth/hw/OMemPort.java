@@ -115,7 +115,7 @@ public class OMemPort extends CPort implements ControllablePort {
 			if (wide) {
                            	Number hi = pe().getHeap().dmaGet(varcont, offset);
                                 Number lo = pe().getHeap().dmaGet(varcont, offset + 1);
-                                this.value = (lo.longValue() | (hi.longValue() << 32));
+                                this.value = ((lo.longValue() & 0xffffffffL) | (hi.longValue() << 32));
 
 			} else {
                             this.value = pe().getHeap().dmaGet(varcont, offset);
@@ -136,7 +136,7 @@ public class OMemPort extends CPort implements ControllablePort {
 		if (wide) {
 			Number hi = pe().getHeap().dmaGet(varcont, offset);
 			Number lo = pe().getHeap().dmaGet(varcont, offset + 1);
-			this.value = (lo.longValue() | (hi.longValue() << 32));
+			this.value = ((lo.longValue() & 0xffffffffL) | (hi.longValue() << 32));
 		} else {
 			this.value = pe().getHeap().dmaGet(varcont, offset);
 		}
@@ -155,7 +155,7 @@ public class OMemPort extends CPort implements ControllablePort {
 			if (wide) {
 				Number hi = pe().getHeap().dmaGet(varcont, offset);
 				Number lo = pe().getHeap().dmaGet(varcont, offset + 1);
-				this.value = (lo.longValue() | (hi.longValue() << 32));
+				this.value = ((lo.longValue() & 0xffffffffL) | (hi.longValue() << 32));
 			} else {
 				this.value = pe().getHeap().dmaGet(varcont, offset);
 			}
@@ -192,21 +192,19 @@ public class OMemPort extends CPort implements ControllablePort {
 	
 	/**
 	 * releases the value into memory. writes only if dirty and the
-	 * controlling port selects this port's branch.
+	 * controlling port, if any, selects this port's branch.
 	 */
 	@Override
 	public void release() {
 		if (!dirty) return;		// no release of non-dirty ports
 		dirty = false;
 		
-		if( control!=null && lvl!=null ) {
-			if(!control.value().equals(-1) && lvl==control.value().equals(0)) {
-				if (wide) {
-					pe().getHeap().dmaSet(base, index, (value.longValue() >> 32) & 0xffffffff);
-					pe().getHeap().dmaSet(base, index+1, value.longValue() & 0xffffffff);
-				} else {
-					pe().getHeap().dmaSet(base, index, value);
-				}
+		if( control==null || lvl==null || !control.value().equals(-1) && lvl==control.value().equals(0) ) {
+			if (wide) {
+				pe().getHeap().dmaSet(base, index, (value.longValue() >> 32) & 0xffffffffL);
+				pe().getHeap().dmaSet(base, index+1, value.longValue() & 0xffffffffL);
+			} else {
+				pe().getHeap().dmaSet(base, index, value);
 			}
 		}
 	}
@@ -220,7 +218,7 @@ public class OMemPort extends CPort implements ControllablePort {
 			if (wide) {
 				Number hi = pe().getHeap().dmaGet(base, index);
 				Number lo = pe().getHeap().dmaGet(base, index + 1);
-				this.value = (lo.longValue() | (hi.longValue() << 32));
+				this.value = ((lo.longValue() & 0xffffffffL) | (hi.longValue() << 32));
 			} else {
 				this.value = pe().getHeap().dmaGet(base, index);
 			}

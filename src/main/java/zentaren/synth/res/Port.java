@@ -22,6 +22,8 @@ public class Port {
     
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof Port))
+            return false;
         Port p = (Port) o;
 
         if (Objects.equals(p.width, width) &&
@@ -30,5 +32,10 @@ public class Port {
             return true;
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(width, direction, id);
     }
 }
