@@ -307,8 +307,7 @@ public class RParser {
 	}
 	
 	/**
-	 * Parses an operator alias of a PE and adds it to the given set, starting a new set
-	 * if the alias is already contained.
+	 * Parses an operator alias of a PE and adds it to the given set.
 	 * 
 	 * @param ops
 	 * @param tokens
@@ -319,10 +318,6 @@ public class RParser {
 		RPToken tok = tokens.remove(0);
 		if(tok.type() != RPTokenType.VALUE)
 			throw new IllegalArgumentException("LINE " + tok.line() + ": VALUE expected got " + tok.type());
-		
-		if(ops.contains(tok.value())) {
-			ops = new HashSet<String>();
-		}
 		
 		ops.add(tok.value());
 		return ops;
@@ -396,16 +391,14 @@ public class RParser {
 		return (m & 0xf8000000) >> 27 ^ m << 5 ^ n;
 	}
 	
-	private boolean find_cycle(String group, Map<String, Set<String>> groups, Set<Integer> h, boolean first_run) {
+	/* h holds the groups on the path to group: one of them met again closes a cycle */
+	private boolean find_cycle(String group, Map<String, Set<String>> groups, Set<Integer> h) {
+		Integer p = hash_pair(group.hashCode(), groups.get(group).hashCode());
+		if(!h.add(p))
+			return true;
 		for(String g : groups.get(group))
-			if(!h.add(hash_pair(g.hashCode(), groups.get(g).hashCode()))) {
-				if(first_run)
-					return false;
-				else
-					return true;
-			}
-		for(String g : groups.get(group))
-			if(find_cycle(g, groups, h, false)) return true;
+			if(find_cycle(g, groups, h)) return true;
+		h.remove(p);
 		return false;
 	}
 	
@@ -457,6 +450,10 @@ public class RParser {
 					tok = toks.remove(0);
 					if(tok.type() == RPTokenType.LISTSTART) parens++;
 					else if(tok.type() == RPTokenType.LISTEND) parens--;
+				}
+				if(toks.size() == 0 && sl.peek() == State.OUTERLIST) { // a comment that ends the file
+					fini = true;
+					break;
 				}
 				sl.push(State.LISTSTART);
 				break;
@@ -612,7 +609,7 @@ public class RParser {
 				Map<String,Set<String>> gg = new HashMap<String,Set<String>>();
 				for(String g : groups.keySet()) gg.put(g, group_set(groups, g));
 				HashSet<Integer> ll = new HashSet<Integer>();
-				for(String s : gg.keySet()) if(find_cycle(s, gg, ll, true)) 
+				for(String s : gg.keySet()) if(find_cycle(s, gg, ll)) 
 					throw new IllegalArgumentException("Group definitions form a cycle");
 					
 				gg = new HashMap<String,Set<String>>();

@@ -30,17 +30,28 @@ public class RParserTest {
 		assertEquals("2", cgra.get_var("mem-read-ports"));
 	}
 
-	private static String error(String text) throws Exception {
+	private static String file(String text) throws Exception {
 		File f = File.createTempFile("res", ".cgra");
 		f.deleteOnExit();
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f.getPath();
+	}
+
+	private static String error(String text) throws Exception {
 		try {
-			new RParser(f.getPath(), new CGRA("x"));
+			new RParser(file(text), new CGRA("x"));
 		} catch (IllegalArgumentException e) {
 			return e.getMessage();
 		}
 		fail("no error for " + text);
 		return null;
+	}
+
+	@Test
+	public void sharedSubgroupsAndAClosingCommentAreRead() throws Exception {
+		CGRA cgra = new CGRA("x");
+		new RParser(file(HEAD + "(defgrp d (nop1))\n(defgrp b (d))\n(defgrp c (d))\n(defgrp a (b c))\n(defpe pe1 (a))\n(comment end)\n"), cgra);
+		assertEquals(1, cgra.get_pes().size());
 	}
 
 	@Test
