@@ -59,7 +59,11 @@ public class BreakpointCmd extends ComplexCliCmd {
 	@Override
 	public Boolean run(Object... args) {
 	    try {
-		BreakpointCmd.this.count = Integer.parseInt((String) args[0]);
+		Integer n = Integer.parseInt((String) args[0]);
+		if (n <= 0) {
+		    throw new IllegalArgumentException("count must be greater than zero");
+		}
+		BreakpointCmd.this.count = n;
 		BreakpointCmd.this.cycles = BreakpointCmd.this.count;
 	    }
 	    catch(Throwable e) {
@@ -154,7 +158,7 @@ public class BreakpointCmd extends ComplexCliCmd {
 
     public void count(Integer n) {
 	if (n > 0) {
-	    this.count = n;
+	    this.cycles = this.count = n;
 	}
     }
 

@@ -46,7 +46,7 @@ public abstract class DotNodeT<T extends DotAttrNode> extends DotAttrNode {
 	Formatter f = new Formatter();
 
 	try {
-	    f.format(super.toString());
+	    f.format("%s", super.toString());
 	    
             for(NA node: conns){
 		f.format("%s -> %s", this.id(), node.node.id());

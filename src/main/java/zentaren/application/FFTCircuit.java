@@ -25,7 +25,7 @@ import zentaren.java.ClassReadingException;
  */
 public class FFTCircuit extends Circuit {
 
-    public FFTCircuit(Core c, String className, ArrayList<String> classpaths) throws ClassNotFoundException, ClassReadingException {
+    public FFTCircuit(Core c, String className, ArrayList<String> classpaths) throws ClassNotFoundException, ClassReadingException, ChipSizeToSmallException {
 	super(c, className, classpaths);
 
 	System.err.println("CLASSNAME: " + className);
@@ -45,10 +45,10 @@ public class FFTCircuit extends Circuit {
 		c.alc().allocateTokenMachine((JavaTokenMachine) Class.forName(tokenMachineArguments[0]).getConstructors()[0].newInstance(args));
 	    }
 	    catch(IllegalAccessException ie) {
-		System.out.println("tokenmachine class '"+tokenMachineArguments[0]+"' not found or not accessible! ("+ie+")");
+		throw new ClassNotFoundException("tokenmachine class '"+tokenMachineArguments[0]+"' not found or not accessible!", ie);
 	    }
 	    catch(InstantiationException ie) {
-		System.out.println("tokenmachine class '"+tokenMachineArguments[0]+"' not found or not accessible! ("+ie+")");
+		throw new ClassNotFoundException("tokenmachine class '"+tokenMachineArguments[0]+"' not found or not accessible!", ie);
 	    }
 	    catch(InvocationTargetException ie) {
 		System.out.println("instantiation of '"+tokenMachineArguments[0]+"' failed! ("+ie+")");
@@ -68,7 +68,8 @@ public class FFTCircuit extends Circuit {
 	    c.fuman().getTokenMachine().initialize();
 	}
 	catch(ChipSizeToSmallException cstse) {
-	    System.out.println(cstse.toString());
+	    // a circuit that does not fit on the chip is not built
+	    throw cstse;
 	}
 
         //

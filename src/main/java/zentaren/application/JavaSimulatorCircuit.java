@@ -26,7 +26,7 @@ public class JavaSimulatorCircuit extends Circuit {
 	/** 
 	 * constructor
 	 */
-	public JavaSimulatorCircuit(Core c, String className, ArrayList<String> classpaths) throws ClassNotFoundException, ClassReadingException {
+	public JavaSimulatorCircuit(Core c, String className, ArrayList<String> classpaths) throws ClassNotFoundException, ClassReadingException, ChipSizeToSmallException {
 		super(c, className, classpaths);
 		String[] tokenMachineArguments = ((String)c.cf().getv("TOKEN_MACHINE")).split("\\s+");
 		
@@ -36,10 +36,10 @@ public class JavaSimulatorCircuit extends Circuit {
 			IOManager.get().acquiref("folding", "stdout", "stdin").println("using tokenmachine class '"+tokenMachineArguments[0]+"'");
 			c.alc().allocateTokenMachine((JavaTokenMachine)Class.forName(tokenMachineArguments[0]).getConstructors()[0].newInstance(args));
 		} catch (IllegalAccessException ie) {
-			// if the tokenmachine can not be accessed, print this message
-			System.out.println("tokenmachine class '"+tokenMachineArguments[0]+"' not found or not accessible! ("+ie+")");
+			// if the tokenmachine can not be accessed, the circuit can not be built
+			throw new ClassNotFoundException("tokenmachine class '"+tokenMachineArguments[0]+"' not found or not accessible!", ie);
 		} catch (InstantiationException ie) {
-			System.out.println("tokenmachine class '"+tokenMachineArguments[0]+"' not found or not accessible! ("+ie+")");
+			throw new ClassNotFoundException("tokenmachine class '"+tokenMachineArguments[0]+"' not found or not accessible!", ie);
 		} catch (InvocationTargetException ie) {
 			System.out.println("instantiation of '"+tokenMachineArguments[0]+"' failed! ("+ie+")");
 			ie.printStackTrace();
@@ -77,7 +77,8 @@ public class JavaSimulatorCircuit extends Circuit {
 		
 		c.fuman().getTokenMachine().initialize();
 		} catch (ChipSizeToSmallException cstse) {
-			System.out.println(cstse.toString());
+			// a circuit that does not fit on the chip is not built
+			throw cstse;
 		}
 		
 		

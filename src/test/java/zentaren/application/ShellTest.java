@@ -123,6 +123,17 @@ public class ShellTest {
 	}
 
 	@Test
+	public void aCircuitTooBigForTheChipIsNotRun() {
+		Shell.start();
+		try {
+			String out = Shell.run("config config examples/sum.cfg", "config set CONNECTION_SIZE 100", "run");
+			assertTrue(out, out.endsWith("Could not load \"Sum\": Allocator could not allocate new Component\n\n"));
+		} finally {
+			Shell.start();
+		}
+	}
+
+	@Test
 	public void breakListsAndSetsBreakpoints() {
 		String out = Shell.run("break");
 		assertTrue(out.contains("  step\tinactive\t0/1\n"));
