@@ -1,9 +1,12 @@
 package zentaren.java;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -72,8 +75,7 @@ public class ClassFile {
 			cname += ".class";
 			this.loadName = cname;
 		}
-		try {
-			FileInputStream fis = new FileInputStream(cname);
+		try (FileInputStream fis = new FileInputStream(cname)) {
 			readVersion(fis);
 			readConstantPool(fis);
 			readClassInformation(fis);
@@ -81,7 +83,6 @@ public class ClassFile {
 			readFields(fis);
 			readMethods(fis);
 			attributes = readAttributes(fis);
-			fis.close();
 		} catch (FileNotFoundException e) {
 			throw new ClassReadingException("class could not be found: " + cname + ".class");
 		} catch (IOException e) {
@@ -151,7 +152,8 @@ public class ClassFile {
 					byte[] stval = new byte[length];
 					file.read(stval, 0, length);
 					cpe.setIntegerValue1(length);
-					cpe.setStringValue(new String(stval));
+					// modified UTF-8, as DataInput reads it after its length
+					cpe.setStringValue(new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(lenval), new ByteArrayInputStream(stval))).readUTF());
 					break;
 					
 				default:

@@ -14,15 +14,11 @@ public class CodeAttribute extends Attribute {
 	int iAttributesCount;
 	Attribute[] attributes;
 	
-	public CodeAttribute(String sAttributeName, long lAttributeLength, FileInputStream file, ConstantPoolEntry[] cpeConstantPool) {
+	public CodeAttribute(String sAttributeName, long lAttributeLength, FileInputStream file, ConstantPoolEntry[] cpeConstantPool) throws IOException {
 		// setting name and length
 		this.sAttributeName = sAttributeName;
 		this.lAttributeLength = lAttributeLength;
-		try {
-			readAttributeInfo(file, cpeConstantPool);
-		} catch (IOException e) {
-			
-		}
+		readAttributeInfo(file, cpeConstantPool);
 	}
 
 	// Accessors

@@ -8,13 +8,10 @@ public class ExceptionsAttribute extends Attribute {
 	int iNumberOfExceptions;
 	int[] iExceptionIndexTable;
 	
-	public ExceptionsAttribute(String sAttributeName, long lAttributeLength, FileInputStream file) {
+	public ExceptionsAttribute(String sAttributeName, long lAttributeLength, FileInputStream file) throws IOException {
 		this.sAttributeName = sAttributeName;
 		this.lAttributeLength = lAttributeLength;
-		try {
-			readAttributeInfo(file);
-		} catch (IOException e) {
-		}
+		readAttributeInfo(file);
 	}
 
 	public int[] getIExceptionIndexTable() {

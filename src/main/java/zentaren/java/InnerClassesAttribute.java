@@ -8,12 +8,11 @@ public class InnerClassesAttribute extends Attribute
 	int iNumberOfClasses;
 	InnerClassInfo[] iciClasses;
 	
-	public InnerClassesAttribute(String sAttributeName, long lAttributeLength, FileInputStream file)
+	public InnerClassesAttribute(String sAttributeName, long lAttributeLength, FileInputStream file) throws IOException
 	{
 		this.sAttributeName = sAttributeName;
 		this.lAttributeLength = lAttributeLength;
-		try{readAttributeInfo(file);}
-		catch (IOException e) {};
+		readAttributeInfo(file);
 	}
 
 	public InnerClassInfo[] getIciClasses() {

@@ -8,12 +8,11 @@ public class LineNumberTableAttribute extends Attribute
 	int iLineNumberTableLength;
 	LineNumberInfo[] lniLineNumberTable;
 	
-	public LineNumberTableAttribute(String sAttributeName, long lAttributeLength, FileInputStream file)
+	public LineNumberTableAttribute(String sAttributeName, long lAttributeLength, FileInputStream file) throws IOException
 	{
 		this.sAttributeName = sAttributeName;
 		this.lAttributeLength = lAttributeLength;
-		try {readAttributeInfo(file);}
-		catch (IOException e) {};
+		readAttributeInfo(file);
 	}
 	/**
 	 * @return Returns the iLineNumberTableLength.

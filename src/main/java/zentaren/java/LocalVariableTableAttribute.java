@@ -8,12 +8,11 @@ public class LocalVariableTableAttribute extends Attribute
 	int iLocalVariableTableLength;
 	LocalVariableInfo[] lviLocalVariableTable;
 	
-	public LocalVariableTableAttribute(String sAttributeName, long lAttributeLength, FileInputStream file)
+	public LocalVariableTableAttribute(String sAttributeName, long lAttributeLength, FileInputStream file) throws IOException
 	{
 		this.sAttributeName = sAttributeName;
 		this.lAttributeLength = lAttributeLength;
-		try {readAttributeInfo(file);}
-		catch (IOException e) {};
+		readAttributeInfo(file);
 	}
 	/**
 	 * @return Returns the iLocalVariableTableLength.

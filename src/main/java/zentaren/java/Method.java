@@ -269,18 +269,18 @@ public class Method
 		System.out.println(spaces + "max stack: " + getMaxStack() + "  max locals: " + getMaxLocals() + "  code length: " + getCodeLength());
 	}
 	
-	//return index of code attribute
+	//return index of code attribute, -1 if there is none
 	public int getCodeAttributeIndex()
 	{
-		for (int i = 0; i < attributes.length; i++) 
+		for (int i = 0; i < iAttributesCount; i++) 
 			if (attributes[i] != null && attributes[i].getSAttributeName().equals("Code")) return i;
-		return 0;
+		return -1;
 	}
 	
 	//return code attribute
 	public Attribute getCodeAttribute()
 	{
-		for (int i = 0; i < attributes.length; i++) 
+		for (int i = 0; i < iAttributesCount; i++) 
 			if (attributes[i] != null && attributes[i].getSAttributeName().equals("Code")) return attributes[i];
 		return null;
 	}
@@ -289,6 +289,8 @@ public class Method
 	public void setCodeAttribute(Attribute attrib)
 	{
 		int index = getCodeAttributeIndex();
+		if (index < 0)
+			throw new IllegalStateException(sMethodName + sMethodDescriptor + " has no code attribute");
 		attributes[index] = attrib;
 	}
 	
@@ -389,7 +391,7 @@ public class Method
 		StringBuilder res = new StringBuilder();
 		if (!jumps.isEmpty())
 		{
-			res.append("Jump-Stats for method: "+sMethodName+sMethodDescriptor+"of class "+this.getClass().getName());
+			res.append("Jump-Stats for method: "+sMethodName+sMethodDescriptor+" of class "+classFile.getClassName());
 		}
 		for (int t : this.jumps.keySet())
 			res.append("\t" + this.jumps.get(t).dump());
