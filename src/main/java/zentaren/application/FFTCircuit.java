@@ -16,6 +16,7 @@ import zentaren.components.LocalVarMemory;
 import zentaren.components.ObjectHeap;
 import zentaren.components.ParallelBus;
 import zentaren.components.StackMemory;
+import zentaren.components.TokenGenerator_const;
 import zentaren.components.TokenMachine;
 import zentaren.java.ClassReadingException;
 
@@ -76,7 +77,7 @@ public class FFTCircuit extends Circuit {
         // Fulfill functional unit dependencies
         //
 	TokenMachine machine = c.fuman().getTokenMachine();
-	machine.setToken(new Token(256L, -1 << 4));
+	machine.setToken(new Token(256L, TokenGenerator_const.DECODE_NEXT));
     }
 
 }

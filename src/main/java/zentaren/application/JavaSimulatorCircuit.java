@@ -16,6 +16,7 @@ import zentaren.components.ObjectHeap;
 import zentaren.components.ParallelBus;
 import zentaren.components.StackMemory;
 import zentaren.components.ThreadContextMemory;
+import zentaren.components.TokenGenerator_const;
 import zentaren.java.ClassReadingException;
 
 /**
@@ -84,6 +85,6 @@ public class JavaSimulatorCircuit extends Circuit {
 		
                 //! Create a new Token.
 		JavaTokenMachine machine = c.fuman().getTokenMachine();
-		machine.setToken (new Token((long)256, (byte)0xf0));
+		machine.setToken (new Token(256L, TokenGenerator_const.DECODE_NEXT));
 	}
 }
