@@ -123,6 +123,6 @@ public class Cli {
 
     public static int hashCode(long v1, long v2) {
 	long vv = (v1<<5) ^ ((v1&0xf800000000000000L)>>61) ^ v2;
-	return ((int)(vv>>32)) ^ ((int)(vv&(long)0xffffffffL));
+	return ((int)(vv>>32)) ^ ((int)(vv&0xffffffffL));
     }
 }

@@ -121,7 +121,7 @@ public class IOManager {
 			if (args.length < 1)
 				try { ccd().dispatch("list"); return true; }
 				catch (Throwable e) { iof().printf("  %s\n", usage()); return true; }
-			Object[] newargs = new Object[((Object[])args).length - 1];
+			Object[] newargs = new Object[args.length - 1];
 			System.arraycopy (args, 1, newargs, 0, newargs.length);
 			try { dispatch ((String)args[0], newargs); }
 			catch (Throwable e) { IOManager.this.iom_iof.printf ("Command not found: \"%s\"\n", (String)args[0]); }
