@@ -210,8 +210,7 @@ public class RParser {
 		if(tok.type() != RPTokenType.VALUE)
 			throw new IllegalArgumentException("LINE " + tok.line() + ": Numeric expected");
 		else try {
-			Integer res = Integer.decode(tok.value());			
-			return res;
+			return Integer.decode(tok.value());
 		} catch (NumberFormatException e) {
 			throw new IllegalArgumentException("LINE " + tok.line() + ": Unparseable integral numeric value: " + tok.value());
 		}
@@ -285,8 +284,7 @@ public class RParser {
 			throw new IllegalArgumentException("LINE " + tok.line() + ": Port direction expected");
 		
 		try {
-			Port.PortDir pd = Enum.valueOf(Port.PortDir.class, tok.value());
-			return pd;
+			return Enum.valueOf(Port.PortDir.class, tok.value());
 		} catch (Throwable e) {
 			throw new IllegalArgumentException("LINE " + tok.line() + ": Unknown port direction: " + tok.value());
 		}
@@ -337,9 +335,7 @@ public class RParser {
 		try {
 			Class<Instruction> icl = (Class<Instruction>) Class.forName(cls);
 			Constructor<Instruction> ic = icl.getConstructor(String.class, String.class);
-			Instruction i = ic.newInstance(id, docstring); 
-			
-			return i;
+			return ic.newInstance(id, docstring);
 		} catch (Throwable e) {
 			throw new IllegalArgumentException("Could not load hardware instruction: " + cls, e);
 		}
