@@ -30,9 +30,9 @@ public class IOFacility {
 	}
 
 	/** a stream discarding everything written to it */
-	public static OutputStream stdout() { return OutputStream.nullOutputStream(); }
+	public static OutputStream nullout() { return OutputStream.nullOutputStream(); }
 	/** a stream that is always at its end */
-	public static InputStream stdin() { return InputStream.nullInputStream(); }
+	public static InputStream nullin() { return InputStream.nullInputStream(); }
 
 	public boolean active() { return active; }
 	public void activate() { active = true; }

@@ -144,8 +144,8 @@ public class IOManager {
 			newin("stdin", System.in);
 		}
 		newout("stderr", System.err);
-		newout("nullout", IOFacility.stdout());
-		newin("nullin", IOFacility.stdin());
+		newout("nullout", IOFacility.nullout());
+		newin("nullin", IOFacility.nullin());
 		newf("nullio", "nullout", "nullin", true);
 		iom_iof = newf("stdio", "stdout", "stdin", true);
 		newf("errio", "stderr", "stdin", true);
@@ -249,7 +249,7 @@ public class IOManager {
 		sl.add(fname);
 
 		PrintWriter out;
-		if ((out = outs.get(oname)) == null) out = newout(oname, IOFacility.stdout());
+		if ((out = outs.get(oname)) == null) out = newout(oname, IOFacility.nullout());
 
 		return out;
 	}
@@ -262,7 +262,7 @@ public class IOManager {
 		sl.add(fname);
 
 		BufferedReader in;
-		if ((in = ins.get(iname)) == null) in = newin(iname, IOFacility.stdin());
+		if ((in = ins.get(iname)) == null) in = newin(iname, IOFacility.nullin());
 
 		return in;
 	}
