@@ -17,7 +17,7 @@ public abstract class RepeatedTask implements zentaren.communication.Task {
 	 *             in case <code>at</code> is smaller than (or equal to) zero
 	 */
 	public RepeatedTask(long at) throws IllegalArgumentException {
-		this(at, (long) 0);
+		this(at, 0);
 	}
 
 	/**
