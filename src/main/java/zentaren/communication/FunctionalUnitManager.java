@@ -387,8 +387,8 @@ public class FunctionalUnitManager {
 				synthMethod.markBestJump();
 				synthMethod.blockBestJump();
 			} 
-			catch (IllegalArgumentException snse) {
-				iof.println(snse.getMessage());
+			catch (IllegalArgumentException e) {
+				iof.println(e.getMessage());
 				waiting = false;
 				synthMethod.markBestJump();
 				synthMethod.blockBestJump();
