@@ -225,7 +225,7 @@ public class StackFoldingTokenSet extends TokenSet {
 	private Word producer(int i, FunctionalUnit[] fu, zentaren.communication.Token[] t) {
 		Word w = new Word();
 		long tag = t[i].getTag();
-		int count = 0, port = -1;
+		int count = 0, port = Port.UNSPECIFIED;
 		for (int j = 0; j < t.length; j++) {
 			int op = t[j].getOperation();
 			if (j != i && fu[j] == opStack && t[j].getTag() == tag
