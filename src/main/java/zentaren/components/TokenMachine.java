@@ -84,66 +84,66 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 
         switch (operation) {
         // shift in next byte-code
-        case -16:
-            if ((instReg[0] == -27) ||
-                ((instReg[0]) == -26) ||
-                ((instReg[0]) == -25))
+        case DECODE_NEXT:
+            if ((instReg[0] == INVOKENONVIRTUAL_QUICK_P2) ||
+                ((instReg[0]) == INVOKENONVIRTUAL_QUICK_SYNC_P2) ||
+                ((instReg[0]) == INVOKESTATIC_QUICK_SYNC_P2))
                 return 1;
             holdInstReg = false;
             return 0;
 
-        case -15:
+        case DECODE_JUMP:
             return 1;
 
-        case 0:
-        case 2:
-        case 3:
-        case 4:
-        case 8:
-        case 12:
-        case 13:
-        case 17:
-        case 18:
-        case 19:
-        case 21:
-        case 27:
-        case 30:
-        case 31:
-        case 32:
-        case 34:
-        case 35:
-        case 38:
-        case 40:
-        case 43:
-        case 44:
-        case 45:
+        case INCADDRESS:
+        case WRITEADDRESS:
+        case WRITECURMETHOD:
+        case WRITECURCLASS:
+        case CLASSSIZE:
+        case LDC_QUICK:
+        case LDC:
+        case GETSTATIC_QUICK:
+        case LDC2:
+        case LDC2_QUICK:
+        case GETSTATIC2_QUICK:
+        case BURSTWRITE:
+        case MONITORENTER:
+        case MONITOREXIT:
+        case THREADOBJECT:
+        case START:
+        case GETTHREADPRIORITY:
+        case ISALIVE:
+        case INTERRUPT:
+        case NOTIFY:
+        case NOTIFYALL:
+        case CLONESIZE:
             return 1;
 
-        case 1:
-        case 5:
-        case 6:
-        case 7:
-        case 9:
-        case 22:
-        case 26:
-        case 28:
-        case 29:
-        case 37:
-        case 46:
+        case READADDRESS:
+        case READCURCLASS:
+        case READLOCALS:
+        case READCURMETHOD:
+        case READPARAMS:
+        case INCREAD:
+        case BURSTREAD:
+        case CURRTHREADID:
+        case NEXTTHREADID:
+        case YIELD:
+        case CURRENTTIMEMILLIS:
             return 0;
 
-        case 11:
-        case 14:
-        case 15:
-        case 16:
-        case 20:
-        case 36:
-        case 39:
-        case 41:
+        case PUTSTATIC_QUICK:
+        case PUTSTATIC2_QUICK:
+        case INVOKENONVIRTUAL_QUICK:
+        case INVOKEVIRTUAL_QUICK:
+        case INVOKEINTERFACE:
+        case SETTHREADPRIORITY:
+        case SLEEP:
+        case ISINTERRUPTED:
             return 2;
 
-        case 33:
-        case 42:
+        case REGTHREAD:
+        case WAIT:
             return 3;
         }
 
@@ -160,62 +160,62 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
         int operation = getCurrentOperation();
 
         switch (operation) {
-        case -16:
-        case -15:
+        case DECODE_NEXT:
+        case DECODE_JUMP:
             return 1;
 
-        case 0:
-        case 1:
-        case 2:
-        case 3:
-        case 4:
-        case 5:
-        case 6:
-        case 7:
-        case 9:
-        case 11:
-        case 14:
-        case 17:
-        case 21:
-        case 22:
-        case 28:
-        case 29:
-        case 30:
-        case 31:
-        case 32:
-        case 34:
-        case 35:
-        case 36:
-        case 38:
-        case 40:
-        case 41:
-        case 46:
+        case INCADDRESS:
+        case READADDRESS:
+        case WRITEADDRESS:
+        case WRITECURMETHOD:
+        case WRITECURCLASS:
+        case READCURCLASS:
+        case READLOCALS:
+        case READCURMETHOD:
+        case READPARAMS:
+        case PUTSTATIC_QUICK:
+        case PUTSTATIC2_QUICK:
+        case GETSTATIC_QUICK:
+        case GETSTATIC2_QUICK:
+        case INCREAD:
+        case CURRTHREADID:
+        case NEXTTHREADID:
+        case MONITORENTER:
+        case MONITOREXIT:
+        case THREADOBJECT:
+        case START:
+        case GETTHREADPRIORITY:
+        case SETTHREADPRIORITY:
+        case ISALIVE:
+        case INTERRUPT:
+        case ISINTERRUPTED:
+        case CURRENTTIMEMILLIS:
 	    return 1;
 
-        case 8:
-        case 18:
-        case 19:
-        case 45:
+        case CLASSSIZE:
+        case LDC2:
+        case LDC2_QUICK:
+        case CLONESIZE:
             return 3;
 
-        case 12:
-        case 13:
-        case 37:
+        case LDC_QUICK:
+        case LDC:
+        case YIELD:
             return 2;
 
-        case 15:
-        case 16:
-        case 20:
-        case 33:
-        case 39:
-        case 42:
-        case 43:
-        case 44:
+        case INVOKENONVIRTUAL_QUICK:
+        case INVOKEVIRTUAL_QUICK:
+        case INVOKEINTERFACE:
+        case REGTHREAD:
+        case SLEEP:
+        case WAIT:
+        case NOTIFY:
+        case NOTIFYALL:
             return 3;
 
         // burst load/store of the context
-        case 26:
-        case 27:
+        case BURSTREAD:
+        case BURSTWRITE:
             burstcount = -1;
             return 1;
         }
@@ -289,11 +289,11 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
         int data;
 
         switch (token.getOperation()) {
-	case -15:
+	case DECODE_JUMP:
 	    instRegOffset = operands[1];
 	    // fall through
 
-	case -16:
+	case DECODE_NEXT:
 	    // a starting thread (0xf7) is decoded as it is
 	    if (this.beforeShift()) {
 		this.shiftInstReg();
@@ -318,18 +318,18 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
             break;
 
         // relative jump
-        case 0:
+        case INCADDRESS:
 	    updateMethod(address + operands[1],operands[1]);
             address += operands[1];
 	    break;
 
-        case 1:
+        case READADDRESS:
             outputData = new DataPacket(token.incTag(), address, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
 
         // absolute jump
-        case 2:
+        case WRITEADDRESS:
 	    address = operands[0];
 	    instRegFetchOffset = -address % 4;
 	    //to hold the instReg
@@ -337,84 +337,84 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
             break;
 
         // set current method index
-        case 3:
+        case WRITECURMETHOD:
             currentMethodIndex = operands[1];
 	    //to hold the instReg
 	    holdInstReg = true;
             break;
 
         // set current class index
-        case 4:
+        case WRITECURCLASS:
             currentClassIndex = operands[1];
 	    //to hold the instReg
 	    holdInstReg = true;
             break;
 
-        case 5:
+        case READCURCLASS:
             outputData = new DataPacket(token.incTag(), currentClassIndex, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
 
-        case 6: {
+        case READLOCALS: {
             outputData = new DataPacket(token.incTag(), this.getMethod().getMaxLocals(), token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
         }
 
-        case 7:
+        case READCURMETHOD:
             outputData = new DataPacket(token.incTag(), currentMethodIndex, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
 
         // clone
-        case 45:
+        case CLONESIZE:
             if (!(this.getClassFile(operands[1])).implementedInterface("java/lang/Cloneable"))
                 throw new RuntimeException("Here should be CloneNotSupportedException!");
             // fall through
 
         // allocation size of the class
-        case 8: {
+        case CLASSSIZE: {
             data = this.getClassFile(operands[1]).getAllocSize() + 1;
             outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
         }
 
-        case 9:
+        case READPARAMS:
             data = this.getMethod().getNumParams();
             outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
 
         // put static field (first word)
-        case 11: {
+        case PUTSTATIC_QUICK: {
             int psq_classindex = (operands[0] >> 8) & 0xFF;
             int psq_fieldindex = (operands[0] & 0xFF);
             this.getClassFile(psq_classindex).getField(psq_fieldindex).setValue1(operands[1]);
             break;
         }
 
-        case 12:
+        case LDC_QUICK:
             data = this.getMethod().getClassFile().getResolvedConstantPoolValue(operands[1] & 0xFFFF);
             outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
 
-        case 13:
+        case LDC:
             data = this.getClassFile().getCPEIntegerValue1(operands[1] & 0xFFFF);
             outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
 
         // put static field (second word)
-        case 14: {
+        case PUTSTATIC2_QUICK: {
 	    int psq2_classindex = (operands[0] >> 8) & 0xFF;
             int psq2_fieldindex = (operands[0] & 0xFF);
             this.getClassFile(psq2_classindex).getField(psq2_fieldindex).setValue2(operands[1]);
             break;
         }
 
-        case 15:
+        case INVOKENONVIRTUAL_QUICK:
             // save number of params
             data = this.classes.get(operands[0]).getMethod(operands[1]).getNumParams();
             outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
@@ -422,7 +422,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
             setContext(operands[0], operands[1], 0);
             break;
 
-        case 16:
+        case INVOKEVIRTUAL_QUICK:
 	    // log the method call
 	    registerMethodCall(currentClassIndex, currentMethodIndex, address, operands[0]);
 
@@ -430,7 +430,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
             break;
 
         // get static field (first word)
-        case 17: {
+        case GETSTATIC_QUICK: {
             int gsq_classindex = (operands[0] >> 8) & 0xFF;
             int gsq_fieldindex = (operands[0] & 0xFF);
             data = this.getClassFile(gsq_classindex).getField(gsq_fieldindex).getValue1();
@@ -440,7 +440,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
         }
 
         // two word constant pool entry
-        case 18:
+        case LDC2:
 	    data = this.getClassFile().getCPEIntegerValue1(operands[1] & 0xFFFF);
 	    outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(),token.getPort());
 	    outport.queueOutput(outputData);
@@ -449,7 +449,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 	    outport.queueOutput(outputData);
 	    break;
 
-        case 19:
+        case LDC2_QUICK:
             data = this.getMethod().getClassFile().getResolvedConstantPoolValue(operands[1] & 0xFFFF);
             outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
@@ -458,7 +458,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
             outport.queueOutput(outputData);
             break;
 
-        case 20: {
+        case INVOKEINTERFACE: {
             // read constant pool
             ClassFile cf = this.getMethod().getClassFile();
             int nanddindex = cf.getCPEIntegerValue2(operands[1]); // NaNDIndex
@@ -471,7 +471,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
         }
 
         // get static field (both words)
-        case 21: {
+        case GETSTATIC2_QUICK: {
             int gsq2_classindex = (operands[0] >> 8) & 0xFF;
             int gsq2_fieldindex = (operands[0] & 0xFF);
             data = this.getClassFile(gsq2_classindex).getField(gsq2_fieldindex).getValue1();
@@ -484,13 +484,13 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
         }
 
         // read the next byte code
-        case 22:
+        case INCREAD:
             data = this.getMethod().getByteCode(address++);
             outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
 
-        case 26:
+        case BURSTREAD:
 
             if (burstcount == -1) { // initialize burst operations
                 state = State.BURST;
@@ -540,7 +540,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 
             break;
 
-        case 27:
+        case BURSTWRITE:
 
             if (operands[1] == 0) { // nothing to restore, start the run method of the thread
                 currentClassIndex = threadScheduler.getClassIndex(currentThreadId);
@@ -600,87 +600,87 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 
             break;
 
-        case 28:
+        case CURRTHREADID:
             outputData = new DataPacket(token.incTag(), currentThreadId, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
 
         // switch to a new thread
-        case 29:
+        case NEXTTHREADID:
             data = currentThreadId = threadScheduler.getNextThreadId();
             outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
 
-        case 30: {
+        case MONITORENTER: {
             threadScheduler.monitorEnter(operands[1]);
             break;
         }
-        case 31: {
+        case MONITOREXIT: {
             threadScheduler.monitorExit(operands[1]);
             break;
         }
-        case 32: {
+        case THREADOBJECT: {
             data = threadScheduler.getThread(operands[1]);
             outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
         }
-        case 33: {
+        case REGTHREAD: {
             threadScheduler.register(operands[0], operands[1], operands[2]);
             break;
         }
-        case 34: {
+        case START: {
             threadScheduler.start(operands[1]);
             break;
         }
-        case 35: {
+        case GETTHREADPRIORITY: {
             data = threadScheduler.getPriority(operands[1]);
             outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
         }
-        case 36: {
+        case SETTHREADPRIORITY: {
 	    threadScheduler.setPriority(operands[0], operands[1]);
 	    break;
         }
-        case 37:
+        case YIELD:
             threadScheduler.yield();
             break;
-        case 38: {
+        case ISALIVE: {
             data = threadScheduler.isAlive(operands[1]);
             outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
         }
-        case 39:
+        case SLEEP:
             threadScheduler.sleep(((long) operands[1] << 32) | (operands[2] & 0xFFFFFFFFL));
 	    break;
 
-        case 40: {
+        case INTERRUPT: {
             threadScheduler.interrupt(operands[1]);
             break;
         }
-        case 41: {
+        case ISINTERRUPTED: {
             data = threadScheduler.isInterrupted(operands[0], operands[1]);
             outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
             outport.queueOutput(outputData);
             break;
         }
-        case 42: {
+        case WAIT: {
             threadScheduler.wait(operands[0], ((long) operands[1] << 32) | (operands[2] & 0xFFFFFFFFL), true);
             break;
         }
-        case 43:
+        case NOTIFY:
 	    threadScheduler.notify(operands[1]);
 	    break;
-        case 44: {
+        case NOTIFYALL: {
             threadScheduler.notifyAll(operands[1]);
             break;
         }
 
 	// current time
-	case 46:
+	case CURRENTTIMEMILLIS:
             long currTime = System.currentTimeMillis();
 
             // high-word
@@ -1436,30 +1436,30 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
      */
     private void updateMemAccStatistic(int op) {
 	switch (op) {
-	case 6:
-	case 8:
-	case 9:
-	case 12:
-	case 13:
-	case 15:
-	case 17:
-	case 22:
-	case 45:
+	case READLOCALS:
+	case CLASSSIZE:
+	case READPARAMS:
+	case LDC_QUICK:
+	case LDC:
+	case INVOKENONVIRTUAL_QUICK:
+	case GETSTATIC_QUICK:
+	case INCREAD:
+	case CLONESIZE:
 	    incNumRead();
 	    break;
 
-	case 11:
-	case 14:
+	case PUTSTATIC_QUICK:
+	case PUTSTATIC2_QUICK:
 	    incNumWrite();
 	    break;
 
-	case 18:
-	case 19:
-	case 21:
+	case LDC2:
+	case LDC2_QUICK:
+	case GETSTATIC2_QUICK:
 	    incNumRead(2);
 	    break;
 
-	case 20:
+	case INVOKEINTERFACE:
 	    incNumRead(5);
 
 	    break;
