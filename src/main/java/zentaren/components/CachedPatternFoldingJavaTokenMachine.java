@@ -159,8 +159,8 @@ public class CachedPatternFoldingJavaTokenMachine extends PatternFoldingJavaToke
 
 		currentTag += tagOffset;
 
-		/* Sync chip clocks; -15 with the extended, -16 with the plain instruction register offset */
-		bufferToken(this, new Token(currentTag, (useExtInstRegOffset ? -15 : -16)));
+		/* Sync chip clocks; DECODE_JUMP with the extended, DECODE_NEXT with the plain instruction register offset */
+		bufferToken(this, new Token(currentTag, (useExtInstRegOffset ? DECODE_JUMP : DECODE_NEXT)));
 
 		++currentTag;
 

@@ -115,7 +115,7 @@ public abstract class JavaTokenMachineStub extends TokenMachine
 		}
 		// append Finish token
 		currentTag=(int)(currentTag+tagOffset);
-		bufferToken(this,new Token(currentTag,useExtInstRegOffset? -15 : -16));
+		bufferToken(this,new Token(currentTag,useExtInstRegOffset? DECODE_JUMP : DECODE_NEXT));
 		currentTag++;
 		tracer.println("</decodeInstruction iro="+(useExtInstRegOffset? "ext":instRegOffset)+" to="+tagOffset+" >");
 	}

@@ -340,10 +340,10 @@ public class PatternFoldingJavaTokenMachine extends JavaTokenMachine
 		currentTag = (int) (currentTag + tagOffset);
 
 		// moved this below rest to achieve proper fetching
-		// -15: shift by the extended register offset, -16: regular register shift
+		// DECODE_JUMP: shift by the extended register offset, DECODE_NEXT: regular register shift
 		bufferToken(this, new Token(currentTag, useExtInstRegOffset
-				? -15
-				: -16
+				? DECODE_JUMP
+				: DECODE_NEXT
 				)
 		);
 		currentTag++;
