@@ -775,10 +775,8 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
     protected boolean beforeShift(){
 	if (staticInitializers != null
 	    && address==getMethod().getCodeLength()) {	    
-	    setContext(((Integer)((Map.Entry)
-				  staticInitializers.get(0)).getKey()).intValue(),
-		       ((Integer)((Map.Entry)
-				  staticInitializers.remove(0)).getValue()).intValue(),
+	    setContext(staticInitializers.get(0).getKey(),
+		       staticInitializers.remove(0).getValue(),
 		       0);
 	}
 
@@ -1111,8 +1109,8 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
      * returns the name of the currently executed method
      */
     public String getCurrentMethodName(){
-	Method method = ((ClassFile)classes.get(currentClassIndex)).getMethod(currentMethodIndex);
-	return ((String)method.getSMethodName() + method.getSMethodDescriptor());
+	Method method = classes.get(currentClassIndex).getMethod(currentMethodIndex);
+	return (method.getSMethodName() + method.getSMethodDescriptor());
     }
 
     /**
@@ -1122,7 +1120,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 	String cName = null;
 	Iterator<ClassFile> iter = classes.iterator();
 	while (iter.hasNext()){
-		ClassFile cf = (ClassFile) iter.next();
+		ClassFile cf = iter.next();
 		cName = cf.getClassLoadName();
 		if (cName.equals(cLoadName))
 		    return cf.getClassName();
@@ -1158,7 +1156,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 	int cfile = -1;
 	ClassFile cls;
 	for (int i = 0; i < classes.size(); i++){
-	    cls = (ClassFile)classes.get(i);
+	    cls = classes.get(i);
 	    if (cls.getClassName().compareTo(cname) == 0)
                 return i;
 	}
