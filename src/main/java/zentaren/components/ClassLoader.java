@@ -525,7 +525,7 @@ public class ClassLoader {
 	public static boolean classIsInterface(ClassFile cfClassFile) {
 		int     access = cfClassFile.getAccessFlags();
 
-		if ((access & 0x200) == 0x200) {
+		if ((access & ClassFile.ACC_INTERFACE) == ClassFile.ACC_INTERFACE) {
 			return true;
 		}
 
@@ -542,8 +542,8 @@ public class ClassLoader {
 	public static boolean methodIsVisible(Method method) {
 		int     access = method.getIAccessFlags();
 
-		if (!((access & 0x01) == 0x01)) {
-			if (!((access & 0x04) == 0x04)) {
+		if (!((access & ClassFile.ACC_PUBLIC) == ClassFile.ACC_PUBLIC)) {
+			if (!((access & ClassFile.ACC_PROTECTED) == ClassFile.ACC_PROTECTED)) {
 				return false;
 			}
 		}
@@ -561,8 +561,8 @@ public class ClassLoader {
 	public static boolean fieldIsVisible(Field field) {
 		int     access = field.getAccessFlags();
 
-		if (!((access & 0x01) == 0x01) && (access & 0x02) == 0x02) {
-			if (!((access & 0x04) == 0x04)) {
+		if (!((access & ClassFile.ACC_PUBLIC) == ClassFile.ACC_PUBLIC) && (access & ClassFile.ACC_PRIVAT) == ClassFile.ACC_PRIVAT) {
+			if (!((access & ClassFile.ACC_PROTECTED) == ClassFile.ACC_PROTECTED)) {
 				return false;
 			}
 		}
@@ -573,7 +573,7 @@ public class ClassLoader {
 	public static boolean fieldIsStatic(Field field) {
 		int     access = field.getAccessFlags();
 
-		if ((access & 0x08) == 0x08) {
+		if ((access & ClassFile.ACC_STATIC) == ClassFile.ACC_STATIC) {
 			return true;
 		}
 
@@ -1036,21 +1036,21 @@ public class ClassLoader {
 				case (byte) 0xae: // freturn
 				case (byte) 0xb0: // areturn
 					// synchronized, non-static methods
-					if (((method.getIAccessFlags() & 0x0020) != 0)
-						&& ((method.getIAccessFlags() & 0x0008) == 0)) {
+					if (((method.getIAccessFlags() & ClassFile.ACC_SYNCHRONIZED) != 0)
+						&& ((method.getIAccessFlags() & ClassFile.ACC_STATIC) == 0)) {
 						code[index] = (byte) 0xf5;
 					}
 					break;
 				case (byte) 0xad: // lreturn
 				case (byte) 0xaf: // dreturn
-					if (((method.getIAccessFlags() & 0x0020) != 0)
-						&& ((method.getIAccessFlags() & 0x0008) == 0)) {
+					if (((method.getIAccessFlags() & ClassFile.ACC_SYNCHRONIZED) != 0)
+						&& ((method.getIAccessFlags() & ClassFile.ACC_STATIC) == 0)) {
 						code[index] = (byte) 0xf4;
 					}
 					break;
 				case (byte) 0xb1: // return
-					if (((method.getIAccessFlags() & 0x0020) != 0)
-						&& ((method.getIAccessFlags() & 0x0008) == 0)) {
+					if (((method.getIAccessFlags() & ClassFile.ACC_SYNCHRONIZED) != 0)
+						&& ((method.getIAccessFlags() & ClassFile.ACC_STATIC) == 0)) {
 						code[index] = (byte) 0xf6;
 					}
 					break;
@@ -1625,7 +1625,7 @@ public class ClassLoader {
 	
 	private boolean isSynchronizedMethod (int classIndex, int methodIndex) {
 		
-		if (((classes.get(classIndex)).getMethod(methodIndex).getIAccessFlags() & 0x20) != 0) {
+		if (((classes.get(classIndex)).getMethod(methodIndex).getIAccessFlags() & ClassFile.ACC_SYNCHRONIZED) != 0) {
 			return true;
 		}
 	

@@ -789,7 +789,7 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 	    instReg[3] = 0;
 	    address += 1;
 	    // synchronized (method)
-	    if ((getMethod().getIAccessFlags() & 0x20) != 0) {
+	    if ((getMethod().getIAccessFlags() & ClassFile.ACC_SYNCHRONIZED) != 0) {
 		threadScheduler.monitorEnter(threadScheduler.getThread(currentThreadId));
 	    }
 	    
@@ -1236,8 +1236,8 @@ public abstract class TokenMachine extends Memory implements TokenGenerator_cons
 	case -81:
 	case -80:
 	    // unlock a synchronized static method
-	    if ((this.getMethod().getIAccessFlags() & 0x20) != 0
-		&& (this.getMethod().getIAccessFlags() & 8) != 0){
+	    if ((this.getMethod().getIAccessFlags() & ClassFile.ACC_SYNCHRONIZED) != 0
+		&& (this.getMethod().getIAccessFlags() & ClassFile.ACC_STATIC) != 0){
 		threadScheduler.monitorExit(-1 * currentClassIndex);
 	    }
 	    break;
