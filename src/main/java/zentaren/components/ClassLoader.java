@@ -250,7 +250,7 @@ public class ClassLoader {
 		for (int i = 1; i < constantPoolCount; i++) {
 
 			// Class reference constant found ...
-			if (constantPool[i].getTag() == 7) {
+			if (constantPool[i].getTag() == ConstantPoolEntry.CONSTANT_Class) {
 
 				// determine class name and store
 				int     nameIndex = constantPool[i].getIntegerValue1();
@@ -307,7 +307,7 @@ public class ClassLoader {
 			}
 
 			// double and long entries take two slots
-			if (constantPool[i].getTag() == 6 || constantPool[i].getTag() == 5) {
+			if (constantPool[i].getTag() == ConstantPoolEntry.CONSTANT_Double || constantPool[i].getTag() == ConstantPoolEntry.CONSTANT_Long) {
 				i++;
 			}
 
@@ -772,19 +772,19 @@ public class ClassLoader {
 		for (int i = 1; i < constantPoolCount; i++) {
 			switch (cpeConstantPool[i].getTag()) {
 
-				case 3: // CONSTANT_Integer
-				case 4: // CONSTANT_Float
+				case ConstantPoolEntry.CONSTANT_Integer:
+				case ConstantPoolEntry.CONSTANT_Float:
 					resolvedConstantPool[i] = cpeConstantPool[i].getIntegerValue1();
 					break;
 
-				case 5: // CONSTANT_Long
-				case 6: // CONSTANT_Double
+				case ConstantPoolEntry.CONSTANT_Long:
+				case ConstantPoolEntry.CONSTANT_Double:
 					resolvedConstantPool[i] = cpeConstantPool[i].getIntegerValue1();
 					resolvedConstantPool[i+1] = cpeConstantPool[i].getIntegerValue2();
 					i++;
 					break;
 
-				case 7: // CONSTANT_Class
+				case ConstantPoolEntry.CONSTANT_Class:
 					int cIndex = cpeConstantPool[i].getIntegerValue1();
 					String sClassName = cpeConstantPool[cIndex].getStringValue();
 
@@ -842,9 +842,9 @@ public class ClassLoader {
 					
 					break;
 
-				case 9:  // CONSTANT_Fieldref
-				case 10: // CONSTANT_Methodref
-				case 11: // CONSTANT_InterfaceMethodref
+				case ConstantPoolEntry.CONSTANT_Fieldref:
+				case ConstantPoolEntry.CONSTANT_Methodref:
+				case ConstantPoolEntry.CONSTANT_InterfaceMethodref:
 					// Class ablesen
 					int cIndex2 = cpeConstantPool[i].getIntegerValue1();
 					int cIndex3 = cpeConstantPool[cIndex2].getIntegerValue1();
@@ -862,14 +862,14 @@ public class ClassLoader {
 
 					// FieldRef Klasse des Pools
 					switch (cpeConstantPool[i].getTag()) {
-						case 9:
+						case ConstantPoolEntry.CONSTANT_Fieldref:
 							Field fiFieldInfo = cFile.getFieldInfo(name, descriptor);
 							fiFieldInfo.getAccessFlags();
 							resolvedConstantPool[i] = cFile.getFieldInfoIndex(name, descriptor);
 							break;
 
-						case 10:
-						case 11:
+						case ConstantPoolEntry.CONSTANT_Methodref:
+						case ConstantPoolEntry.CONSTANT_InterfaceMethodref:
 							mMethod = cFile.getMethod(name,
 								descriptor);
 							mMethod.getIAccessFlags();
