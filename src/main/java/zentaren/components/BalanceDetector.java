@@ -401,7 +401,7 @@ public class BalanceDetector extends PatternFoldingJavaTokenMachine.PatternDetec
 		{
 			final int ft = instFoldingType[l];
 
-			if (ft == 0) /* unsupported byte-code */
+			if (ft == FOLDING_TYPE_NONE) /* unsupported byte-code */
 				break;
 
 			++l;

@@ -292,7 +292,7 @@ public class POCDetector extends PatternFoldingJavaTokenMachine.PatternDetector 
     while (length < byte_type.length) {
       int type = byte_type[ length ];
 
-      if (type == 0) {
+      if (type == FOLDING_TYPE_NONE) {
         break;
       }
 

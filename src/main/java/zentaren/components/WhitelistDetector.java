@@ -79,7 +79,7 @@ public class WhitelistDetector extends PatternFoldingJavaTokenMachine.PatternDet
 	protected void detectSequenceType() {
 		length = 1;
 		int j = 0;
-		for (int i = 0; i < instSkip.length && instFoldingType[i] != 0; i++) {
+		for (int i = 0; i < instSkip.length && instFoldingType[i] != FOLDING_TYPE_NONE; i++) {
 			j += instSkip[i];
 			if (WHITELIST.contains(ByteBuffer.wrap(instReg, 0, j))) {
 				length = i + 1;
