@@ -250,7 +250,7 @@ public class ClassLoader {
 		for (int i = 1; i < constantPoolCount; i++) {
 
 			// Class reference constant found ...
-			if (constantPool[i].getTag() == 7) {
+			if (constantPool[i].getTag() == ConstantPoolEntry.CONSTANT_Class) {
 
 				// determine class name and store
 				int     nameIndex = constantPool[i].getIntegerValue1();
@@ -307,7 +307,7 @@ public class ClassLoader {
 			}
 
 			// double and long entries take two slots
-			if (constantPool[i].getTag() == 6 || constantPool[i].getTag() == 5) {
+			if (constantPool[i].getTag() == ConstantPoolEntry.CONSTANT_Double || constantPool[i].getTag() == ConstantPoolEntry.CONSTANT_Long) {
 				i++;
 			}
 
@@ -525,7 +525,7 @@ public class ClassLoader {
 	public static boolean classIsInterface(ClassFile cfClassFile) {
 		int     access = cfClassFile.getAccessFlags();
 
-		if ((access & 0x200) == 0x200) {
+		if ((access & ClassFile.ACC_INTERFACE) == ClassFile.ACC_INTERFACE) {
 			return true;
 		}
 
@@ -542,8 +542,8 @@ public class ClassLoader {
 	public static boolean methodIsVisible(Method method) {
 		int     access = method.getIAccessFlags();
 
-		if (!((access & 0x01) == 0x01)) {
-			if (!((access & 0x04) == 0x04)) {
+		if (!((access & ClassFile.ACC_PUBLIC) == ClassFile.ACC_PUBLIC)) {
+			if (!((access & ClassFile.ACC_PROTECTED) == ClassFile.ACC_PROTECTED)) {
 				return false;
 			}
 		}
@@ -561,8 +561,8 @@ public class ClassLoader {
 	public static boolean fieldIsVisible(Field field) {
 		int     access = field.getAccessFlags();
 
-		if (!((access & 0x01) == 0x01) && (access & 0x02) == 0x02) {
-			if (!((access & 0x04) == 0x04)) {
+		if (!((access & ClassFile.ACC_PUBLIC) == ClassFile.ACC_PUBLIC) && (access & ClassFile.ACC_PRIVAT) == ClassFile.ACC_PRIVAT) {
+			if (!((access & ClassFile.ACC_PROTECTED) == ClassFile.ACC_PROTECTED)) {
 				return false;
 			}
 		}
@@ -573,7 +573,7 @@ public class ClassLoader {
 	public static boolean fieldIsStatic(Field field) {
 		int     access = field.getAccessFlags();
 
-		if ((access & 0x08) == 0x08) {
+		if ((access & ClassFile.ACC_STATIC) == ClassFile.ACC_STATIC) {
 			return true;
 		}
 
@@ -772,19 +772,19 @@ public class ClassLoader {
 		for (int i = 1; i < constantPoolCount; i++) {
 			switch (cpeConstantPool[i].getTag()) {
 
-				case 3: // CONSTANT_Integer
-				case 4: // CONSTANT_Float
+				case ConstantPoolEntry.CONSTANT_Integer:
+				case ConstantPoolEntry.CONSTANT_Float:
 					resolvedConstantPool[i] = cpeConstantPool[i].getIntegerValue1();
 					break;
 
-				case 5: // CONSTANT_Long
-				case 6: // CONSTANT_Double
+				case ConstantPoolEntry.CONSTANT_Long:
+				case ConstantPoolEntry.CONSTANT_Double:
 					resolvedConstantPool[i] = cpeConstantPool[i].getIntegerValue1();
 					resolvedConstantPool[i+1] = cpeConstantPool[i].getIntegerValue2();
 					i++;
 					break;
 
-				case 7: // CONSTANT_Class
+				case ConstantPoolEntry.CONSTANT_Class:
 					int cIndex = cpeConstantPool[i].getIntegerValue1();
 					String sClassName = cpeConstantPool[cIndex].getStringValue();
 
@@ -842,9 +842,9 @@ public class ClassLoader {
 					
 					break;
 
-				case 9:  // CONSTANT_Fieldref
-				case 10: // CONSTANT_Methodref
-				case 11: // CONSTANT_InterfaceMethodref
+				case ConstantPoolEntry.CONSTANT_Fieldref:
+				case ConstantPoolEntry.CONSTANT_Methodref:
+				case ConstantPoolEntry.CONSTANT_InterfaceMethodref:
 					// Class ablesen
 					int cIndex2 = cpeConstantPool[i].getIntegerValue1();
 					int cIndex3 = cpeConstantPool[cIndex2].getIntegerValue1();
@@ -862,14 +862,14 @@ public class ClassLoader {
 
 					// FieldRef Klasse des Pools
 					switch (cpeConstantPool[i].getTag()) {
-						case 9:
+						case ConstantPoolEntry.CONSTANT_Fieldref:
 							Field fiFieldInfo = cFile.getFieldInfo(name, descriptor);
 							fiFieldInfo.getAccessFlags();
 							resolvedConstantPool[i] = cFile.getFieldInfoIndex(name, descriptor);
 							break;
 
-						case 10:
-						case 11:
+						case ConstantPoolEntry.CONSTANT_Methodref:
+						case ConstantPoolEntry.CONSTANT_InterfaceMethodref:
 							mMethod = cFile.getMethod(name,
 								descriptor);
 							mMethod.getIAccessFlags();
@@ -1036,21 +1036,21 @@ public class ClassLoader {
 				case (byte) 0xae: // freturn
 				case (byte) 0xb0: // areturn
 					// synchronized, non-static methods
-					if (((method.getIAccessFlags() & 0x0020) != 0)
-						&& ((method.getIAccessFlags() & 0x0008) == 0)) {
+					if (((method.getIAccessFlags() & ClassFile.ACC_SYNCHRONIZED) != 0)
+						&& ((method.getIAccessFlags() & ClassFile.ACC_STATIC) == 0)) {
 						code[index] = (byte) 0xf5;
 					}
 					break;
 				case (byte) 0xad: // lreturn
 				case (byte) 0xaf: // dreturn
-					if (((method.getIAccessFlags() & 0x0020) != 0)
-						&& ((method.getIAccessFlags() & 0x0008) == 0)) {
+					if (((method.getIAccessFlags() & ClassFile.ACC_SYNCHRONIZED) != 0)
+						&& ((method.getIAccessFlags() & ClassFile.ACC_STATIC) == 0)) {
 						code[index] = (byte) 0xf4;
 					}
 					break;
 				case (byte) 0xb1: // return
-					if (((method.getIAccessFlags() & 0x0020) != 0)
-						&& ((method.getIAccessFlags() & 0x0008) == 0)) {
+					if (((method.getIAccessFlags() & ClassFile.ACC_SYNCHRONIZED) != 0)
+						&& ((method.getIAccessFlags() & ClassFile.ACC_STATIC) == 0)) {
 						code[index] = (byte) 0xf6;
 					}
 					break;
@@ -1625,7 +1625,7 @@ public class ClassLoader {
 	
 	private boolean isSynchronizedMethod (int classIndex, int methodIndex) {
 		
-		if (((classes.get(classIndex)).getMethod(methodIndex).getIAccessFlags() & 0x20) != 0) {
+		if (((classes.get(classIndex)).getMethod(methodIndex).getIAccessFlags() & ClassFile.ACC_SYNCHRONIZED) != 0) {
 			return true;
 		}
 	
