@@ -18,7 +18,7 @@ public interface FunctionalUnit extends Component {
     
     Port[] getPorts();
     
-    void setToken( Token p0 );
+    void setToken( Token newToken );
     
     void scanInputPorts();
     
@@ -30,13 +30,13 @@ public interface FunctionalUnit extends Component {
     
     long getCurrentTag();
     
-    boolean isConnectedTo( BusStructure p0 );
+    boolean isConnectedTo( BusStructure bus );
     
     Statistic getStatistics();
     
     Energyconfiguration getEnergyConfiguration();
     
-    void setConfigfile( FunctionalUnit p0 );
+    void setConfigfile( FunctionalUnit fu );
     
     List<Field> getStates() throws IllegalArgumentException, IllegalAccessException;
     
@@ -48,7 +48,7 @@ public interface FunctionalUnit extends Component {
     
     boolean isActive();
     
-    boolean nextTick( long p0 );
+    boolean nextTick( long ticks );
     
     FunctionalUnit getHigherLatencyVersion();
     
