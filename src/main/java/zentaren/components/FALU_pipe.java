@@ -47,32 +47,32 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
             }
         }
         // pick the packet with the lowest tag over all pipeline outputs
-        DataPacket dataB = null;
+        DataPacket oldest = null;
         this.pipeline = -1;
         for (int i = 0; i < this.pipelines.length; ++i) {
             DataPacket data = this.pipelines[i].getData(false);
-            if (dataB == null) {
+            if (oldest == null) {
                 if (data != null) {
-                    dataB = data;
+                    oldest = data;
                     this.pipeline = i;
                 }
-            } else if (data != null && data.getTag() < dataB.getTag()) {
-                dataB = data;
+            } else if (data != null && data.getTag() < oldest.getTag()) {
+                oldest = data;
                 this.pipeline = i;
             }
             data = this.pipelines[i].getData(true);
-            if (dataB == null) {
+            if (oldest == null) {
                 if (data != null) {
-                    dataB = data;
+                    oldest = data;
                     this.pipeline = i;
                 }
-            } else if (data != null && data.getTag() < dataB.getTag()) {
-                dataB = data;
+            } else if (data != null && data.getTag() < oldest.getTag()) {
+                oldest = data;
                 this.pipeline = i;
             }
         }
-        if (dataB != null) {
-            port.queueOutput(dataB);
+        if (oldest != null) {
+            port.queueOutput(oldest);
         }
         return false;
     }
