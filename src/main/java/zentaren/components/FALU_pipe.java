@@ -90,43 +90,43 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
         double res = 0.0;
         final Token token = this.tokenList.getFirst();
         switch (token.getOperation()) {
-            case 6: {
+            case MUL_32BIT: {
                 final int data = Float.floatToIntBits(Float.intBitsToFloat(this.operands[0]) * Float.intBitsToFloat(this.operands[1]));
                 this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
                 this.pipeline = 1;
                 break;
             }
-            case 14: {
+            case ADD_32BIT: {
                 final int data = Float.floatToIntBits(Float.intBitsToFloat(this.operands[0]) + Float.intBitsToFloat(this.operands[1]));
                 this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
                 this.pipeline = 0;
                 break;
             }
-            case 8: {
+            case SUB_32BIT: {
                 final int data = Float.floatToIntBits(Float.intBitsToFloat(this.operands[0]) - Float.intBitsToFloat(this.operands[1]));
                 this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
                 this.pipeline = 0;
                 break;
             }
-            case 19: {
+            case DIV_32BIT: {
                 final int data = Float.floatToIntBits(Float.intBitsToFloat(this.operands[0]) / Float.intBitsToFloat(this.operands[1]));
                 this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
                 this.pipeline = 1;
                 break;
             }
-            case 21: {
+            case REM_32BIT: {
                 final int data = Float.floatToIntBits(Float.intBitsToFloat(this.operands[0]) % Float.intBitsToFloat(this.operands[1]));
                 this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
                 this.pipeline = 1;
                 break;
             }
-            case 7: {
+            case F2I: {
                 final int data = (int) Float.intBitsToFloat(this.operands[0]);
                 this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
                 this.pipeline = 0;
                 break;
             }
-            case 2: {
+            case F2L: {
                 bits = (long) Float.intBitsToFloat(this.operands[0]);
                 int data = (int) (bits >> 32 & -1L);
                 this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
@@ -135,7 +135,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 this.pipeline = 2;
                 break;
             }
-            case 4: {
+            case D2F: {
                 bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
                 res = Double.longBitsToDouble(bits);
                 final int data = Float.floatToIntBits((float) res);
@@ -143,7 +143,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 this.pipeline = 0;
                 break;
             }
-            case 1: {
+            case D2I: {
                 bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
                 res = Double.longBitsToDouble(bits);
                 final int data = (int) res;
@@ -151,7 +151,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 this.pipeline = 0;
                 break;
             }
-            case 17: {
+            case ADD_64BIT: {
                 bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
                 final long bits2 = (long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL);
                 final double val1 = Double.longBitsToDouble(bits);
@@ -165,7 +165,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 this.pipeline = 2;
                 break;
             }
-            case 12: {
+            case SUB_64BIT: {
                 bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
                 final long bits2 = (long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL);
                 final double val1 = Double.longBitsToDouble(bits);
@@ -179,7 +179,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 this.pipeline = 2;
                 break;
             }
-            case 11: {
+            case MUL_64BIT: {
                 bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
                 final long bits2 = (long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL);
                 final double val1 = Double.longBitsToDouble(bits);
@@ -193,7 +193,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 this.pipeline = 2;
                 break;
             }
-            case 20: {
+            case DIV_64BIT: {
                 bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
                 final long bits2 = (long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL);
                 final double val1 = Double.longBitsToDouble(bits);
@@ -207,7 +207,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 this.pipeline = 2;
                 break;
             }
-            case 3: {
+            case REM_64BIT: {
                 bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
                 final long bits2 = (long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL);
                 final double val1 = Double.longBitsToDouble(bits);
@@ -221,7 +221,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 this.pipeline = 2;
                 break;
             }
-            case 10: {
+            case F2D: {
                 res = Float.intBitsToFloat(this.operands[0]);
                 bits = Double.doubleToLongBits(res);
                 int data = (int) (bits >> 32);
@@ -231,7 +231,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 this.pipeline = 2;
                 break;
             }
-            case 5: {
+            case DCMPL: {
                 int data = 0;
                 final double dcmpl1 = Double.longBitsToDouble((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
                 final double dcmpl2 = Double.longBitsToDouble((long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL));
@@ -252,7 +252,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 this.pipeline = 0;
                 break;
             }
-            case 9: {
+            case DCMPG: {
                 int data = 0;
                 final double dcmpg1 = Double.longBitsToDouble((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
                 final double dcmpg2 = Double.longBitsToDouble((long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL));
@@ -273,7 +273,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 this.pipeline = 0;
                 break;
             }
-            case 13: {
+            case FCMPL: {
                 int data = 0;
                 final float fcmpl1 = Float.intBitsToFloat(this.operands[0]);
                 final float fcmpl2 = Float.intBitsToFloat(this.operands[1]);
@@ -294,7 +294,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 this.pipeline = 0;
                 break;
             }
-            case 16: {
+            case FCMPG: {
                 int data = 0;
                 final float fcmpg1 = Float.intBitsToFloat(this.operands[0]);
                 final float fcmpg2 = Float.intBitsToFloat(this.operands[1]);
@@ -315,13 +315,13 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 this.pipeline = 0;
                 break;
             }
-            case 15: {
+            case NEG_32BIT: {
                 final int data = this.operands[0] ^ Integer.MIN_VALUE;
                 this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
                 this.pipeline = 0;
                 break;
             }
-            case 0: {
+            case D2L: {
                 bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
                 res = Double.longBitsToDouble(bits);
                 bits = (long) res;
@@ -332,7 +332,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 this.pipeline = 2;
                 break;
             }
-            case 18: {
+            case NEG_64BIT: {
                 bits = ((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
                 int data = (int) (bits >> 32) ^ Integer.MIN_VALUE;
                 this.outputData[0] = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());

@@ -11,70 +11,70 @@ public class FALU_slow extends FALU {
     @Override
     public int determineFinishTime() {
         switch (this.getCurrentOperation()) {
-            case 10: {
+            case F2D: {
                 return 1;
             }
-            case 0: {
+            case D2L: {
                 return 7;
             }
-            case 18: {
+            case NEG_64BIT: {
                 return 1;
             }
-            case 1: {
+            case D2I: {
                 return 7;
             }
-            case 4: {
+            case D2F: {
                 return 1;
             }
-            case 7: {
+            case F2I: {
                 return 7;
             }
-            case 17: {
+            case ADD_64BIT: {
                 return 7;
             }
-            case 14: {
+            case ADD_32BIT: {
                 return 6;
             }
-            case 8: {
+            case SUB_32BIT: {
                 return 6;
             }
-            case 12: {
+            case SUB_64BIT: {
                 return 7;
             }
-            case 11: {
+            case MUL_64BIT: {
                 return 6;
             }
-            case 20: {
+            case DIV_64BIT: {
                 return 52;
             }
-            case 19: {
+            case DIV_32BIT: {
                 return 24;
             }
-            case 3: {
+            case REM_64BIT: {
                 return 52;
             }
-            case 21: {
+            case REM_32BIT: {
                 return 24;
             }
-            case 6: {
+            case MUL_32BIT: {
                 return 5;
             }
-            case 16: {
+            case FCMPG: {
                 return 6;
             }
-            case 13: {
+            case FCMPL: {
                 return 6;
             }
-            case 9: {
+            case DCMPG: {
                 return 7;
             }
-            case 5: {
+            case DCMPL: {
                 return 7;
             }
-            case 15: {
+            case NEG_32BIT: {
                 return 1;
             }
-            case 2: {
+            case F2L: {
                 return 7;
             }
             default: {
