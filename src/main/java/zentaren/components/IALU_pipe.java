@@ -115,7 +115,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
         Token token = tokenList.getFirst();
 
         switch (token.getOperation()) {
-            case 0: { // int subtraction
+            case SUB_32BIT: { // int subtraction
                 int data = operands[0] - operands[1];
                 outputData[0] = new DataPacket(token.incTag(),
                         data, token.getTargetFunctionalUnit(), token.getPort());
@@ -123,7 +123,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 1: { // int addition
+            case ADD_32BIT: { // int addition
                 int data = operands[0] + operands[1];
                 outputData[0] = new DataPacket(token.incTag(),
                         data, token.getTargetFunctionalUnit(), token.getPort());
@@ -131,7 +131,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 2: { // long negation
+            case NEG_64BIT: { // long negation
                 long l = ((long) operands[0])<<32 | (((long) operands[1]) & 0xffffffffL);
                 l = 0L - l;
                 int data = (int) (l >> 32);
@@ -144,7 +144,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 3: { // int negation
+            case NEG_32BIT: { // int negation
                 int data = 0 - operands[0];
                 outputData[0] = new DataPacket(token.incTag(),
                         data, token.getTargetFunctionalUnit(), token.getPort());
@@ -152,7 +152,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 4: { // int unsigned shift right
+            case USHR_32BIT: { // int unsigned shift right
                 int data = operands[0] >>> operands[1];
                 outputData[0] = new DataPacket(token.incTag(),
                         data, token.getTargetFunctionalUnit(), token.getPort());
@@ -160,7 +160,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 5: { // long unsigned shift right
+            case USHR_64BIT: { // long unsigned shift right
                 long val1 = (((long) operands[0]) << 32) | (((long) operands[1]) & 0xffffffffL);
                 long val2 = (((long) operands[2]) << 32) | (((long) operands[3]) & 0xffffffffL);
                 val1 = val1 >>> ((int) val2); // only the 6 lower order bits of the shift count are used
@@ -175,7 +175,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 6: { // long to int
+            case L2I: { // long to int
                 long ldata = (((long) operands[0]) << 32) | (((long) operands[1]) & 0xffffffffL);
                 outputData[0] = new DataPacket(token.incTag(),
                         (int) ldata, token.getTargetFunctionalUnit(), token.getPort());
@@ -183,7 +183,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 7: { // long division
+            case DIV_64BIT: { // long division
                 long val1 = (((long) operands[0]) << 32) | (((long) operands[1]) & 0xffffffffL);
                 long val2 = (((long) operands[2]) << 32) | (((long) operands[3]) & 0xffffffffL);
                 val1 = val1 / val2;
@@ -198,7 +198,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 8: { // int division
+            case DIV_32BIT: { // int division
                 int data = operands[0] / operands[1];
                 outputData[0] = new DataPacket(token.incTag(),
                         data, token.getTargetFunctionalUnit(), token.getPort());
@@ -206,7 +206,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 9: { // long xor
+            case XOR_64BIT: { // long xor
                 long val1 = (((long) operands[0]) << 32) | (((long) operands[1]) & 0xffffffffL);
                 long val2 = (((long) operands[2]) << 32) | (((long) operands[3]) & 0xffffffffL);
                 val1 = val1 ^ val2;
@@ -221,7 +221,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 10: { // int xor
+            case XOR_32BIT: { // int xor
                 int data = operands[0] ^ operands[1];
                 outputData[0] = new DataPacket(token.incTag(),
                         data, token.getTargetFunctionalUnit(), token.getPort());
@@ -229,7 +229,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 11: { // long to float
+            case L2F: { // long to float
                 long ldata = (((long) operands[0]) << 32) | (((long) operands[1]) & 0xffffffffL);
                 outputData[0] = new DataPacket(token.incTag(),
                         Float.floatToIntBits(ldata), token.getTargetFunctionalUnit(), token.getPort());
@@ -237,7 +237,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 12: { // int to byte
+            case C2I: { // int to byte
                 if (operands[0] >> 7 == 1) operands[0] |= 0xffffff00;
                 int data = operands[0];
                 outputData[0] = new DataPacket(token.incTag(),
@@ -246,7 +246,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 13: { // long to double
+            case L2D: { // long to double
                 long ldata = (((long) operands[0]) << 32) | (((long) operands[1]) & 0xffffffffL);
                 double ddata = ldata;
                 ldata = Double.doubleToLongBits(ddata);
@@ -261,7 +261,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 14: { // long and
+            case AND_64BIT: { // long and
                 long val1 = (((long) operands[0]) << 32) | (((long) operands[1]) & 0xffffffffL);
                 long val2 = (((long) operands[2]) << 32) | (((long) operands[3]) & 0xffffffffL);
                 val1 = val1 & val2;
@@ -276,7 +276,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 15: { // int and
+            case AND_32BIT: { // int and
                 int data = operands[0] & operands[1];
                 outputData[0] = new DataPacket(token.incTag(),
                         data, token.getTargetFunctionalUnit(), token.getPort());
@@ -284,20 +284,20 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 16: // sign extension of a 16 bit value
+            case S2I: // sign extension of a 16 bit value
                 if (operands[0] >> 15 == 1) operands[0] |= 0xffff0000;
                 outputData[0] = new DataPacket(token.incTag(),
                         operands[0], token.getTargetFunctionalUnit(), token.getPort());
                 pipeline = 0;
                 break;
 
-            case 17: // int to short
+            case I2S: // int to short
                 outputData[0] = new DataPacket(token.incTag(),
                         (short) operands[0], token.getTargetFunctionalUnit(), token.getPort());
                 pipeline = 0;
                 break;
 
-            case 18: { // long addition
+            case ADD_64BIT: { // long addition
                 long val1 = (((long) operands[0]) << 32) | (((long) operands[1]) & 0xffffffffL);
                 long val2 = (((long) operands[2]) << 32) | (((long) operands[3]) & 0xffffffffL);
                 val1 = val1 + val2;
@@ -312,7 +312,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 19: { // long subtraction
+            case SUB_64BIT: { // long subtraction
                 long val1 = (((long) operands[0]) << 32) | (((long) operands[1]) & 0xffffffffL);
                 long val2 = (((long) operands[2]) << 32) | (((long) operands[3]) & 0xffffffffL);
                 val1 = val1 - val2;
@@ -327,7 +327,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 20: { // int to long
+            case I2L: { // int to long
                 long ldata = operands[0];
                 int data = (int) (ldata >> 32);
                 outputData[0] = new DataPacket(token.incTag(),
@@ -339,7 +339,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 21: { // long shift left
+            case SHL_64BIT: { // long shift left
                 long val1 = (((long) operands[0]) << 32) | (((long) operands[1]) & 0xffffffffL);
                 long val2 = (((long) operands[2]) << 32) | (((long) operands[3]) & 0xffffffffL);
                 val1 = val1 << ((int) val2); // only the 6 lower order bits of the shift count are used
@@ -354,7 +354,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 22: { // int shift left
+            case SHL_32BIT: { // int shift left
                 int data = operands[0] << operands[1];
                 outputData[0] = new DataPacket(token.incTag(),
                         data, token.getTargetFunctionalUnit(), token.getPort());
@@ -362,7 +362,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 23: { // long shift right
+            case SHR_64BIT: { // long shift right
                 long val1 = (((long) operands[0]) << 32) | (((long) operands[1]) & 0xffffffffL);
                 long val2 = (((long) operands[2]) << 32) | (((long) operands[3]) & 0xffffffffL);
                 val1 = val1 >> ((int) val2); // only the 6 lower order bits of the shift count are used
@@ -377,7 +377,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 24: { // int shift right
+            case SHR_32BIT: { // int shift right
                 int data = operands[0] >> operands[1];
                 outputData[0] = new DataPacket(token.incTag(),
                         data, token.getTargetFunctionalUnit(), token.getPort());
@@ -385,7 +385,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 25: { // long comparison
+            case LCMP: { // long comparison
                 long l1 = (((long) operands[0]) << 32) | (((long) operands[1]) & 0xffffffffL);
                 long l2 = (((long) operands[2]) << 32) | (((long) operands[3]) & 0xffffffffL);
                 int data = 0;
@@ -401,13 +401,13 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 26: // int to float
+            case I2F: // int to float
                 outputData[0] = new DataPacket(token.incTag(),
                         Float.floatToIntBits(operands[0]), token.getTargetFunctionalUnit(), token.getPort());
                 pipeline = 0;
                 break;
 
-            case 27: { // int to double
+            case I2D: { // int to double
                 long ldata = Double.doubleToLongBits(operands[0]);
                 int data = (int) (ldata >> 32);
                 outputData[0] = new DataPacket(token.incTag(),
@@ -419,19 +419,19 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 28: // int to char
+            case I2C: // int to char
                 outputData[0] = new DataPacket(token.incTag(),
                         (char) operands[0], token.getTargetFunctionalUnit(), token.getPort());
                 pipeline = 0;
                 break;
 
-            case 29: // int to byte
+            case I2B: // int to byte
                 outputData[0] = new DataPacket(token.incTag(),
                         (byte) operands[0], token.getTargetFunctionalUnit(), token.getPort());
                 pipeline = 0;
                 break;
 
-            case 30: { // long or
+            case OR_64BIT: { // long or
                 long val1 = (((long) operands[0]) << 32) | (((long) operands[1]) & 0xffffffffL);
                 long val2 = (((long) operands[2]) << 32) | (((long) operands[3]) & 0xffffffffL);
                 val1 = val1 | val2;
@@ -446,7 +446,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 31: { // int or
+            case OR_32BIT: { // int or
                 int data = operands[0] | operands[1];
                 outputData[0] = new DataPacket(token.incTag(),
                         data, token.getTargetFunctionalUnit(), token.getPort());
@@ -454,7 +454,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 32: { // int remainder
+            case REM_32BIT: { // int remainder
                 int data = operands[0] % operands[1];
                 outputData[0] = new DataPacket(token.incTag(),
                         data, token.getTargetFunctionalUnit(), token.getPort());
@@ -462,7 +462,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 33: { // long remainder
+            case REM_64BIT: { // long remainder
                 long val1 = (((long) operands[0]) << 32) | (((long) operands[1]) & 0xffffffffL);
                 long val2 = (((long) operands[2]) << 32) | (((long) operands[3]) & 0xffffffffL);
                 val1 = val1 % val2;
@@ -477,7 +477,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 34: { // int multiplication
+            case MUL_32BIT: { // int multiplication
                 int data = operands[0] * operands[1];
                 outputData[0] = new DataPacket(token.incTag(),
                         data, token.getTargetFunctionalUnit(), token.getPort());
@@ -485,7 +485,7 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
                 break;
             }
 
-            case 35: { // long multiplication
+            case MUL_64BIT: { // long multiplication
                 long val1 = (((long) operands[0]) << 32) | (((long) operands[1]) & 0xffffffffL);
                 long val2 = (((long) operands[2]) << 32) | (((long) operands[3]) & 0xffffffffL);
                 val1 = val1 * val2;
