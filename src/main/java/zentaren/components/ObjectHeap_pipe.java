@@ -75,7 +75,7 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
                         /*
                             Burst
                          */
-                        if (pipeline_token[0].getOperation() == 253 || pipeline_token[0].getOperation() == 255)
+                        if (pipeline_token[0].getOperation() == BPUT || pipeline_token[0].getOperation() == CPUT)
                         {
                             state = State.BURST_WAIT;
                             iof.println("\t\t found a Burst token. stopping the pipeline");
@@ -87,10 +87,10 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
                     Token token = pipeline_token[PIPELINE_STEPS - 1];
                     if (token != null) {
 
-                        if ((token.getOperation() == 252)
-                                | (token.getOperation() == 253)
-                                | (token.getOperation() == 254)
-                                | (token.getOperation() == 255)) {
+                        if ((token.getOperation() == BGET)
+                                | (token.getOperation() == BPUT)
+                                | (token.getOperation() == CGET)
+                                | (token.getOperation() == CPUT)) {
                             iof.println("\t\t Start the Burstmode");
                             burstcount = -1; // init
                             state = State.BURST;
@@ -121,10 +121,10 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
 
         // pipeline operaions
         switch(token.getOperation()) {
-            case 0: base = pipeline_operands[2][0]; address=0;  break;
+            case WRITEBASE: base = pipeline_operands[2][0]; address=0;  break;
 
             /* classes */
-            case 1:// determine memory position
+            case NEW:// determine memory position
                 base = free + 1;
                 free = free + pipeline_operands[2][1] +1; // increment stack max pos
 
@@ -137,15 +137,15 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
                 outport.queueOutput(outputData);
 
                 break;
-            case 2: address = pipeline_operands[2][0];
+            case READ: address = pipeline_operands[2][0];
 
 
-            case 9:
+            case FASTREAD:
                 outputData = new DataPacket(token.incTag(), memory[base + address], token.getTargetFunctionalUnit(), token.getPort());
                 outport.queueOutput(outputData);
                 break;
 
-            case 3: // read+
+            case INCREAD: // read+
                 address++;
                 data = memory[base + address];
 
@@ -155,13 +155,13 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
 
 
 
-            case 4: // no outqueuing
+            case WRITE: // no outqueuing
                 address = pipeline_operands[2][0];
                 memory[base + address] = pipeline_operands[2][1];
                 break;
 
             /* mehrdim arrays */
-            case 5: // count the dimensions
+            case MULTIARRAY_INIT: // count the dimensions
                 classindex = pipeline_operands[2][0];
                 dims = new int[pipeline_operands[2][1]];
                 curdim = pipeline_operands[2][1]-1;
@@ -169,7 +169,7 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
 
 
                 break;
-            case 6:
+            case MULTIARRAY:
                 base = free;
                 outputData = new DataPacket(token.incTag(), base+1, token.getTargetFunctionalUnit(), token.getPort());
                 outport.queueOutput(outputData);
@@ -223,19 +223,19 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
                 break;
 
 
-            case 7: // aset
+            case INCWRITE: // aset
                 address = address+1;// now uses the address, as subindex
 
                 memory[base+address] = pipeline_operands[2][1];
                 break;
 
 
-            case 8: // set the next dimation value
+            case SETDIM: // set the next dimation value
                 dims[curdim--] = pipeline_operands[2][1];
                 break;
 
 
-            case 10: // fills all arrays that are directly after the opcode 10 with the index which it sets. (ascending Array generation);
+            case MULTIARRAY_FILL_OBJECTS: // fills all arrays that are directly after the opcode 10 with the index which it sets. (ascending Array generation);
 
                 for(i=0; i<dimentries+overhead; i++){
                     if (i % (dims[dims.length - 1] + 1) != 0) {
@@ -246,7 +246,7 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
                 }
                 break;
 
-            case 11: // astemplate
+            case ARRAYLENGTH: // astemplate
                 base = pipeline_operands[2][1]; //[1] set the address;
                 if(pipeline_operands[2][1] >= 0) { // normal function
                     outputData = new DataPacket(token.incTag(), memory[base - 1], token.getTargetFunctionalUnit(), token.getPort());// put in the first dimension size
@@ -259,7 +259,7 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
 
                 break;
 
-            case 12:
+            case MULTIARRAY_FILL:
                 for(i=1; i<dimentries+overhead; i++){ // needs to start at 1 because of th original array at [0]
                     if (i % (dims[dims.length - 1] + 1) != 0) { // skips the length words of the sub-arrays
                         memory[free] =  pipeline_operands[2][0];
@@ -268,7 +268,7 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
                     }
                 }
                 break;
-            case 13: //aloadws
+            case READ_WIDE: //aloadws
 
 
                 address = pipeline_operands[2][0]*2;
@@ -277,7 +277,7 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
 
                 break;
 
-            case 14: //set wide
+            case WRITE_WIDE: //set wide
                 address = pipeline_operands[2][0]*2;
                 if(address < memory[base-1]*2 && address >= 0){ // bounds check
                     memory[base + address] = pipeline_operands[2][1];
@@ -288,7 +288,7 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
 
                 break;
                 /* arrays */
-            case 15: //array creation
+            case NEWARRAY: //array creation
                 base = free + 1;
                 free = free + (2*pipeline_operands[2][1]) +1; // increment stack max pos+1
 
@@ -301,7 +301,7 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
 
                 break;
 
-            case 16: // write
+            case ARRAYSTORE: // write
                 address = pipeline_operands[2][0];
 
                 if(address < memory[base - 1] && address >= 0) { // bounds check
@@ -313,7 +313,7 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
                 };
 
                 break;
-            case 17:
+            case ARRAYLOAD:
                 address = pipeline_operands[2][0];
 
                 if(address < 0 || address >= memory[base-1]) {
@@ -323,11 +323,11 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
                 outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
                 outport.queueOutput(outputData);
                 break;
-            case 18: //write+
+            case FASTWRITE: //write+
                 memory[base + address] = pipeline_operands[2][1];
                 break;
             /* allocate memory */
-            case 19:// allocates all the entries from the Page size int the function store
+            case ALLOC:// allocates all the entries from the Page size int the function store
                 base = free;
                 address = 0;
                 free = free + pipeline_operands[2][1]; // increment the next free address
@@ -337,8 +337,8 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
                 break;
 
             /* Get instructions */
-            case 252: /* bget */
-            case 254:{ /* cget */
+            case BGET: /* bget */
+            case CGET:{ /* cget */
 
 
 
@@ -350,7 +350,7 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
                     System.out.println("found a base: " + base);
                     // get the size of the Array ------------------- (starts allways at address base-1!)
                     burstcount = memory[base-1];
-                    if(token.getOperation() == 254){ burstcount = burstcount*2;};  // multiplies by 2 if the array is wide
+                    if(token.getOperation() == CGET){ burstcount = burstcount*2;};  // multiplies by 2 if the array is wide
                     address = 0;
 
 
@@ -374,13 +374,13 @@ public class ObjectHeap_pipe extends ObjectHeap implements FunctionalUnit.Pipeli
 
             /* Put instructions */
 
-            case 253: /* bput */
-            case 255: {/* cput */
+            case BPUT: /* bput */
+            case CPUT: {/* cput */
 
                 if (burstcount == -1){  // init
                     state = State.BURST;
                     burstcount = memory[pipeline_operands[2][0]-1];
-                    if(token.getOperation() == 255){ burstcount = burstcount*2;};  // multiplies by 2 if the array is wide
+                    if(token.getOperation() == CPUT){ burstcount = burstcount*2;};  // multiplies by 2 if the array is wide
                     base = pipeline_operands[2][0]+0;
                     memory[base]= pipeline_operands[2][1]; // write the first value
                     address = 1;
