@@ -235,7 +235,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 int data = 0;
                 final double dcmpl1 = Double.longBitsToDouble((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
                 final double dcmpl2 = Double.longBitsToDouble((long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL));
-                if (Double.doubleToLongBits(dcmpl1) != 9221120237041090560L && Double.doubleToLongBits(dcmpl2) != 9221120237041090560L) {
+                if (Double.doubleToLongBits(dcmpl1) != Double.doubleToLongBits(Double.NaN) && Double.doubleToLongBits(dcmpl2) != Double.doubleToLongBits(Double.NaN)) {
                     if (dcmpl1 > dcmpl2) {
                         data = 1;
                     }
@@ -256,7 +256,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 int data = 0;
                 final double dcmpg1 = Double.longBitsToDouble((long) this.operands[0] << 32 | ((long) this.operands[1] & 0xFFFFFFFFL));
                 final double dcmpg2 = Double.longBitsToDouble((long) this.operands[2] << 32 | ((long) this.operands[3] & 0xFFFFFFFFL));
-                if (Double.doubleToLongBits(dcmpg1) != 9221120237041090560L && Double.doubleToLongBits(dcmpg2) != 9221120237041090560L) {
+                if (Double.doubleToLongBits(dcmpg1) != Double.doubleToLongBits(Double.NaN) && Double.doubleToLongBits(dcmpg2) != Double.doubleToLongBits(Double.NaN)) {
                     if (dcmpg1 > dcmpg2) {
                         data = 1;
                     }
@@ -277,7 +277,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 int data = 0;
                 final float fcmpl1 = Float.intBitsToFloat(this.operands[0]);
                 final float fcmpl2 = Float.intBitsToFloat(this.operands[1]);
-                if (Float.floatToIntBits(fcmpl1) != 2143289344 && Float.floatToIntBits(fcmpl2) != 2143289344) {
+                if (Float.floatToIntBits(fcmpl1) != Float.floatToIntBits(Float.NaN) && Float.floatToIntBits(fcmpl2) != Float.floatToIntBits(Float.NaN)) {
                     if (fcmpl1 > fcmpl2) {
                         data = 1;
                     }
@@ -298,7 +298,7 @@ public class FALU_pipe extends FALU implements FunctionalUnit.Pipelined {
                 int data = 0;
                 final float fcmpg1 = Float.intBitsToFloat(this.operands[0]);
                 final float fcmpg2 = Float.intBitsToFloat(this.operands[1]);
-                if (Float.floatToIntBits(fcmpg1) != 2143289344 && Float.floatToIntBits(fcmpg2) != 2143289344) {
+                if (Float.floatToIntBits(fcmpg1) != Float.floatToIntBits(Float.NaN) && Float.floatToIntBits(fcmpg2) != Float.floatToIntBits(Float.NaN)) {
                     if (fcmpg1 > fcmpg2) {
                         data = 1;
                     }
