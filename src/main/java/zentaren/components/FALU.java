@@ -226,7 +226,7 @@ public class FALU extends ALU implements FALU_const {
 				break;
 			case NEG_32BIT: 
 				//flip the sign bit in IEEE 754
-				outputData = new DataPacket(token.incTag(), (int)(operands[0]^0x80000000), token.getTargetFunctionalUnit(), token.getPort());
+				outputData = new DataPacket(token.incTag(), operands[0]^0x80000000, token.getTargetFunctionalUnit(), token.getPort());
 				outport.queueOutput(outputData);
 				break;
 			case FCMPG: 

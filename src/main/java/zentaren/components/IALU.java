@@ -277,7 +277,7 @@ public class IALU extends ALU implements IALU_const{
 			case DIV_64BIT: {
 				long val1 = (long) operands[0] << 32 | operands[1] & 0xFFFFFFFFL;
 				long val2 = (long) operands[2] << 32 | operands[3] & 0xFFFFFFFFL;
-				long res = (long) val1 / val2;
+				long res = val1 / val2;
 
 				int data = (int) (res >> 32);
 				outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
@@ -374,7 +374,7 @@ public class IALU extends ALU implements IALU_const{
 			case USHR_64BIT: {
 				long val1 = (long) operands[0] << 32 | operands[1] & 0xFFFFFFFFL;
 				long val2 = (long) operands[2];
-				long res = (long) val1  >>> (int) val2;
+				long res = val1  >>> (int) val2;
 
 				int data = (int) (res >> 32);
 				outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
@@ -492,7 +492,7 @@ public class IALU extends ALU implements IALU_const{
 			case SHR_64BIT: {
 				long val1 = (long) operands[0] << 32 | operands[1] & 0xFFFFFFFFL;
 				long val2 = (long) operands[2];
-				long res = (long) val1 >> (int) val2;
+				long res = val1 >> (int) val2;
 
 				int data = (int) (res >> 32);
 				outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
@@ -516,7 +516,7 @@ public class IALU extends ALU implements IALU_const{
 				break;
 			}
 			case I2D: {
-				long res = (long) Double.doubleToLongBits(operands[0]);
+				long res = Double.doubleToLongBits(operands[0]);
 				
 				int data = (int) (res >> 32);
 				outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());

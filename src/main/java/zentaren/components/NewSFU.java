@@ -195,7 +195,7 @@ public class NewSFU extends SimpleFU {
         case OUT_DATA32:
             // prepare data
             outdata = new DataPacket(tok.incTag(),
-                    (Integer) cgra.mem().read((long)(tok.getTag()-tagoffset)),
+                    (Integer) cgra.mem().read(tok.getTag()-tagoffset),
                     tok.getTargetFunctionalUnit(),tok.getPort());
             // There is space in the buffer
             if (!p.bufferFull()) {
@@ -207,7 +207,7 @@ public class NewSFU extends SimpleFU {
         case OUT_DATA64:
             if (long_writebuf == null) {
                 // first long write
-                long_writebuf = (Long) cgra.mem().read((long)(tok.getTag()-tagoffset));
+                long_writebuf = (Long) cgra.mem().read(tok.getTag()-tagoffset);
                 outdata = new DataPacket(tok.incTag(),
                         (int)(long_writebuf >> 32),
                         tok.getTargetFunctionalUnit(),tok.getPort());
@@ -257,7 +257,7 @@ public class NewSFU extends SimpleFU {
         case IN_DATA32:
             if (p.bufferEntries() == 0) return;
             DataPacket packet = p.getBufferEntry(0);
-            cgra.mem().write(new Long((long)(packet.getTag()-tagoffset)), packet.getData());
+            cgra.mem().write(new Long(packet.getTag()-tagoffset), packet.getData());
             nextToken();
             break;
         case IN_DATA64:
@@ -270,7 +270,7 @@ public class NewSFU extends SimpleFU {
             } else {
                 // Second long
                 // Write data to memory
-                cgra.mem().write(new Long((long)(packet.getTag()-tagoffset)),
+                cgra.mem().write(new Long(packet.getTag()-tagoffset),
                         new Long(long_readbuf | (0xFFFFFFFFl & (long)packet.getData())));
                 long_readbuf = null;
                 nextToken();
