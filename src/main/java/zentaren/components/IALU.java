@@ -258,7 +258,6 @@ public class IALU extends ALU implements IALU_const{
 				if ((operands[0] >> 7) == 1){
 					operands[0] = operands[0] | 0xffffff00;
 				}
-				int data = operands[0];
 				
 				outputData = new DataPacket(token.incTag(), operands[0], token.getTargetFunctionalUnit(), token.getPort());
 				outport.queueOutput(outputData);
@@ -620,7 +619,6 @@ public class IALU extends ALU implements IALU_const{
 	 */
 	@Override
 	public List<Field> getStates() throws IllegalArgumentException, IllegalAccessException {
-		final Field[] allFieldArray = IALU_const.class.getDeclaredFields();
-		return Arrays.asList(allFieldArray);
+		return Arrays.asList(IALU_const.class.getDeclaredFields());
 	}
 }

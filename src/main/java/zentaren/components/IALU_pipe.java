@@ -239,7 +239,6 @@ public class IALU_pipe extends IALU implements FunctionalUnit.Pipelined
 
             case C2I: { // int to byte
                 if (operands[0] >> 7 == 1) operands[0] |= 0xffffff00;
-                int data = operands[0];
                 outputData[0] = new DataPacket(token.incTag(),
                         operands[0], token.getTargetFunctionalUnit(), token.getPort());
                 pipeline = 0;

@@ -174,7 +174,6 @@ public class LocalVarMemory extends Memory implements LocalVarMemory_const
 			break;
 		case READ_0:
 			{
-			int data = memory[base+0];
 			outputData = new DataPacket(
 				token.incTag(),// increment the tag
 				memory[base+0],
