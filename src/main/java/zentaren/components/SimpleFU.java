@@ -1,7 +1,6 @@
 package zentaren.components;
 
 import java.lang.reflect.Field;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -973,8 +972,6 @@ public void printPEutilisation() {
 
 	  IOFacility utilisation = IOManager.get().acquiref("PEutilisation", "stdout", "stdin");
 	  printTableHeader(utilisation, "PE Utilisation");
-
-	  new DecimalFormat("#0.00");
 
 	  for (NewSFU sfu : this.c.fuman().getSynthUnits()) {
 		  double percentage = sfu.getUtilisation();
