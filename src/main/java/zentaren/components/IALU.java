@@ -58,8 +58,7 @@ public class IALU extends ALU implements IALU_const{
 	@Override
 	public int determineOperandNumber() {
 
-		int currentOp = getCurrentOperation();
-		switch (currentOp) {
+		switch (getCurrentOperation()) {
 			case SUB_32BIT:
 			case ADD_32BIT:
 			case XOR_32BIT:
@@ -120,8 +119,7 @@ public class IALU extends ALU implements IALU_const{
 	@Override
 	public int determineFinishTime() {
 
-		int currentOp = getCurrentOperation();
-		switch (currentOp) {
+		switch (getCurrentOperation()) {
 		case SUB_32BIT:
 			return 1;
 		case ADD_32BIT:

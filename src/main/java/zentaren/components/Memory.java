@@ -50,8 +50,7 @@ public abstract class Memory extends SimpleFU
 
 	public double[] getMeasuredValues()
 	{
-		double[] value={getMaxTokenQueueLength(),numRead,numWrite};
-		return value;
+		return new double[]{getMaxTokenQueueLength(),numRead,numWrite};
 	}
 
 	public void resetMemAccessInfo()
