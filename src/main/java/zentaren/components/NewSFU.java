@@ -489,7 +489,7 @@ public class NewSFU extends SimpleFU {
 	}
 
 	@Override
-	public void setConfigfile(FunctionalUnit i) {
+	public void setConfigfile(FunctionalUnit fu) {
 	}
 
 	@Override

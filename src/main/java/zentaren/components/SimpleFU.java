@@ -1018,7 +1018,7 @@ public void printPEutilisation() {
 		return ec.getEnergyConsumption(this.getCurrentOperation());
 	}
 	
-	public void setConfigfile(FunctionalUnit i) {
+	public void setConfigfile(FunctionalUnit fu) {
 		
 	}
 
