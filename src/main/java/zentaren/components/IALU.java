@@ -58,8 +58,7 @@ public class IALU extends ALU implements IALU_const{
 	@Override
 	public int determineOperandNumber() {
 
-		int currentOp = getCurrentOperation();
-		switch (currentOp) {
+		switch (getCurrentOperation()) {
 			case SUB_32BIT:
 			case ADD_32BIT:
 			case XOR_32BIT:
@@ -120,8 +119,7 @@ public class IALU extends ALU implements IALU_const{
 	@Override
 	public int determineFinishTime() {
 
-		int currentOp = getCurrentOperation();
-		switch (currentOp) {
+		switch (getCurrentOperation()) {
 		case SUB_32BIT:
 			return 1;
 		case ADD_32BIT:
@@ -258,7 +256,6 @@ public class IALU extends ALU implements IALU_const{
 				if ((operands[0] >> 7) == 1){
 					operands[0] = operands[0] | 0xffffff00;
 				}
-				int data = operands[0];
 				
 				outputData = new DataPacket(token.incTag(), operands[0], token.getTargetFunctionalUnit(), token.getPort());
 				outport.queueOutput(outputData);
@@ -277,7 +274,7 @@ public class IALU extends ALU implements IALU_const{
 			case DIV_64BIT: {
 				long val1 = (long) operands[0] << 32 | operands[1] & 0xFFFFFFFFL;
 				long val2 = (long) operands[2] << 32 | operands[3] & 0xFFFFFFFFL;
-				long res = (long) val1 / val2;
+				long res = val1 / val2;
 
 				int data = (int) (res >> 32);
 				outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
@@ -374,7 +371,7 @@ public class IALU extends ALU implements IALU_const{
 			case USHR_64BIT: {
 				long val1 = (long) operands[0] << 32 | operands[1] & 0xFFFFFFFFL;
 				long val2 = (long) operands[2];
-				long res = (long) val1  >>> (int) val2;
+				long res = val1  >>> (int) val2;
 
 				int data = (int) (res >> 32);
 				outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
@@ -492,7 +489,7 @@ public class IALU extends ALU implements IALU_const{
 			case SHR_64BIT: {
 				long val1 = (long) operands[0] << 32 | operands[1] & 0xFFFFFFFFL;
 				long val2 = (long) operands[2];
-				long res = (long) val1 >> (int) val2;
+				long res = val1 >> (int) val2;
 
 				int data = (int) (res >> 32);
 				outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
@@ -516,7 +513,7 @@ public class IALU extends ALU implements IALU_const{
 				break;
 			}
 			case I2D: {
-				long res = (long) Double.doubleToLongBits(operands[0]);
+				long res = Double.doubleToLongBits(operands[0]);
 				
 				int data = (int) (res >> 32);
 				outputData = new DataPacket(token.incTag(), data, token.getTargetFunctionalUnit(), token.getPort());
@@ -620,7 +617,6 @@ public class IALU extends ALU implements IALU_const{
 	 */
 	@Override
 	public List<Field> getStates() throws IllegalArgumentException, IllegalAccessException {
-		final Field[] allFieldArray = IALU_const.class.getDeclaredFields();
-		return Arrays.asList(allFieldArray);
+		return Arrays.asList(IALU_const.class.getDeclaredFields());
 	}
 }
