@@ -72,7 +72,7 @@ public class DebugController {
             holderMap.put(cgra, holder);
         }
 
-        if (shouldBreakOnSynchronize()) {
+        if (shouldBreakOnSynthesis()) {
             doBreak(BreakReason.SYNTHESIS);
         }
     }
@@ -165,7 +165,7 @@ public class DebugController {
         return new CGRAStepStateBuilder(newSFU, chronologicalStep).build();
     }
 
-    private synchronized boolean shouldBreakOnSynchronize() {
+    private synchronized boolean shouldBreakOnSynthesis() {
         return globalBreakpoints.contains(GlobalBreakpointType.BREAK_SYNTHESIS);
     }
 
