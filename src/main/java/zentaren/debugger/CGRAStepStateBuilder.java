@@ -216,8 +216,7 @@ public class CGRAStepStateBuilder {
     private Integer getStartingStep(PE pe, int step) {
         TreeSet<Integer> startingSteps = new TreeSet<Integer>();
         startingSteps.addAll(pe.getFunctions().keySet());
-        Integer startingStep = startingSteps.floor(step);
-        return startingStep;
+        return startingSteps.floor(step);
     }
 
     private PortState transformPortState(ProcessingElementState peState, CPort cPort, PE pe, int startingStep, int type) {
