@@ -268,8 +268,8 @@ public class CGRAConfigurationBuilder {
 
     private void retrieveMemoryElementId(CPort cPort, Port port) {
         if (cPort instanceof MemPort) {
-            MemPort outMPort = (MemPort) cPort;
-            String memoryElementId = outMPort.me().datum().id();
+            MemPort memPort = (MemPort) cPort;
+            String memoryElementId = memPort.me().datum().id();
             port.setMemoryElementId(memoryElementId);
         }
     }

@@ -220,11 +220,11 @@ public class CGRAStepStateBuilder {
     }
 
     private PortState transformPortState(ProcessingElementState peState, CPort cPort, PE pe, int startingStep, int type) {
-        PortState sendPortState = new PortState(peState);
-        sendPortState.setId(cPort.instanceId);
-        sendPortState.setBits(extractLongBits(cPort));
-        sendPortState.setType(type);
-        return sendPortState;
+        PortState portState = new PortState(peState);
+        portState.setId(cPort.instanceId);
+        portState.setBits(extractLongBits(cPort));
+        portState.setType(type);
+        return portState;
     }
 
     private Long extractLongBits(CPort cPort) {
