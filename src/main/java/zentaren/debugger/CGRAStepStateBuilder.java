@@ -216,16 +216,15 @@ public class CGRAStepStateBuilder {
     private Integer getStartingStep(PE pe, int step) {
         TreeSet<Integer> startingSteps = new TreeSet<Integer>();
         startingSteps.addAll(pe.getFunctions().keySet());
-        Integer startingStep = startingSteps.floor(step);
-        return startingStep;
+        return startingSteps.floor(step);
     }
 
     private PortState transformPortState(ProcessingElementState peState, CPort cPort, PE pe, int startingStep, int type) {
-        PortState sendPortState = new PortState(peState);
-        sendPortState.setId(cPort.instanceId);
-        sendPortState.setBits(extractLongBits(cPort));
-        sendPortState.setType(type);
-        return sendPortState;
+        PortState portState = new PortState(peState);
+        portState.setId(cPort.instanceId);
+        portState.setBits(extractLongBits(cPort));
+        portState.setType(type);
+        return portState;
     }
 
     private Long extractLongBits(CPort cPort) {
