@@ -185,7 +185,7 @@ public class ConfigurationInterface {
 	public boolean saveConfigFile(FunctionalUnit fu){
 		Properties prop = new Properties();
 
-		String name = ((FunctionalUnit) fu).getClass().getName();
+		String name = fu.getClass().getName();
 		boolean ret = false;
 		try (OutputStream output = new FileOutputStream(path+name)) {
 
@@ -219,7 +219,7 @@ public class ConfigurationInterface {
 	public boolean saveConfigFileNewSFU(NewSFU fu){
 		Properties prop = new Properties();
 
-		String name = ((NewSFU) fu).getClass().getName();
+		String name = fu.getClass().getName();
 		boolean ret = false;
 		try (OutputStream output = new FileOutputStream(path+name)) {
 
@@ -252,7 +252,7 @@ public class ConfigurationInterface {
 	public boolean saveConfigFile(BusStructure bus){
 		
 		Properties prop = new Properties();
-		String name = ((BusStructure) bus).getClass().getName();
+		String name = bus.getClass().getName();
 		boolean ret = false;
 		try (OutputStream output = new FileOutputStream(path+name)) {
 
