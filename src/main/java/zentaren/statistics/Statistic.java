@@ -184,7 +184,7 @@ public class Statistic
 	private int bitCount(long value)
 	{
 		int counter = 0;
-		for (int i = 0; i < 64; i++)
+		for (int i = 0; i < Long.SIZE; i++)
 		{
 			if ((value & 1) == 1) counter++;
 			value >>= 1;
