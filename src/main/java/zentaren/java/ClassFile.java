@@ -14,7 +14,7 @@ import java.util.Iterator;
 public class ClassFile {
 	
 	public static final int ACC_PUBLIC = 		0x00001;
-	public static final int ACC_PRIVAT = 		0x00002;
+	public static final int ACC_PRIVATE = 		0x00002;
 	public static final int ACC_PROTECTED = 	0x00004;
 	public static final int ACC_STATIC = 		0x00008;
 	public static final int ACC_FINAL = 		0x00010;
