@@ -44,8 +44,7 @@ public class Method
 	public Method(int access, String name, String descriptor, Attribute[] attributes, ClassFile cf, int methodIndex)
 	{
 		iAccessFlags = access;
-		// 0x100 = ACC_NATIVE
-		isNative = (iAccessFlags & 0x100) != 0;
+		isNative = (iAccessFlags & ClassFile.ACC_NATIVE) != 0;
 		sMethodName = name;
 		sMethodDescriptor = descriptor;
 		this.attributes = attributes;
@@ -259,7 +258,7 @@ public class Method
 	//return if method is a static method
 	public boolean isStatic()
 	{
-		return ((iAccessFlags & 0x0008) == 0x0008);
+		return ((iAccessFlags & ClassFile.ACC_STATIC) == ClassFile.ACC_STATIC);
 	}
 	
 	public void display(String spaces)
