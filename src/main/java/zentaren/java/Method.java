@@ -374,12 +374,12 @@ public class Method
 	 *	This method searches for a recorded jump at "pos".
 	 * 	Only the start address is used to match the jump.
 	 * 
-	 * @param a The jump position
+	 * @param pos The jump position
 	 * @return The jump statistics recorded at that position, or null.
 	 */
-	public JumpStat matchAddress(int a)
+	public JumpStat matchAddress(int pos)
 	{
-		return jumps.get(a);
+		return jumps.get(pos);
 	}
 	
 	/*
