@@ -561,7 +561,7 @@ public class ClassLoader {
 	public static boolean fieldIsVisible(Field field) {
 		int     access = field.getAccessFlags();
 
-		if (!((access & ClassFile.ACC_PUBLIC) == ClassFile.ACC_PUBLIC) && (access & ClassFile.ACC_PRIVAT) == ClassFile.ACC_PRIVAT) {
+		if (!((access & ClassFile.ACC_PUBLIC) == ClassFile.ACC_PUBLIC) && (access & ClassFile.ACC_PRIVATE) == ClassFile.ACC_PRIVATE) {
 			if (!((access & ClassFile.ACC_PROTECTED) == ClassFile.ACC_PROTECTED)) {
 				return false;
 			}
