@@ -2,6 +2,7 @@ package zentaren.synth.scheduler;
 
 import java.util.Arrays;
 
+import zentaren.components.NewSFU;
 import zentaren.synth.SynthData;
 import zentaren.synth.model.datum.Datum;
 
@@ -21,7 +22,7 @@ public class SimpleScheduleBasedTokenSequencer extends TokenSequencer{
 	@Override
 	public void generateTokenSequence(SynthData syn) {
 		// SFU result reservation token
-        syn.tokenset().add(syn.sfu(), syn.tokenset().getTagOffset(),1);
+        syn.tokenset().add(syn.sfu(), syn.tokenset().getTagOffset(),NewSFU.PROCESS);
         
         Object[] nodes = syn.dg().nodes().toArray();
 		Arrays.sort(nodes);
@@ -140,7 +141,7 @@ public class SimpleScheduleBasedTokenSequencer extends TokenSequencer{
 			}
 		}
 		
-		syn.tokenset().add(syn.sfu(), syn.tokenset().incTagOffset(),128);
+		syn.tokenset().add(syn.sfu(), syn.tokenset().incTagOffset(),NewSFU.STOP);
 	}
 
 }

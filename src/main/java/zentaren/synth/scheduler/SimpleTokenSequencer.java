@@ -3,6 +3,7 @@ package zentaren.synth.scheduler;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import zentaren.components.NewSFU;
 import zentaren.synth.Interval;
 import zentaren.synth.SynthData;
 import zentaren.synth.model.datum.Datum;
@@ -39,7 +40,7 @@ public class SimpleTokenSequencer extends TokenSequencer{
 	@Override
 	public void generateTokenSequence(SynthData syn) {
 		// SFU result reservation token
-        syn.tokenset().add(syn.sfu(), syn.tokenset().getTagOffset(),1);
+        syn.tokenset().add(syn.sfu(), syn.tokenset().getTagOffset(),NewSFU.PROCESS);
         // L-R token streams
         Object[] nodes = syn.dg().nodes().toArray();
         Arrays.sort(nodes);
@@ -59,7 +60,7 @@ public class SimpleTokenSequencer extends TokenSequencer{
         for (int i=0;i<nodes.length;i++){
             ((Datum)nodes[i]).gen_awriter(syn);
         }
-        syn.tokenset().add(syn.sfu(), syn.tokenset().incTagOffset(),128);
+        syn.tokenset().add(syn.sfu(), syn.tokenset().incTagOffset(),NewSFU.STOP);
 	}
 
 }

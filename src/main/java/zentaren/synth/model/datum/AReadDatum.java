@@ -3,6 +3,10 @@ package zentaren.synth.model.datum;
 import java.util.Iterator;
 import java.util.Set;
 
+import zentaren.components.LocalVarMemory;
+import zentaren.components.NewSFU;
+import zentaren.components.ObjectHeap;
+import zentaren.components.StackMemory;
 import zentaren.synth.SynthData;
 import zentaren.synth.hw.CGRA;
 import zentaren.synth.hw.CPort;
@@ -54,13 +58,13 @@ public class AReadDatum extends LReadDatum
 			//	fuman.localVarMemory[tagOffet] -> sfu.temp0()
 			
 			data.tokenset().add(data.fuman.getLocalVarMemory(),data.tokenset().getTagOffset(),
-					data.sfu(),0,0,false);
+					data.sfu(),0,LocalVarMemory.READ,false);
 			
 			//	write address phase
 			
 			// sfu.out() -> fuman.localVarMemory [tagOffset]
 			
-			data.tokenset().add(data.sfu(),data.tokenset().getTagOffset(),2);
+			data.tokenset().add(data.sfu(),data.tokenset().getTagOffset(),NewSFU.IN_DATA32);
 		}
 	}
 
@@ -114,11 +118,11 @@ public class AReadDatum extends LReadDatum
 		// fuman.localVariableMemory[tagOffset] -> fuman.objectHeap() -> tagOffset
 		
 		data.tokenset().add(data.fuman.getLocalVarMemory(),data.tokenset().getTagOffset(),
-				data.fuman.getObjectHeap(),0,0,false);
+				data.fuman.getObjectHeap(),0,LocalVarMemory.READ,false);
 		
 		// fuman.objectHeap[tagOffset[ -> tagOffset
 		
-		data.tokenset().add(data.fuman.getObjectHeap(),data.tokenset().getTagOffset(),0);
+		data.tokenset().add(data.fuman.getObjectHeap(),data.tokenset().getTagOffset(),ObjectHeap.WRITEBASE);
 		
 		// tagOffset == local var offset
 		
@@ -139,12 +143,12 @@ public class AReadDatum extends LReadDatum
 			// fuman.localVarMemory[tagOffset] -> fuman.operandStack().push() -> 0
 			
 			data.tokenset().add(data.fuman.getLocalVarMemory(),data.tokenset().getTagOffset(),
-					data.fuman.getOperandStack(),1,0,false);
+					data.fuman.getOperandStack(),1,LocalVarMemory.READ,false);
 			
 			// fuman.operandStackMemory[0] -> fuman.operandStackMemory[tagOffset] -> [tagOffset] +1
 			// +1 for STACK PUSH
 			
-			data.tokenset().add(data.fuman.getOperandStack(),data.tokenset().getTagOffset(),1);
+			data.tokenset().add(data.fuman.getOperandStack(),data.tokenset().getTagOffset(),StackMemory.PUSH);
 		}
 	}
 }

@@ -3,6 +3,10 @@ package zentaren.synth.model.datum;
 import java.util.Iterator;
 import java.util.Set;
 
+import zentaren.components.LocalVarMemory;
+import zentaren.components.NewSFU;
+import zentaren.components.ObjectHeap;
+import zentaren.components.StackMemory;
 import zentaren.synth.SynthData;
 import zentaren.synth.hw.CGRA;
 import zentaren.synth.hw.CPort;
@@ -62,13 +66,13 @@ public class AWriteDatum extends LWriteDatum
 			// fuman.localVarMemory[tagOffset] -> STACK.out()
 			
 			data.tokenset().add(data.fuman.getLocalVarMemory(),
-								data.tokenset().getTagOffset(),3);
+								data.tokenset().getTagOffset(),LocalVarMemory.WRITE);
 
 			// sfu.out -> fuman.localVarMemory[tagOffset]
 			// NB.  not a GC memory pool
 
 			data.tokenset().add(data.sfu(),data.tokenset().getTagOffset(),
-					data.fuman.getLocalVarMemory(),1,16,false);	//	write peek() to localVariableMemory[] LEVEL 1, 16 aligned
+					data.fuman.getLocalVarMemory(),1,NewSFU.OUT_DATA32,false);	//	write peek() to localVariableMemory[] LEVEL 1, 16 aligned
 		}
 	}
 	
@@ -126,11 +130,11 @@ public class AWriteDatum extends LWriteDatum
 		// fuman.localVarMemory[tagOffset] -> objectHeap
 		
 		data.tokenset().add(data.fuman.getLocalVarMemory(),data.tokenset().getTagOffset(),
-				data.fuman.getObjectHeap(),0,0,false);
+				data.fuman.getObjectHeap(),0,LocalVarMemory.READ,false);
 
 		// fuman.objectHeap[tagOffset] -> tagOffset
 		
-		data.tokenset().add(data.fuman.getObjectHeap(),data.tokenset().getTagOffset(),0);
+		data.tokenset().add(data.fuman.getObjectHeap(),data.tokenset().getTagOffset(),ObjectHeap.WRITEBASE);
 		
 		// tagOffset == heap address &  WRITE address
 		
@@ -146,12 +150,12 @@ public class AWriteDatum extends LWriteDatum
 			//	fuman.objectHeap[tagOffset] -> operandStack()
 			
 			data.tokenset().add(data.fuman.getObjectHeap(), data.tokenset().getTagOffset(),
-					data.fuman.getOperandStack(), 1, 2,true);
+					data.fuman.getOperandStack(), 1, ObjectHeap.READ,true);
 			
 			//	STACK PUSH: :+1
 			//	NB. offset for pushing heap onto stack
 			
-			data.tokenset().add(data.fuman.getOperandStack(),data.tokenset().getTagOffset(),1);
+			data.tokenset().add(data.fuman.getOperandStack(),data.tokenset().getTagOffset(),StackMemory.PUSH);
 		}
 	}
 }

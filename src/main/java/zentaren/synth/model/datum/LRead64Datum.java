@@ -1,5 +1,7 @@
 package zentaren.synth.model.datum;
 
+import zentaren.components.LocalVarMemory;
+import zentaren.components.NewSFU;
 import zentaren.synth.SynthData;
 import zentaren.synth.model.instruction.Instruction;
 
@@ -35,19 +37,19 @@ public class LRead64Datum extends LReadDatum
 						//	fuman.localVarMemory[tagOffet] -> sfu.temp0()
 						
 						data.tokenset().add(data.fuman.getLocalVarMemory(),data.tokenset().getTagOffset(),
-								data.sfu(),0,0,false);
+								data.sfu(),0,LocalVarMemory.READ,false);
 						
 							//	NOTE SYSTEM READ S-FU WORD -> S-FU QUAD
 							
 						//	fuman.localVariableMemory[tagOffset] -> sfu.out()
 
 						data.tokenset().add(data.fuman.getLocalVarMemory(),
-								data.tokenset().getTagOffset(),data.sfu(),0,4,false);	//	set for a 4-word quad
+								data.tokenset().getTagOffset(),data.sfu(),0,LocalVarMemory.INCREAD,false);	//	set for a 4-word quad
 						
 						//	write address phase
 
 						// sfu.out -> fuman.localVarMemory[tagOffset]
-						data.tokenset().add(data.sfu(),data.tokenset().getTagOffset(),4);
+						data.tokenset().add(data.sfu(),data.tokenset().getTagOffset(),NewSFU.IN_DATA64);
 					}
 				}
 			}

@@ -1,5 +1,7 @@
 package zentaren.synth.model.datum;
 
+import zentaren.components.LocalVarMemory;
+import zentaren.components.NewSFU;
 import zentaren.synth.SynthData;
 import zentaren.synth.hw.CGRA;
 import zentaren.synth.hw.CPort;
@@ -66,12 +68,12 @@ public class LReadDatum extends Datum
 	
 						data.tokenset().add(data.fuman.getLocalVarMemory(),
 								data.tokenset().getTagOffset(),data.sfu(),0,
-									0,false);
+									LocalVarMemory.READ,false);
 	
 						//	write address phase
 						// sfu.out -> fuman.localVarMemory[tagOffset]
 	
-						data.tokenset().add(data.sfu(),data.tokenset().getTagOffset(),2);
+						data.tokenset().add(data.sfu(),data.tokenset().getTagOffset(),NewSFU.IN_DATA32);
 					}
 				}
 			}

@@ -1,5 +1,7 @@
 package zentaren.synth.model.datum;
 
+import zentaren.components.LocalVarMemory;
+import zentaren.components.NewSFU;
 import zentaren.synth.SynthData;
 import zentaren.synth.model.instruction.Instruction;
 
@@ -36,17 +38,17 @@ public class LWrite64Datum extends LWriteDatum
 
 				data.tokenset().add(data.fuman.getLocalVarMemory(),
 						data.tokenset().getTagOffset(),data.sfu(),0,
-						0,false);
+						LocalVarMemory.READ,false);
 
 				data.tokenset().add(data.fuman.getLocalVarMemory(),
 						data.tokenset().getTagOffset(),data.sfu(),0,
-						4,false);
+						LocalVarMemory.INCREAD,false);
 			
 				//	write address phase
 				// sfu.out -> fuman.localVarMemory[tagOffset]
 
 				data.tokenset().add(data.sfu(),
-							data.tokenset().getTagOffset(),4);
+							data.tokenset().getTagOffset(),NewSFU.IN_DATA64);
 			}
 		}
 	}
@@ -71,16 +73,16 @@ public class LWrite64Datum extends LWriteDatum
 				// fuman.localVarMemory[tagOffset] -> STACK.out()
 
 				data.tokenset().add(data.fuman.getLocalVarMemory(),
-						data.tokenset().getTagOffset(), 3);	// write_lock()
+						data.tokenset().getTagOffset(), LocalVarMemory.WRITE);	// write_lock()
 
 				// sfu.out -> fuman.localVarMemory[tagOffset]
 				// NB.  not a GC memory pool
 
 				data.tokenset().add(data.sfu(),data.tokenset().getTagOffset(),
-						data.fuman.getLocalVarMemory(),1,32,false);	//	write peek() to localVariableMemory[] LEVEL 1, 32 aligned
+						data.fuman.getLocalVarMemory(),1,NewSFU.OUT_DATA64,false);	//	write peek() to localVariableMemory[] LEVEL 1, 32 aligned
 				
 				data.tokenset().add(data.fuman.getLocalVarMemory(),
-						data.tokenset().incTagOffset(),5);
+						data.tokenset().incTagOffset(),LocalVarMemory.INCWRITE);
 			}
 		}
 		else

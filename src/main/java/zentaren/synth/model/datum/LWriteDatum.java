@@ -1,5 +1,7 @@
 package zentaren.synth.model.datum;
 
+import zentaren.components.LocalVarMemory;
+import zentaren.components.NewSFU;
 import zentaren.synth.SynthData;
 import zentaren.synth.hw.CGRA;
 import zentaren.synth.hw.CPort;
@@ -78,11 +80,11 @@ public class LWriteDatum extends Datum
 
 				data.tokenset().add(data.fuman.getLocalVarMemory(),
 						data.tokenset().getTagOffset(),data.sfu(),0,
-						0,false);
+						LocalVarMemory.READ,false);
 
 				// sfu.out -> fuman.localVarMemory[tagOffset]
 
-				data.tokenset().add(data.sfu(),data.tokenset().getTagOffset(),2);	//	IN_DATA32
+				data.tokenset().add(data.sfu(),data.tokenset().getTagOffset(),NewSFU.IN_DATA32);
 			}
 		}
 	}
@@ -102,12 +104,12 @@ public class LWriteDatum extends Datum
 				// fuman.localVarMemory[tagOffset] <- port 1
 
 				data.tokenset().add(data.fuman.getLocalVarMemory(),
-						data.tokenset().getTagOffset(), 3);
+						data.tokenset().getTagOffset(), LocalVarMemory.WRITE);
 
 				// sfu.out -> fuman.localVarMemory[tagOffset]
 
 				data.tokenset().add(data.sfu(),data.tokenset().getTagOffset(),
-						data.fuman.getLocalVarMemory(),1,16,false);	//	OUT_DATA32
+						data.fuman.getLocalVarMemory(),1,NewSFU.OUT_DATA32,false);
 			}
 		}
 		else
