@@ -559,7 +559,7 @@ public class CGRA {
 		f.format("Found loopcontrollers:\n");
 		for (Interval ii : loopcontrollers.keySet())
 		{
-			f.format("  %s %s\n",((CPort)loopcontrollers.get(ii).iterator().next()).print_port(),ii);
+			f.format("  %s %s\n",loopcontrollers.get(ii).iterator().next().print_port(),ii);
 		}
 		return f.toString();
 		} finally {

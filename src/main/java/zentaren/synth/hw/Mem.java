@@ -173,7 +173,7 @@ public class Mem {
             if (wide) {
                 if (!places.containsKey(index + 1))
                     throw new IllegalArgumentException("Invalid index into object: " + index);
-                places.get(index + 1).set((int)value.intValue());
+                places.get(index + 1).set(value.intValue());
                 res.add(places.get(index + 1));
                 places.get(index).set(new Integer((int)(((Long)value) >> 32)));
             } else {
