@@ -459,7 +459,6 @@ public class CGRA {
 		init = true;
 		fini = false;
 		state = 0;
-		int runs = this.runs;
 		this.runs = this.runs+1;
 
 		for (HashSet<CPort> ptSet : loopcontrollers.values()) {

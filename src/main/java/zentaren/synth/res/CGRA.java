@@ -101,8 +101,7 @@ public class CGRA {
     
     public Integer get_fastest(I i) throws IllegalArgumentException {
         try {
-            Integer res = get_pe_i(i).peek().delay(i);
-            return res;
+            return get_pe_i(i).peek().delay(i);
         }
         catch (Throwable e) {
             throw new IllegalArgumentException("CGRA does not support " + 

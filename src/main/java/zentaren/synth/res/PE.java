@@ -29,8 +29,7 @@ public class PE {
                 throw new NullPointerException("Operator not contained in" + 
                                                " processing element");
             
-            int res = new Operator.DelayComp(i).compare(x.peek(), y.peek());
-            return res;
+            return new Operator.DelayComp(i).compare(x.peek(), y.peek());
         }
     }
     

@@ -26,7 +26,6 @@ public class ALAPSched extends Scheduler {
     
     protected Integer free_slot(Integer slot) {
         while (sched().nodes(slot) != null) {
-            Integer integer = slot;
             slot -= 1;
         }
         

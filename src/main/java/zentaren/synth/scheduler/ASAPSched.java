@@ -44,7 +44,6 @@ public class ASAPSched extends Scheduler {
     
     protected Integer free_slot(Integer slot) {
         while (sched().nodes(slot) != null) {
-            Integer integer = slot;
             slot += 1;
         }
         
