@@ -16,14 +16,14 @@ import zentaren.synth.res.CGRA;
 public class ListSched extends ASAPSched {
     
     private class Priority implements Comparable<Priority> {
-        public final Integer v1, v2;
+        public final Integer mobility, asap;
         public final boolean sub;
         public final SchedNode s;
         
-        public Priority(Integer v1, Integer v2, boolean sub_sched, SchedNode s)
+        public Priority(Integer mobility, Integer asap, boolean sub_sched, SchedNode s)
         {
-            this.v1 = v1;
-            this.v2 = v2;
+            this.mobility = mobility;
+            this.asap = asap;
             this.s = s;
             this.sub = sub_sched;
         }
@@ -31,16 +31,16 @@ public class ListSched extends ASAPSched {
         @Override
         public int compareTo(Priority d) {
             if (sub == d.sub) {
-                if (v1.equals(d.v1))
-                    if (v2.equals(d.v2)) {
+                if (mobility.equals(d.mobility))
+                    if (asap.equals(d.asap)) {
                         int ret = d.s.node.creator().addr() - 
                                 s.node.creator().addr();
                         
                         return (ret == 0) ? 1 : ret;
                     }
-                    else return (v2 - d.v2);
+                    else return (asap - d.asap);
                 
-                else return (v1 - d.v1);
+                else return (mobility - d.mobility);
             }
             
             if (sub) return 1;
@@ -55,7 +55,7 @@ public class ListSched extends ASAPSched {
         
         @Override
         public int hashCode() {
-            return s.toString().hashCode() ^ v1 ^ v2;
+            return s.toString().hashCode() ^ mobility ^ asap;
         }
     }
     
