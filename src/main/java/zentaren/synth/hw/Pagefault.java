@@ -10,13 +10,13 @@ public class Pagefault extends RuntimeException{
 	/**
 	 * link to record info for start_up load
 	 */
-	Mem.ME d;
+	Mem.ME me;
 	
 	/**
 	 * Ctor for a new PF without link
 	 */
 	public Pagefault() {
-		d=null;
+		me=null;
 	}
 	
 	/**
@@ -24,7 +24,7 @@ public class Pagefault extends RuntimeException{
 	 * @param me link
 	 */
 	public Pagefault(Mem.ME me){
-		this.d=me;
+		this.me=me;
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class Pagefault extends RuntimeException{
 	 */
 	public Pagefault(String message) {
 		super(message);
-		d=null;
+		me=null;
 	}
 
 	/**
@@ -41,6 +41,6 @@ public class Pagefault extends RuntimeException{
 	 * @return associated ME
 	 */
 	public Mem.ME me() {
-		return d;
+		return me;
 	}
 }
