@@ -8,9 +8,9 @@ import zentaren.synth.model.instruction.Instruction;
 
 public class CheckerDatum extends SWriteDatum
 {
-	public CheckerDatum(Number moved_value, Instruction dup2_instruction)
+	public CheckerDatum(Number value, Instruction creator)
 	{
-		super(moved_value,dup2_instruction);
+		super(value,creator);
 	}
 
 	@Override
