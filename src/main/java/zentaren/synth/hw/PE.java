@@ -55,7 +55,7 @@ public class PE {
 
 	/**
 	 * Constructs a new PE with all belonging stuff.
-	 * @param id string identifying this PE as the xex does
+	 * @param id string identifying this PE as the CGRA resource file does
 	 */
 	public PE(String id, CGRA parent) {
 		this.cgra = parent;
