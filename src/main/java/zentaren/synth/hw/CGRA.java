@@ -459,7 +459,6 @@ public class CGRA {
 		init = true;
 		fini = false;
 		state = 0;
-		int runs = this.runs;
 		this.runs = this.runs+1;
 
 		for (HashSet<CPort> ptSet : loopcontrollers.values()) {
@@ -559,7 +558,7 @@ public class CGRA {
 		f.format("Found loopcontrollers:\n");
 		for (Interval ii : loopcontrollers.keySet())
 		{
-			f.format("  %s %s\n",((CPort)loopcontrollers.get(ii).iterator().next()).print_port(),ii);
+			f.format("  %s %s\n",loopcontrollers.get(ii).iterator().next().print_port(),ii);
 		}
 		return f.toString();
 		} finally {
